@@ -1,0 +1,137 @@
+package gov.priretec.pmel.geoviz;
+
+import gov.priretec.pmel.guiswing.SimpleFileFilter;
+import gov.priretec.pmel.oceangis.GobListManager;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+
+import vtk.vtkActor;
+import vtk.vtkDEMReader;
+import vtk.vtkDataSetMapper;
+import vtk.vtkImageDataGeometryFilter;
+import vtk.vtkPolyDataNormals;
+import vtk.vtkPropAssembly;
+import vtk.vtkWarpScalar;
+
+/**
+* <code>DEMData</code> : bathymetry/topography read from a USGS DEM file.
+*/
+public class DEMData extends GeoData implements GeoConstants {
+
+    private String fileName;
+    private boolean dataSourceIsValid = false;
+
+    public DEMData() {
+	ToolList = new Vector();
+	info = "bathy/topo from DEM";
+    }
+
+    @Override
+    public vtkPropAssembly doOperation(String toolName) {
+	vtkPropAssembly pA = null;
+	return  pA;
+    }
+
+    /**
+     * Only records the chosen file's canonical path. ReadDEM reads the file later, through
+     * createPropAssembly. Returns false on cancel, on a non-"dem" extension, or when resolving the
+     * path throws.
+     */
+    @Override
+    public boolean loadData() {
+	JFileChooser chooser = new JFileChooser(dataDir);
+	SimpleFileFilter filter = new SimpleFileFilter("dem", "USGS DEM file");
+	chooser.setFileFilter(filter);
+	int result = chooser.showOpenDialog(GobListManager.getInstance().getRenderWindow());
+	if (result == JFileChooser.APPROVE_OPTION) {
+	    dataFile = chooser.getSelectedFile();
+	    fType = filter.getExtension(dataFile);
+	    System.out.println("fType: " + fType);
+	    if (fType.endsWith("dem")) {
+		try {	
+		    fileName = dataFile.getCanonicalPath();
+		    dataSourceIsValid = true;
+		} catch(IOException ioe) {
+		    System.out.println("error reading file: " + fileName);
+		    ioe.printStackTrace();
+		    JOptionPane.showMessageDialog(null, 
+						  "error reading file: \n"
+						  + fileName, "Error", JOptionPane.ERROR_MESSAGE);
+		    dataSourceIsValid = false;
+		}
+	    } else {
+		System.out.println("extension isn't dem");
+		JOptionPane.showMessageDialog(null,"error reading file: \n"
+					      + fileName + "\n"
+					      + "file extension isn't dem",
+					      "Error", JOptionPane.ERROR_MESSAGE);
+		dataSourceIsValid = false;
+	    }
+	} else {
+	    //load canceled
+	    dataSourceIsValid = false;
+	}
+	return dataSourceIsValid;
+    }
+    
+    @Override
+    public void setVerticalExageration(float vE) {
+	verticalExageration = vE;
+    }
+
+    @Override
+    public void setVerticalExageration(double vE) {
+	// Narrows the double to float and delegates to the float overload.
+	setVerticalExageration((float) vE);
+    }
+
+    @Override
+    protected void createPropAssembly() {
+	    
+	mainPropAssembly = new vtkPropAssembly();
+
+	mainPropAssembly.AddPart(ReadDEM());
+    }
+
+    /**
+     * Pipeline: DEM image, then geometry, then a warp by its scalars at scale 1.0, then normals,
+     * then a mapper that colours by scalar.
+     */
+    public vtkActor ReadDEM() {
+
+	vtkDEMReader demReader = new vtkDEMReader();
+	demReader.SetFileName(fileName);
+	
+	vtkImageDataGeometryFilter geo = new vtkImageDataGeometryFilter();
+	geo.SetInput(demReader.GetOutput());
+	
+	vtkWarpScalar warp = new vtkWarpScalar();
+	warp.SetInput(geo.GetOutput());
+	warp.SetScaleFactor(1.0);
+	
+	vtkPolyDataNormals nors = new vtkPolyDataNormals();
+	nors.SetInput(warp.GetPolyDataOutput());
+	// Edges sharper than 120 degrees are split when normals are computed.
+	nors.SetFeatureAngle(120.0);
+		
+	vtkDataSetMapper mapper = new vtkDataSetMapper();
+	mapper.SetInput(nors.GetOutput());
+	mapper.ScalarVisibilityOn();
+	mapper.SetColorModeToMapScalars();
+
+	// The warp must be updated before its scalar range is read. Otherwise the range comes from
+	// output that has not been executed.
+	warp.Update();
+	double[] ra = warp.GetOutput().GetScalarRange();
+	System.out.println("ra: " + ra[0] + " " + ra[1]);
+	vtkActor actor = new vtkActor();
+	actor.SetMapper(mapper);
+
+	return  actor;
+    }
+
+}

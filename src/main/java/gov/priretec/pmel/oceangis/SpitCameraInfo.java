@@ -1,0 +1,36 @@
+package gov.priretec.pmel.oceangis;
+
+import vtk.vtkCamera;
+
+/**
+ * Prints a camera's position, focal point and view-up to standard output, one component per line.
+ */
+public class SpitCameraInfo {
+   private vtkCamera camera = null; 
+ 
+    public SpitCameraInfo(vtkCamera cam) {
+        camera = cam;
+        
+    }
+    public void spitInfo(){
+        // One buffer serves all three reads; each Get overwrites it, so it is printed before the
+        // next.
+        double[] position = new double[3];
+        
+        System.out.println( "UserMethod:");
+		camera.GetPosition( position );
+		System.out.println( "Pos x: " +  position[0] );
+		System.out.println( "Pos y: " +  position[1] );
+		System.out.println( "Pos z: " +  position[2] );
+		camera.GetFocalPoint( position );
+		System.out.println( "Foc x: " +  position[0] );
+		System.out.println( "Foc y: " +  position[1] );
+		System.out.println( "Foc z: " +  position[2] );
+		camera.GetViewUp( position );
+		System.out.println( "View x: " +  position[0] );
+		System.out.println( "View y: " +  position[1] );
+		System.out.println( "View z: " +  position[2] );
+	}
+
+     
+}
