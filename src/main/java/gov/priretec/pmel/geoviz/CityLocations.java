@@ -30,7 +30,7 @@ public class CityLocations implements GeoConstants {
 	vtkPolyDataMapper dotMapper = new vtkPolyDataMapper();
 	// All dot actors share this one sphere mapper, so changing the radius here resizes every
 	// marker.
-	dotMapper.SetInput(dots.GetOutput());
+	dotMapper.SetInputConnection(dots.GetOutputPort());
 	dotMapper.ScalarVisibilityOff();
 
 	Hashtable cityLocations = new Hashtable();
@@ -90,7 +90,7 @@ public class CityLocations implements GeoConstants {
 	    txt.SetText(city);
 
 	    vtkPolyDataMapper txtMapper = new vtkPolyDataMapper();
-	    txtMapper.SetInput(txt.GetOutput());
+	    txtMapper.SetInputConnection(txt.GetOutputPort());
 
 	    vtkActor txtActor = new vtkActor();
 	    txtActor.SetMapper(txtMapper);

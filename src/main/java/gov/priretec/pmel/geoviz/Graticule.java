@@ -73,9 +73,9 @@ public class Graticule implements GeoConstants {
 
 		pd.SetPoints(points);
 		pd.SetLines(lines);
-		lineMapper.SetInput(pd);
+		lineMapper.SetInputData(pd);
 		gratActor.SetMapper(lineMapper);
-		gratActor.GetProperty().SetLineWidth(0.5);
+		gratActor.GetProperty().SetLineWidth(0.5f);
 		gratActor.GetProperty().SetColor(0.65,0.65,0.85);
 
 		return gratActor;

@@ -123,7 +123,7 @@ public class StateOutline implements GeoConstants {
 			pd.SetPoints(points);
 			pd.SetLines(lines);
 
-			outlineMapper.SetInput(pd);
+			outlineMapper.SetInputData(pd);
 
 			outlineActor.SetMapper(outlineMapper);
 			outlineActor.GetProperty().SetColor(.8, .8, .8);

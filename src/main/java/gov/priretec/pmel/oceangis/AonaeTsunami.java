@@ -159,7 +159,7 @@ public class AonaeTsunami extends GeoData implements GeoConstants {
     // Out-of-range steps are ignored and the current surface stays shown.
     if (tstep >= 0 && tstep < timeStepMax) {
       timeStep = tstep;
-      waveMapper.SetInput(wavePD[timeStep]);
+      waveMapper.SetInputData(wavePD[timeStep]);
       renWin.Render();
     }
   }
@@ -172,10 +172,10 @@ public class AonaeTsunami extends GeoData implements GeoConstants {
     pdR.SetFileName(dataDir+File.separator+"compass.vtk");
     
     vtkPolyDataNormals normals = new vtkPolyDataNormals();
-    normals.SetInput(pdR.GetOutput());
+    normals.SetInputConnection(pdR.GetOutputPort());
     normals.SetFeatureAngle(100);
     vtkPolyDataMapper Mapper = new vtkPolyDataMapper();
-    Mapper.SetInput(normals.GetOutput());
+    Mapper.SetInputConnection(normals.GetOutputPort());
     vtkActor Actor = new vtkActor();
     Actor.SetMapper(Mapper);
     Actor.SetScale(0.25, 0.25, 0.25);
@@ -281,13 +281,13 @@ public class AonaeTsunami extends GeoData implements GeoConstants {
       pd.GetPointData().SetTCoords(tCoords);
 
       pd.GetBounds(dataBounds);
-      tnormals.SetInput(pd);
+      tnormals.SetInputData(pd);
       tnormals.SetFeatureAngle(100);
-      mapper.SetInput(tnormals.GetOutput());
+      mapper.SetInputConnection(tnormals.GetOutputPort());
       
       //set the texture up
       tr.SetFileName(dataDir+File.separator+"topoTex.tiff");
-      texture.SetInput(tr.GetOutput());
+      texture.SetInputConnection(tr.GetOutputPort());
       texture.InterpolateOff();
       texture.RepeatOff();
       
@@ -389,15 +389,18 @@ public class AonaeTsunami extends GeoData implements GeoConstants {
       // Shares the topography triangulation, so each time-step file must have the same nLon by
       // nLat grid as topo.dat.gz.
       pd.SetPolys(polys);
-      normals.SetInput(pd);
+      normals.SetInputData(pd);
       normals.SetFeatureAngle(100);
-      strip.SetInput(normals.GetOutput());
+      strip.SetInputConnection(normals.GetOutputPort());
+      strip.Update();
     }
     catch (Exception e) {
       System.out.println("error reading gzipped files in: "+dataDir);
       e.printStackTrace();
     }
-    return strip.GetOutput();
+    vtkPolyData surface = new vtkPolyData();
+    surface.DeepCopy(strip.GetOutput());
+    return surface;
   }
   
   //builds the vtkPolyData surface and actor for the initial time step
@@ -406,14 +409,12 @@ public class AonaeTsunami extends GeoData implements GeoConstants {
     minutes = 4;
     seconds = 0;
     wavePD[0] = createSurface(0);
-    wavePD[0].ReleaseDataFlagOn();
     waveMapper = new vtkPolyDataMapper();
-    waveMapper.SetInput(wavePD[0]);
+    waveMapper.SetInputData(wavePD[0]);
     waveMapper.SetLookupTable(lut);
     // Wave heights from 0 to 10 span the lookup table. Lower values are darker and more saturated
     // at a fixed hue.
     waveMapper.SetScalarRange(0.0,10.0);
-    waveMapper.GlobalImmediateModeRenderingOff();
     waveActor.SetMapper(waveMapper);
     setInfo();
   }
@@ -430,7 +431,6 @@ public class AonaeTsunami extends GeoData implements GeoConstants {
         // surface.
         while(!workerCanceled && t < timeStepMax) {
           wavePD[t] = createSurface(t);
-          wavePD[t].ReleaseDataFlagOn(); 
           t++;
         }
         workerRunning = false;

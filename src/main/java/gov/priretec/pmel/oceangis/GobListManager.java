@@ -129,7 +129,7 @@ public class GobListManager extends MouseAdapter implements GeoConstants, Action
       }
 
       // get the ProAssembly and add into the renderer
-      renWin.GetRenderer().AddProp(gob.getPropAssembly());
+      renWin.GetRenderer().AddViewProp(gob.getPropAssembly());
 
       // Get the bounds of the current object
       dataBounds = gob.getBounds();
@@ -163,7 +163,7 @@ public class GobListManager extends MouseAdapter implements GeoConstants, Action
   }
 
   public void add( vtkProp toolProp ) {
-    renWin.GetRenderer().AddProp( toolProp );
+    renWin.GetRenderer().AddViewProp( toolProp );
   }
   
   public Object get( int gobNum ) {
@@ -176,7 +176,7 @@ public class GobListManager extends MouseAdapter implements GeoConstants, Action
   }
 
   public void remove( vtkProp toolProp ) {
-    renWin.GetRenderer().RemoveProp( toolProp );
+    renWin.GetRenderer().RemoveViewProp( toolProp );
   }
 
   public void remove( int gobNum ) {
@@ -186,7 +186,7 @@ public class GobListManager extends MouseAdapter implements GeoConstants, Action
       GeoData gob = (GeoData)GobVector.get( gobNum );
 
       // Remove from viewer
-      renWin.GetRenderer().RemoveProp(gob.getPropAssembly());
+      renWin.GetRenderer().RemoveViewProp(gob.getPropAssembly());
 
       renWin.Render();
       
@@ -236,7 +236,7 @@ public class GobListManager extends MouseAdapter implements GeoConstants, Action
     renWin.resetCameraClippingRange();
 
     // Lock the scene and create an image from it.
-    renWin.Lock();
+    renWin.lock();
 
     vtkWindowToImageFilter w2i = new vtkWindowToImageFilter();
     w2i.SetInput(renWin.GetRenderWindow());
@@ -244,20 +244,20 @@ public class GobListManager extends MouseAdapter implements GeoConstants, Action
     
     int dims[] = w2i.GetOutput().GetDimensions();
     vtkImageResample imgResample = new vtkImageResample();
-    imgResample.SetInput(w2i.GetOutput());
+    imgResample.SetInputConnection(w2i.GetOutputPort());
     // Both axes use the width factor so the aspect ratio is kept. For example, a 640x480 window
     // scales by 0.1 to a 64x48 icon.
     imgResample.SetAxisMagnificationFactor(0,64.0/dims[0]);
     imgResample.SetAxisMagnificationFactor(1,64.0/dims[0]);
 
     vtkPNGWriter pngWriter = new vtkPNGWriter();
-    pngWriter.SetInput(imgResample.GetOutput());
+    pngWriter.SetInputConnection(imgResample.GetOutputPort());
     // The file name depends on GobCount, and addIconToPanel reads back the same name.
     pngWriter.SetFileName("img"+GobCount+".png");
     pngWriter.Write();
 
     // We're done with it so unlock it.
-    renWin.UnLock();
+    renWin.unlock();
 
   }
 
@@ -441,7 +441,7 @@ public class GobListManager extends MouseAdapter implements GeoConstants, Action
     // Set camera for last data set changed...
   
 
-    renWin.Lock();
+    renWin.lock();
     
     // Change the position and rotate (earth radius of 6371 km, about 111 km per degree)
     camera.SetPosition(6371.0F+(float)(latLonRange[3]-latLonRange[2])*111*1.0F+100.0, 0.0, 0.0);
@@ -459,7 +459,7 @@ public class GobListManager extends MouseAdapter implements GeoConstants, Action
 			  (dataBounds[2]+dataBounds[3])/2.0, 
 			  (dataBounds[4]+dataBounds[5])/2.0 );
 
-    renWin.UnLock();
+    renWin.unlock();
 
     // The clipping range is reset after the move so that the data is not clipped at the new
     // distance.

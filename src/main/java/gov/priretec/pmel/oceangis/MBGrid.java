@@ -361,7 +361,7 @@ public class MBGrid extends GeoData implements GeoConstants {
             // This replaces the clip filter made in the constructor, so it is fed by the finished
             // geometry.
             etopo = new vtkClipPolyData();
-            etopo.SetInput(vol);
+            etopo.SetInputData(vol);
             // With InsideOutOff, the clip keeps points whose scalar is at or above 0 in GetOutput,
             // and the rest go to GetClippedOutput. "land" is therefore the non-negative scalars
             // and "sea" the negative ones.
@@ -441,7 +441,7 @@ public class MBGrid extends GeoData implements GeoConstants {
         }
         reader.SetFileName(textureFileName);
         tex = new vtkTexture();
-        tex.SetInput(reader.GetOutput());
+        tex.SetInputConnection(reader.GetOutputPort());
         tex.InterpolateOff();
         tex.RepeatOff();
         SetTextureCoords();
@@ -485,11 +485,11 @@ public class MBGrid extends GeoData implements GeoConstants {
             // count the polygons on the requested side of the zero-depth clip;
             // no actor is built if there are none
             if (region.equals(new String("land"))) {
-                etopo.GetOutput().Update();
-                numPolys = etopo.GetOutput().GetNumberOfPolys();
+                etopo.Update();
+                numPolys = (int) etopo.GetOutput().GetNumberOfPolys();
             } else {
-                etopo.GetClippedOutput().Update();
-                numPolys = etopo.GetClippedOutput().GetNumberOfPolys();
+                etopo.Update();
+                numPolys = (int) etopo.GetClippedOutput().GetNumberOfPolys();
             }
 
             // If the requested side has no polygons, the actor and LOD stay unbuilt and their
@@ -497,9 +497,9 @@ public class MBGrid extends GeoData implements GeoConstants {
             if (numPolys > 0) {
                 vtkDecimatePro etopoDecimate = new vtkDecimatePro();
                 if (region.equals(new String("land"))) {
-                    etopoDecimate.SetInput(etopo.GetOutput());
+                    etopoDecimate.SetInputConnection(etopo.GetOutputPort());
                 } else {
-                    etopoDecimate.SetInput(etopo.GetClippedOutput());
+                    etopoDecimate.SetInputConnection(etopo.GetClippedOutputPort());
                 }
                 // With topology preservation off, the target reduction can be reached by splitting
                 // the mesh or changing its topology.
@@ -507,7 +507,7 @@ public class MBGrid extends GeoData implements GeoConstants {
                 etopoDecimate.SetTargetReduction(decimate);
 
                 vtkSmoothPolyDataFilter etopoSmoother = new vtkSmoothPolyDataFilter();
-                etopoSmoother.SetInput(etopoDecimate.GetOutput());
+                etopoSmoother.SetInputConnection(etopoDecimate.GetOutputPort());
                 etopoSmoother.SetNumberOfIterations(smoothingIterations);
                 etopoSmoother.FeatureEdgeSmoothingOn();
                 etopoSmoother.SetFeatureAngle(featureAngle);
@@ -517,18 +517,18 @@ public class MBGrid extends GeoData implements GeoConstants {
                 // value as is used in the smoother
                 vtkPolyDataNormals normals = new vtkPolyDataNormals();
                 if (smoothIt) {
-                    normals.SetInput(etopoSmoother.GetOutput());
+                    normals.SetInputConnection(etopoSmoother.GetOutputPort());
                 } else {
-                    normals.SetInput(etopoDecimate.GetOutput());
+                    normals.SetInputConnection(etopoDecimate.GetOutputPort());
                 }
                 normals.SetFeatureAngle(featureAngle);
 
                 vtkPolyDataMapper mapper = new vtkPolyDataMapper();
 
                 if (normalIt) {
-                    mapper.SetInput(normals.GetOutput());
+                    mapper.SetInputConnection(normals.GetOutputPort());
                 } else {
-                    mapper.SetInput(normals.GetOutput());
+                    mapper.SetInputConnection(normals.GetOutputPort());
                 }
                 // a texture is only applied to land, so scalar coloring is turned off there
                 if (region.equals(new String("land")) && textureSet) {
@@ -549,7 +549,7 @@ public class MBGrid extends GeoData implements GeoConstants {
                 // one each time an actor is built.
                 if (createVTKDataFile) {
                     vtkPolyDataWriter pdw = new vtkPolyDataWriter();
-                    pdw.SetInput(mapper.GetInput());
+                    pdw.SetInputConnection(mapper.GetInputConnection(0, 0));
                     if (region == "land") {
                         pdw.SetFileName("land.vtk");
                     } else {
@@ -577,7 +577,7 @@ public class MBGrid extends GeoData implements GeoConstants {
                     // input to the low res deci, just so the low res resembles
                     // the regular res as closely as possible.
                     vtkDecimatePro deciLowRes = new vtkDecimatePro();
-                    deciLowRes.SetInput(etopoDecimate.GetOutput());
+                    deciLowRes.SetInputConnection(etopoDecimate.GetOutputPort());
                     deciLowRes.PreserveTopologyOff();
                     // This removes about 80% of the triangles left by the first decimation. With
                     // no first decimation, about 79,900 of the 399,384 triangles remain.
@@ -586,7 +586,7 @@ public class MBGrid extends GeoData implements GeoConstants {
                     // setting the scalar range here will scale the data range to the
                     // lookup table range. 
                     vtkDataSetMapper mapperLowRes = new vtkDataSetMapper();
-                    mapperLowRes.SetInput(deciLowRes.GetOutput());
+                    mapperLowRes.SetInputConnection(deciLowRes.GetOutputPort());
                     mapperLowRes.ScalarVisibilityOn();
                     mapperLowRes.SetLookupTable(lut);
                     if (region.equals(new String("land"))) {

@@ -53,7 +53,7 @@ public class MixedLayerDepth extends GeoData {
     spheres.SetRadius(0.5);
     
     sphereMapper = new vtkPolyDataMapper();
-    sphereMapper.SetInput(spheres.GetOutput());
+    sphereMapper.SetInputConnection(spheres.GetOutputPort());
     // Scalar colouring is turned off so that each actor's diffuse colour is what shows.
     sphereMapper.ScalarVisibilityOff();
   }
@@ -75,7 +75,7 @@ public class MixedLayerDepth extends GeoData {
     spheres.SetRadius(0.5);
     
     sphereMapper = new vtkPolyDataMapper();
-    sphereMapper.SetInput(spheres.GetOutput());
+    sphereMapper.SetInputConnection(spheres.GetOutputPort());
     sphereMapper.ScalarVisibilityOff();
   } 
 

@@ -30,8 +30,6 @@ import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.awt.geom.Point2D;
 import java.io.File;
-import java.util.Observable;
-import java.util.Observer;
 import java.util.Vector;
 
 import javax.swing.BorderFactory;
@@ -58,6 +56,7 @@ import vtk.vtkCamera;
 import vtk.vtkCanvas;
 import vtk.vtkInteractorStyleTrackballCamera;
 import vtk.vtkLight;
+import vtk.vtkNativeLibrary;
 import vtk.vtkPNGWriter;
 import vtk.vtkRenderWindowInteractor;
 import vtk.vtkRenderer;
@@ -491,9 +490,9 @@ public class OceanGIS extends JFrame implements GeoConstants, ActionListener, It
 	private void resetClippingMenuItemActionPerformed(java.awt.event.ActionEvent evt) {
 	    // Every change to VTK state from Swing code is wrapped in Lock/UnLock on the canvas. This
 	    // keeps it from interleaving with the canvas's own rendering.
-	    renWin.Lock();
+	    renWin.lock();
 	    ren.ResetCameraClippingRange();
-	    renWin.UnLock();
+	    renWin.unlock();
 	}
 
 	private void resetCameraMenuItemActionPerformed(java.awt.event.ActionEvent evt) {
@@ -506,16 +505,16 @@ public class OceanGIS extends JFrame implements GeoConstants, ActionListener, It
 	 * from screenshot0.png again.
 	 */
 	private void saveAsMenuItemActionPerformed(java.awt.event.ActionEvent evt) {
-        renWin.Lock();
+        renWin.lock();
         vtkWindowToImageFilter w2i = new vtkWindowToImageFilter();
         w2i.SetInput(renWin.GetRenderWindow());
         w2i.Update();
         vtkPNGWriter pngWriter = new vtkPNGWriter();
-        pngWriter.SetInput(w2i.GetOutput());
+        pngWriter.SetInputConnection(w2i.GetOutputPort());
         pngWriter.SetFileName(prefsDialog.getDataDir()+File.separator+"screenshot"+screenShotNum+".png");
         screenShotNum++;
         pngWriter.Write();
-        renWin.UnLock();
+        renWin.unlock();
 	}
 
 	private void initVTK() {
@@ -525,14 +524,9 @@ public class OceanGIS extends JFrame implements GeoConstants, ActionListener, It
 	    renWin.GetRenderWindow().SetStereoTypeToCrystalEyes();
 	    // Need to turn this on to make stereo possible.
 	    renWin.GetRenderWindow().StereoCapableWindowOn();
+	    // The canvas is sized from the stored preferences, so the view keeps the width and height
+	    // saved at the last exit.
 	    renWin.setSize(prefsDialog.getRenWinWidth(), prefsDialog.getRenWinHeight());
-	    // When the native window is set, the canvas is sized again from the stored preferences, so
-	    // the view keeps the width and height saved at the last exit.
-	    renWin.addWindowSetObserver(new Observer() {
-            public void update(Observable o, Object arg) {
-                renWin.setSize(prefsDialog.getRenWinWidth(), prefsDialog.getRenWinHeight());
-            }
-        });
 	    getContentPane().add(renWin, BorderLayout.CENTER);
 	    GobListManager.getInstance().setRenderWindow(renWin);
 	    ren = renWin.GetRenderer();
@@ -544,7 +538,7 @@ public class OceanGIS extends JFrame implements GeoConstants, ActionListener, It
 	    iren.AddObserver("UserEvent", new RotateWorld(ren), "rotate");
 	    // Set up lighting for the renderer
 	    renWin.LightFollowCameraOn();
-	    vtkLight light2 = renWin.GetLight();
+	    vtkLight light2 = new vtkLight();
 	    light2.SetLightTypeToHeadlight();
 	    light2.PositionalOn();
 	    light2.SetIntensity(0.5);
@@ -585,10 +579,10 @@ public class OceanGIS extends JFrame implements GeoConstants, ActionListener, It
 	public void showVideoCapabilities() {
 		Runnable showme = new Runnable() {
 			public void run() {
-				renWin.Lock();
+				renWin.lock();
 				String vidString = renWin.GetRenderWindow().ReportCapabilities();
 				System.out.println("info: "+vidString);
-				renWin.UnLock();
+				renWin.unlock();
 				JOptionPane.showMessageDialog(null, vidString, "Video Capabilities", JOptionPane.INFORMATION_MESSAGE);
 			}
 		};
@@ -602,9 +596,9 @@ public class OceanGIS extends JFrame implements GeoConstants, ActionListener, It
 	 * removal to render.
 	 */
 	public void createGlobe(int gt) {
-	    renWin.Lock();
+	    renWin.lock();
 	    if ( earth != null ) {
-	        renWin.GetRenderer().RemoveProp(earth.getPropAssembly());
+	        renWin.GetRenderer().RemoveViewProp(earth.getPropAssembly());
 	    }
 	    // Globe types 0 and 1 are wire-frame earths, anything else is topography
 	    if ( gt == 0 || gt == 1 ) {
@@ -617,22 +611,22 @@ public class OceanGIS extends JFrame implements GeoConstants, ActionListener, It
             ((BathyTopo)earth).lodOff();
             earth.setVerticalExageration(prefsDialog.getVerticalExageration());
         }
-	    renWin.GetRenderer().AddProp(earth.getPropAssembly());
+	    renWin.GetRenderer().AddViewProp(earth.getPropAssembly());
 	    setGraticules(prefsDialog.getGraticules());
 	    setOutlines(prefsDialog.getOutlineFlags(), prefsDialog.getDataDir());
 	    showCities(prefsDialog.getShowCities());
 	    renWin.Render();
-	    renWin.UnLock();
+	    renWin.unlock();
 	}
 	
 	/**
 	 * This requires the current globe to be a WireEarth, that is, one created with type 0 or 1.
 	 */
 	public void setGlobeResolution(int gt) {
-	    renWin.Lock();
+	    renWin.lock();
 	    ((WireEarth)earth).setTextureFile(gt);
 	    renWin.Render();
-	    renWin.UnLock();
+	    renWin.unlock();
 	}
 	
 	public void insertSeaLionPath() {
@@ -661,18 +655,18 @@ public class OceanGIS extends JFrame implements GeoConstants, ActionListener, It
 	 */
 	public void setLonLat(Point2D.Double loc) {
 	    defaultLonLat = loc;
-	    renWin.Lock();
+	    renWin.lock();
 	    camera.SetPosition(28571.0, 0.0, 0.0);
 	    camera.SetFocalPoint(0, 0, 0);
 	    camera.SetViewUp(0, 0, 1.0f);
 	    camera.Azimuth(loc.getX());
 	    camera.Elevation(loc.getY());
 	    ren.ResetCameraClippingRange();
-	    // GetPosition writes into the existing array, so initialPosition keeps its identity and
+	    // The position is copied into the existing array, so initialPosition keeps its identity and
 	    // always holds the most recent setLonLat result.
-	    camera.GetPosition(initialPosition);
+	    System.arraycopy(camera.GetPosition(), 0, initialPosition, 0, 3);
 	    myPosLabel.updatePos();
-	    renWin.UnLock();
+	    renWin.unlock();
 	    renWin.Render();
 	}
 	
@@ -897,6 +891,14 @@ public class OceanGIS extends JFrame implements GeoConstants, ActionListener, It
 	 * @param args Optional arguments to be passed in.
 	 */
 	public static void main(String[] args) {
+		// VTK 9's classes no longer load their native libraries. The JDK's AWT bridge goes first,
+		// then Debian's libvtk9-java JNI folder for this machine, before the first vtk object.
+		System.load(System.getProperty("java.home")+File.separator+"lib"+File.separator+System.mapLibraryName("jawt"));
+		String arch = System.getProperty("os.arch").equals("amd64") ? "x86_64" : System.getProperty("os.arch");
+		if ( System.getProperty("vtk.lib.dir") == null ) {
+			System.setProperty("vtk.lib.dir", "/usr/lib/"+arch+"-linux-gnu/java/vtk-Linux-"+arch);
+		}
+		vtkNativeLibrary.LoadAllNativeLibraries();
 		// The frame is built and shown on the event dispatch thread.
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {

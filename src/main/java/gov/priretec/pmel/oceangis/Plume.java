@@ -132,6 +132,7 @@ public class Plume extends GeoData implements GeoConstants {
             if ( sdd.showDialog() == SelectDoubleDialog.APPROVE_OPTION ) {
                 renWin.Render();
                 contourLevel = sdd.getStartValue();
+                contour.SetValue(0, contourLevel);
                 createFirstTimeActor();
                 createAllOtherTimeActors();
                 timePDActor.Modified();
@@ -225,7 +226,7 @@ public class Plume extends GeoData implements GeoConstants {
             // Steps the worker has not reached yet are still null. The mapper then keeps showing
             // the last available step.
             if ( timePD[timeStep] != null ) {
-               timePDmapper.SetInput(timePD[timeStep]);
+               timePDmapper.SetInputData(timePD[timeStep]);
                renWin.Render();
             }
         }
@@ -404,13 +405,14 @@ public class Plume extends GeoData implements GeoConstants {
         timePDActor = new vtkActor();
 
         vtkContourFilter contourT = new vtkContourFilter();
+        contour = contourT;
         timeNormals = new vtkPolyDataNormals();
-        contourT.SetInput(plumeGrid);
+        contourT.SetInputData(plumeGrid);
         contourT.SetValue(0, contourLevel);
-        timeNormals.SetInput(contourT.GetOutput());
+        timeNormals.SetInputConnection(contourT.GetOutputPort());
         timeNormals.SetFeatureAngle(featureAngle);
-        stripper.SetInput(timeNormals.GetOutput());
-        timePDmapper.SetInput(stripper.GetOutput());
+        stripper.SetInputConnection(timeNormals.GetOutputPort());
+        timePDmapper.SetInputConnection(stripper.GetOutputPort());
         timePDmapper.ScalarVisibilityOff();
         timePDActor.SetMapper(timePDmapper);
         timePDActor.GetProperty().SetDiffuseColor(0.8,0.2,0.4);
@@ -430,6 +432,7 @@ public class Plume extends GeoData implements GeoConstants {
         timePD[0] = new vtkPolyData();
         stripper.Update();
         timePD[0].DeepCopy(stripper.GetOutput());
+        timePDmapper.SetInputData(timePD[0]);
         timeCreated = true;
         setInfo();
     }
@@ -460,16 +463,16 @@ public class Plume extends GeoData implements GeoConstants {
     private void createProbe() {
         vtkPolyData plane = new vtkPolyData();
         vtkPlaneWidget planeWidget = new vtkPlaneWidget();
-        planeWidget.SetInput(plumeGrid);
+        planeWidget.SetInputData(plumeGrid);
         planeWidget.SetResolution(60);
         planeWidget.SetRepresentationToOutline();
         planeWidget.PlaceWidget();
         planeWidget.GetPolyData(plane);
         vtkProbeFilter qvprobe = new vtkProbeFilter();
-        qvprobe.SetInput(plane);
-        qvprobe.SetSource(plumeGrid);
+        qvprobe.SetInputData(plane);
+        qvprobe.SetSourceData(plumeGrid);
         vtkPolyDataMapper pwMapper = new vtkPolyDataMapper();
-        pwMapper.SetInput(qvprobe.GetPolyDataOutput());
+        pwMapper.SetInputConnection(qvprobe.GetOutputPort());
         // The colour range is fixed at 0 to 400, independent of dataMin and dataMax. The probe
         // stays hidden until the first widget interaction.
         pwMapper.SetScalarRange(0.0, 400.0);
@@ -513,15 +516,15 @@ public class Plume extends GeoData implements GeoConstants {
     private void saveFrame(int tstep) {
         // The canvas stays locked while its window is captured. The file goes to the working
         // directory, e.g. tstep 3 gives image3.png.
-        renWin.Lock();
+        renWin.lock();
         vtkWindowToImageFilter w2i = new vtkWindowToImageFilter();
         w2i.SetInput(renWin.GetRenderWindow());
         w2i.Update();
         vtkPNGWriter pngWriter = new vtkPNGWriter();
-        pngWriter.SetInput(w2i.GetOutput());
+        pngWriter.SetInputConnection(w2i.GetOutputPort());
         pngWriter.SetFileName("image"+tstep+".png");
         pngWriter.Write();
-        renWin.UnLock();
+        renWin.unlock();
     }
 
     private void setInfo() {

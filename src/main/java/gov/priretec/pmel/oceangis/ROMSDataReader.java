@@ -13,6 +13,7 @@ import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
@@ -470,12 +471,12 @@ public class ROMSDataReader extends JFrame
         // read from Netcdf data file and check that it is a ROMS output file
         try {
             nc = new NetcdfFile(dataFile.getCanonicalPath());
-            Iterator attributeIterator = nc.getGlobalAttributeIterator();
+            Iterator attributeIterator = nc.getGlobalAttributes().iterator();
             while(attributeIterator.hasNext()) {
                 Attribute att = (Attribute) attributeIterator.next();
-                String attString = (String) att.getValue();
+                String attString = att.getStringValue();
                 // A data file is accepted if any global attribute value starts with "ROMS".
-                if(attString.startsWith("ROMS")) {
+                if(attString != null && attString.startsWith("ROMS")) {
                     isDataFileValid = true;
                 }
             }
@@ -515,7 +516,7 @@ public class ROMSDataReader extends JFrame
         // read from Netcdf grid file and check that it is a ROMS grid file
         try {
             ncg = new NetcdfFile(gridFile.getCanonicalPath());
-            Iterator attributeIterator = ncg.getGlobalAttributeIterator();
+            Iterator attributeIterator = ncg.getGlobalAttributes().iterator();
             while(attributeIterator.hasNext()) {
                 Attribute att = (Attribute) attributeIterator.next();
                 // A grid file is accepted if any global attribute name starts with "gridid", or
@@ -523,10 +524,10 @@ public class ROMSDataReader extends JFrame
                 if(att.getName().startsWith("gridid")) {
                     isGridFileValid = true;
                 }
-                if(((String) att.getValue()).startsWith("Gridpak")) {
+                if(att.isString() && att.getStringValue().startsWith("Gridpak")) {
                     isGridFileValid = true;
                 }
-                if(((String) att.getValue()).startsWith("ROMS")) {
+                if(att.isString() && att.getStringValue().startsWith("ROMS")) {
                     isGridFileValid = true;
                 }
             }
@@ -587,7 +588,7 @@ public class ROMSDataReader extends JFrame
         // The old assembly must be removed before addOutline runs. addOutline replaces the
         // outlineAssembly field, so the handle to the old one would otherwise be lost and a stale
         // outline left in the scene.
-        renWin.GetRenderer().RemoveProp(outlineAssembly);
+        renWin.GetRenderer().RemoveViewProp(outlineAssembly);
         addOutline();
     }    
 
@@ -626,8 +627,8 @@ public class ROMSDataReader extends JFrame
             varRange[1] = new Range(0,shape[1]-1);
             // Row 0 of the 2-D lon/lat arrays is the south edge. reduce() drops the length-1
             // dimension so getOutlineActor can walk the result with a single index.
-            Array lonArray = lonVar.read().section(varRange).reduce();
-            Array latArray = latVar.read().section(varRange).reduce();
+            Array lonArray = lonVar.read().section(Arrays.asList(varRange)).reduce();
+            Array latArray = latVar.read().section(Arrays.asList(varRange)).reduce();
 
             outlineAssembly.AddPart(getOutlineActor(lonArray,latArray,maxDepth[0]));
 
@@ -635,16 +636,16 @@ public class ROMSDataReader extends JFrame
             varRange[0] = new Range(0,shape[0]-1);
             // The east edge is the last column, index shape[1]-1, taken over all rows.
             varRange[1] = new Range(shape[1]-1,shape[1]-1);
-            lonArray = lonVar.read().section(varRange).reduce();
-            latArray = latVar.read().section(varRange).reduce();
+            lonArray = lonVar.read().section(Arrays.asList(varRange)).reduce();
+            latArray = latVar.read().section(Arrays.asList(varRange)).reduce();
 
             outlineAssembly.AddPart(getOutlineActor(lonArray,latArray,maxDepth[0]));
 
             // north edge boundary
             varRange[0] = new Range(shape[0]-1,shape[0]-1);
             varRange[1] = new Range(0,shape[1]-1);
-            lonArray = lonVar.read().section(varRange).reduce();
-            latArray = latVar.read().section(varRange).reduce();
+            lonArray = lonVar.read().section(Arrays.asList(varRange)).reduce();
+            latArray = latVar.read().section(Arrays.asList(varRange)).reduce();
 
             outlineAssembly.AddPart(getOutlineActor(lonArray,latArray,maxDepth[0]));
 
@@ -652,12 +653,12 @@ public class ROMSDataReader extends JFrame
             varRange[0] = new Range(0,shape[0]-1);
             // The west edge is column 0, taken over all rows.
             varRange[1] = new Range(0,0);
-            lonArray = lonVar.read().section(varRange).reduce();
-            latArray = latVar.read().section(varRange).reduce();
+            lonArray = lonVar.read().section(Arrays.asList(varRange)).reduce();
+            latArray = latVar.read().section(Arrays.asList(varRange)).reduce();
 
             outlineAssembly.AddPart(getOutlineActor(lonArray,latArray,maxDepth[0]));
 
-            renWin.GetRenderer().AddProp(outlineAssembly);
+            renWin.GetRenderer().AddViewProp(outlineAssembly);
 
         } catch (Exception e) {
             System.out.println("error reading lat/lons: "+e);
@@ -703,6 +704,7 @@ public class ROMSDataReader extends JFrame
             idl.InsertNextId(i);
             idl.InsertNextId(i+1);
             lines.InsertNextCell(idl);
+            idl.Reset();
         }
         //close the contour
         idl.InsertNextId(pointCount-1);
@@ -713,11 +715,11 @@ public class ROMSDataReader extends JFrame
         pd.SetPoints(points);
         pd.SetLines(lines);
 
-        mp.SetInput(pd);
+        mp.SetInputData(pd);
 
         oActor.SetMapper(mp);
         oActor.GetProperty().SetColor(1.0,0.0,0.0);
-        oActor.GetProperty().SetLineWidth(3.0);
+        oActor.GetProperty().SetLineWidth(3.0f);
         return oActor;
     }
 
@@ -798,7 +800,7 @@ public class ROMSDataReader extends JFrame
         int result = JOptionPane.showConfirmDialog(this, "Close ROMS Data Reader?");
         if(result == JOptionPane.OK_OPTION) {
             timer.stop();
-            if(outlineAssembly != null)renWin.GetRenderer().RemoveProp(outlineAssembly);
+            if(outlineAssembly != null)renWin.GetRenderer().RemoveViewProp(outlineAssembly);
             dispose();
             return;
         }

@@ -52,8 +52,8 @@ public class RotateWorld {
             if (aLight.LightTypeIsSceneLight() == 1) {
                 pos = aLight.GetPosition();
 
-                a = Matrix.MultiplyDoublePoint(pos);
-                aLight.SetPosition(a);
+                a = Matrix.MultiplyDoublePoint(new double[] {pos[0], pos[1], pos[2], 1.0});
+                aLight.SetPosition(a[0], a[1], a[2]);
                 // One render per moved light, so n scene lights cost n renders per call.
                 ren.GetRenderWindow().Render();
             }
@@ -69,7 +69,7 @@ public class RotateWorld {
         while (null != (anActor = ac.GetNextItem())) {
             anActor.InitPathTraversal();
             while (null != (path = anActor.GetNextPath())) {
-                vtkActor aPart = (vtkActor) path.GetLastNode().GetProp();
+                vtkActor aPart = (vtkActor) path.GetLastNode().GetViewProp();
                 aPart.RotateWXYZ(angle, 0.0, 0.0, 1.0);
                 ren.GetRenderWindow().Render();
             }

@@ -76,7 +76,7 @@ public class ShapefileReader extends GeoData implements GeoConstants {
         spheres = new vtkSphereSource();
         spheres.SetRadius(.5);
         sphereMapper = new vtkPolyDataMapper();
-        sphereMapper.SetInput(spheres.GetOutput());
+        sphereMapper.SetInputConnection(spheres.GetOutputPort());
         // Actors then show their own property color instead of scalar data.
         sphereMapper.ScalarVisibilityOff();
         GeomVector = new Vector();
@@ -239,7 +239,7 @@ public class ShapefileReader extends GeoData implements GeoConstants {
        
       
         vtkPolyDataMapper pdm = new vtkPolyDataMapper();
-        pdm.SetInput(pd);
+        pdm.SetInputData(pd);
         pointActor.SetMapper(pdm);
         pointActor.GetProperty().SetColor(1,0,0);
         pointActor.GetProperty().SetPointSize(4);
@@ -315,6 +315,10 @@ public class ShapefileReader extends GeoData implements GeoConstants {
             System.out.println("point " + i + ": " + coord.x + " " + coord.y + " " + coord.z);
             
             points.InsertPoint(pointCount, LonLatHeightToXYZ(coord.x, coord.y, coord.z ));
+            maxLat = (coord.y > maxLat) ? coord.y : maxLat;
+            minLat = (coord.y < minLat) ? coord.y : minLat;
+            maxLon = (coord.x > maxLon) ? coord.x : maxLon;
+            minLon = (coord.x < minLon) ? coord.x : minLon;
             pointCount++;
         }
         // one two-point segment per consecutive pair of points
@@ -326,7 +330,7 @@ public class ShapefileReader extends GeoData implements GeoConstants {
         }
         pd.SetPoints(points);
         pd.SetLines(lines);
-        pdm.SetInput(pd);
+        pdm.SetInputData(pd);
         oActor.SetMapper(pdm);
         oActor.GetProperty().SetColor(0,0,1);
         mainPropAssembly.AddPart(oActor);
@@ -367,13 +371,17 @@ public class ShapefileReader extends GeoData implements GeoConstants {
             
             points.InsertPoint(pointCount, LonLatHeightToXYZ(coord.x, coord.y, coord.z ));
             idl.InsertId(i, pointCount);
+            maxLat = (coord.y > maxLat) ? coord.y : maxLat;
+            minLat = (coord.y < minLat) ? coord.y : minLat;
+            maxLon = (coord.x > maxLon) ? coord.x : maxLon;
+            minLon = (coord.x < minLon) ? coord.x : minLon;
             pointCount++;
         }
         polys.InsertNextCell(idl);
               
         pd.SetPoints(points);
         pd.SetPolys(polys);
-        pdm.SetInput(pd);
+        pdm.SetInputData(pd);
         oActor.SetMapper(pdm);
         oActor.GetProperty().SetColor(0,1,0);
         mainPropAssembly.AddPart(oActor);

@@ -18,15 +18,15 @@ public class SpitCameraInfo {
         double[] position = new double[3];
         
         System.out.println( "UserMethod:");
-		camera.GetPosition( position );
+		position = camera.GetPosition();
 		System.out.println( "Pos x: " +  position[0] );
 		System.out.println( "Pos y: " +  position[1] );
 		System.out.println( "Pos z: " +  position[2] );
-		camera.GetFocalPoint( position );
+		position = camera.GetFocalPoint();
 		System.out.println( "Foc x: " +  position[0] );
 		System.out.println( "Foc y: " +  position[1] );
 		System.out.println( "Foc z: " +  position[2] );
-		camera.GetViewUp( position );
+		position = camera.GetViewUp();
 		System.out.println( "View x: " +  position[0] );
 		System.out.println( "View y: " +  position[1] );
 		System.out.println( "View z: " +  position[2] );

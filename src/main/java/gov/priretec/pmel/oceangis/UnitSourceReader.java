@@ -105,19 +105,19 @@ public class UnitSourceReader extends GeoData implements GeoConstants {
 
 
         spheres.SetRadius(5.);
-        sphereMapper.SetInput(spheres.GetOutput());
+        sphereMapper.SetInputConnection(spheres.GetOutputPort());
         sphereMapper.ScalarVisibilityOff();
 
         outlinePolyData.SetPoints(points);
         outlinePolyData.SetLines(lines);
         polyPolyData.SetPoints(points);
         polyPolyData.SetPolys(polys);
-        outlineMapper.SetInput(outlinePolyData);
+        outlineMapper.SetInputData(outlinePolyData);
         outlineMapper.SetResolveCoincidentTopologyToPolygonOffset();
-        polyMapper.SetInput(polyPolyData);
+        polyMapper.SetInputData(polyPolyData);
         oActor.SetMapper(outlineMapper);
         oActor.GetProperty().SetColor(1., 0., 0.);
-        oActor.GetProperty().SetLineWidth(3.);
+        oActor.GetProperty().SetLineWidth(3.f);
         pActor.SetMapper(polyMapper);
         pActor.GetProperty().SetColor(1.,1.,0.);
 

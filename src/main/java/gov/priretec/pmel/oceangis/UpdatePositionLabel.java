@@ -31,7 +31,7 @@ public class UpdatePositionLabel implements GeoConstants {
 
     /**
      * Converts a Cartesian position in km to latitude, longitude and height above a 6371 km
-     * sphere. For example, (6471,0,0) gives latitude 0 S, longitude 0 W and height 100.00 km.
+     * sphere. For example, (6471,0,0) gives latitude 0 S, longitude 0 E and height 100.00 km.
      */
     public void updatePos(double[] position) {
 
@@ -57,15 +57,15 @@ public class UpdatePositionLabel implements GeoConstants {
         String output;
         if (phi >= 0.0 && phi <= 180.) {
             output = myFormatter.format(phi);
-            lonLabel.setText("Longitude: " + output + " W");
+            lonLabel.setText("Longitude: " + output + " E");
         } else if (phi > 180.0 && phi <= 360.) {
             phi = 360. - phi;
             output = myFormatter.format(phi);
-            lonLabel.setText("Longitude: " + output + " E");
+            lonLabel.setText("Longitude: " + output + " W");
         } else if (phi < 0.0 && phi >= -180.) {
             phi = -1.0 * phi;
             output = myFormatter.format(phi);
-            lonLabel.setText("Longitude: " + output + " E");
+            lonLabel.setText("Longitude: " + output + " W");
         }
 
         // A latitude of exactly 0 is shown as S.
