@@ -7,6 +7,7 @@ import java.awt.GridLayout;
 import java.awt.Toolkit;
 import java.text.DecimalFormat;
 import java.text.ParseException;
+import javax.swing.Box;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -50,7 +51,8 @@ public class SelectDoubleDialog extends JDialog {
         JPanel buttonPanel = new JPanel();
         buttonPanel.add(okButton);
         buttonPanel.add(cancelButton);
-        JPanel panel = new JPanel(new GridLayout(0, 1));
+        Box panel = Box.createVerticalBox(); // skips the end values while they are hidden
+        rangeLabel.setAlignmentX(CENTER_ALIGNMENT);
         panel.add(rangeLabel);
         panel.add(startPanel);
         panel.add(endPanel);

@@ -107,19 +107,19 @@ public class DEMData extends GeoData implements GeoConstants {
 	demReader.SetFileName(fileName);
 	
 	vtkImageDataGeometryFilter geo = new vtkImageDataGeometryFilter();
-	geo.SetInput(demReader.GetOutput());
+	geo.SetInputConnection(demReader.GetOutputPort());
 	
 	vtkWarpScalar warp = new vtkWarpScalar();
-	warp.SetInput(geo.GetOutput());
+	warp.SetInputConnection(geo.GetOutputPort());
 	warp.SetScaleFactor(1.0);
 	
 	vtkPolyDataNormals nors = new vtkPolyDataNormals();
-	nors.SetInput(warp.GetPolyDataOutput());
+	nors.SetInputConnection(warp.GetOutputPort());
 	// Edges sharper than 120 degrees are split when normals are computed.
 	nors.SetFeatureAngle(120.0);
 		
 	vtkDataSetMapper mapper = new vtkDataSetMapper();
-	mapper.SetInput(nors.GetOutput());
+	mapper.SetInputConnection(nors.GetOutputPort());
 	mapper.ScalarVisibilityOn();
 	mapper.SetColorModeToMapScalars();
 

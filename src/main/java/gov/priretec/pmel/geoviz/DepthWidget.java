@@ -160,8 +160,8 @@ public class DepthWidget extends vtk3DWidget implements GeoConstants {
 	upperLeftJoint = new vtkTransform();
 	upperLeftAz = lonLat[0].getX() - 90.0;
 	upperLeftEl = lonLat[0].getY();
-	upperLeftTheta = lonLat[0].getX() * math.DoubleDegreesToRadians();
-	upperLeftPhi = (90.0 - lonLat[0].getY()) * math.DoubleDegreesToRadians();
+	upperLeftTheta = lonLat[0].getX() * D2R;
+	upperLeftPhi = (90.0 - lonLat[0].getY()) * D2R;
 	upperLeftHandlePosition =
 	    toRectangular.TransformPoint(RADIUS_EARTH, upperLeftPhi, upperLeftTheta);
 	upperLeftJoint.RotateZ(upperLeftAz);
@@ -173,11 +173,11 @@ public class DepthWidget extends vtk3DWidget implements GeoConstants {
 	upperLeftTransform2.Concatenate(upperLeftTransform1);
 
 	transPDFilter = new vtkTransformPolyDataFilter();
-	transPDFilter.SetInput(HandleSource.GetOutput());
+	transPDFilter.SetInputConnection(HandleSource.GetOutputPort());
 	transPDFilter.SetTransform(upperLeftTransform2);
 
 	upperLeftHandleMapper = new vtkPolyDataMapper();
-	upperLeftHandleMapper.SetInput(transPDFilter.GetOutput());
+	upperLeftHandleMapper.SetInputConnection(transPDFilter.GetOutputPort());
 	upperLeftHandleActor = new vtkActor();
 	upperLeftHandleActor.SetMapper(upperLeftHandleMapper);
 	upperLeftHandleActor.SetProperty(HandleProperty);
@@ -193,8 +193,8 @@ public class DepthWidget extends vtk3DWidget implements GeoConstants {
 	focus.SetPoint1(transPDFilter.GetOutput().GetPoint(0));
 	focus.SetPoint2(transPDFilter.GetOutput().GetPoint(1));
 	probe = new vtkProbeFilter();
-	probe.SetInput(focus.GetOutput());
-	probe.SetSource(bathyTopo.vol);
+	probe.SetInputConnection(focus.GetOutputPort());
+	probe.SetSourceData(bathyTopo.vol);
 
 	Picker = new vtkPropPicker();
 	// Only the handle is pickable, so a non-null path below means the handle was hit.
@@ -214,7 +214,7 @@ public class DepthWidget extends vtk3DWidget implements GeoConstants {
 	if( path == null){
 	    return;
 	}
-	if (path.GetFirstNode().GetProp() == upperLeftHandleActor){
+	if (path.GetFirstNode().GetViewProp() == upperLeftHandleActor){
 	    State = POSITIONINGUL;
 	    // The image style stops the camera from rotating while the handle is dragged.
 	    iren.SetInteractorStyle(style2D);
@@ -247,7 +247,7 @@ public class DepthWidget extends vtk3DWidget implements GeoConstants {
 	double prevPickPoint[] = new double[4];
 
 	vtkCamera camera = renWin.GetRenderer().GetActiveCamera();
-	camera.GetFocalPoint(focalPoint);
+	focalPoint = camera.GetFocalPoint();
 	// The focal point's display depth is reused, so both mouse positions are unprojected onto the
 	// plane through the focal point that faces the camera.
 	focalPoint = ComputeWorldToDisplay(focalPoint[0], focalPoint[1],
@@ -289,8 +289,8 @@ public class DepthWidget extends vtk3DWidget implements GeoConstants {
 	    // phi and longitude is theta.
 	    v = toSpherical.TransformPoint(upperLeftHandlePosition);
 
-	    upperLeftEl = 90.0 - v[1] * math.DoubleRadiansToDegrees();
-	    upperLeftAz = v[2] * math.DoubleRadiansToDegrees() - 90;
+	    upperLeftEl = 90.0 - v[1] * R2D;
+	    upperLeftAz = v[2] * R2D - 90;
 	    if (upperLeftEl > minEl && upperLeftEl < maxEl
 		&& upperLeftAz < maxAz && upperLeftAz > minAz) {
 		upperLeftJoint.Identity();
@@ -343,7 +343,7 @@ public class DepthWidget extends vtk3DWidget implements GeoConstants {
 
         ren.SetDisplayPoint(x,y,z);
         ren.DisplayToWorld();
-	ren.GetWorldPoint(worldPt);
+	worldPt = ren.GetWorldPoint();
         if (worldPt[3] != 0.0){
             worldPt[0] /= worldPt[3];
             worldPt[1] /= worldPt[3];
@@ -358,7 +358,7 @@ public class DepthWidget extends vtk3DWidget implements GeoConstants {
 
         ren.SetWorldPoint(x, y, z, 1.0);
         ren.WorldToDisplay();
-	ren.GetDisplayPoint(displayPt);
+	displayPt = ren.GetDisplayPoint();
         return displayPt;
     }
 

@@ -70,9 +70,6 @@ public class PugetBathy extends GeoData implements GeoConstants {
 	private double XllCorner = 0;
 	private double YllCorner = 0;
 	private double CellSize = 30.;
-	/**
-	 * This is never read from the file, so the marker for missing values is always this default.
-	 */
 	private double NODATA = -9999.;
 	private boolean cutNoDataPoints = false;
 
@@ -136,6 +133,8 @@ public class PugetBathy extends GeoData implements GeoConstants {
 						br = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(fileName))));
 					}
 					input = new StreamTokenizer(br);
+					// Keeps "NODATA_value" one token.
+					input.wordChars('_', '_');
 					// The header is read as alternating keyword and value tokens in a fixed order;
 					// only the values are kept.
 					input.nextToken();  // "ncols"
@@ -149,6 +148,7 @@ public class PugetBathy extends GeoData implements GeoConstants {
 					input.nextToken();  // "cellsize"
 					input.nextToken(); CellSize = input.nval;
 					input.nextToken(); // "NODATA_value"
+					input.nextToken(); NODATA = input.nval;
 
 					pd = new vtkPolyData();
 					points = new vtkPoints();
@@ -163,7 +163,7 @@ public class PugetBathy extends GeoData implements GeoConstants {
 					// clipped output keeps the rest (sea). The pipeline is wired while pd is still
 					// empty; it is filled later by SetPointsAndScalars and CreateGeometry.
 					clipper = new vtkClipPolyData();
-					clipper.SetInput(pd);
+					clipper.SetInputData(pd);
 					clipper.SetValue(0.);
 					clipper.InsideOutOff();
 					clipper.GenerateClippedOutputOn();
@@ -332,13 +332,13 @@ public class PugetBathy extends GeoData implements GeoConstants {
 		vtkPolyDataMapper mp = new vtkPolyDataMapper();
 		landSeaLookupTable landLut = new landSeaLookupTable(0);
 		vtkStripper strip = new vtkStripper();
-		strip.SetInput(clipper.GetOutput());
+		strip.SetInputConnection(clipper.GetOutputPort());
 		vtkPolyDataNormals nors = new vtkPolyDataNormals();
-		nors.SetInput(strip.GetOutput());
+		nors.SetInputConnection(strip.GetOutputPort());
 		nors.SetFeatureAngle(featureAngle);
 		nors.Update();
 		// Update() above makes this count reflect the actual data.
-		numLandPolys = nors.GetOutput().GetNumberOfPolys();
+		numLandPolys = (int) nors.GetOutput().GetNumberOfPolys();
 		if (cutNoDataPoints ) {
 			plane.SetOrigin(LonLatHeightToXYZ((maxLon+minLon)/2., (maxLat+minLat)/2., 
 						(NODATA * .0003048 * verticalExageration) * .9 ));
@@ -348,26 +348,26 @@ public class PugetBathy extends GeoData implements GeoConstants {
 			// triangle with a vertex at no-data depth is dropped.
 			vtkExtractPolyDataGeometry extract = new vtkExtractPolyDataGeometry();
 			extract.SetImplicitFunction(plane);
-			extract.SetInput(nors.GetOutput());
+			extract.SetInputConnection(nors.GetOutputPort());
 			extract.ExtractBoundaryCellsOff();
 			extract.ExtractInsideOff();
-			mp.SetInput(extract.GetOutput());
+			mp.SetInputConnection(extract.GetOutputPort());
 		} else {
-			mp.SetInput(nors.GetOutput());
+			mp.SetInputConnection(nors.GetOutputPort());
 		}
 		mp.SetLookupTable(landLut);
 		// Land colors span 0 to the maximum scalar; sea colors span the minimum to 0.
 		mp.SetScalarRange(0, scalarRange[1]);
 
 		vtkDecimatePro decimate = new vtkDecimatePro();
-		decimate.SetInput(clipper.GetOutput());
+		decimate.SetInputConnection(clipper.GetOutputPort());
 		// With topology preservation off, decimation can reach the 80% target.
 		decimate.PreserveTopologyOff();
 		decimate.SetTargetReduction(.80);
 		vtkStripper stripLowRes = new vtkStripper();
-		stripLowRes.SetInput(decimate.GetOutput());
+		stripLowRes.SetInputConnection(decimate.GetOutputPort());
 		vtkDataSetMapper mapperLowRes = new vtkDataSetMapper();
-		mapperLowRes.SetInput(stripLowRes.GetOutput());
+		mapperLowRes.SetInputConnection(stripLowRes.GetOutputPort());
 
 		landLODProp3D = new vtkLODProp3D();
 		landLODProp3D.AutomaticLODSelectionOff();
@@ -387,12 +387,12 @@ public class PugetBathy extends GeoData implements GeoConstants {
 		seaLut.SetValueRange(0.5, 1.);
 
 		vtkStripper strip = new vtkStripper();
-		strip.SetInput(clipper.GetClippedOutput());
+		strip.SetInputConnection(clipper.GetClippedOutputPort());
 		vtkPolyDataNormals seanors = new vtkPolyDataNormals();
-		seanors.SetInput(strip.GetOutput());
+		seanors.SetInputConnection(strip.GetOutputPort());
 		seanors.SetFeatureAngle(featureAngle);
 		seanors.Update();
-		numSeaPolys = seanors.GetOutput().GetNumberOfPolys();
+		numSeaPolys = (int) seanors.GetOutput().GetNumberOfPolys();
 		if (cutNoDataPoints ) {
 			plane.SetOrigin(LonLatHeightToXYZ((maxLon+minLon)/2., (maxLat+minLat)/2., 
 						(NODATA * .0003048 * verticalExageration) * .9 ));
@@ -400,24 +400,24 @@ public class PugetBathy extends GeoData implements GeoConstants {
 						(NODATA * .0003048 * verticalExageration) * .9 + 1.));
 			vtkExtractPolyDataGeometry extract = new vtkExtractPolyDataGeometry();
 			extract.SetImplicitFunction(plane);
-			extract.SetInput(seanors.GetOutput());
+			extract.SetInputConnection(seanors.GetOutputPort());
 			extract.ExtractBoundaryCellsOff();
 			extract.ExtractInsideOff();
-			seamp.SetInput(extract.GetOutput());
+			seamp.SetInputConnection(extract.GetOutputPort());
 		} else {
-			seamp.SetInput(seanors.GetOutput());
+			seamp.SetInputConnection(seanors.GetOutputPort());
 		}
 		seamp.SetLookupTable(seaLut);
 		seamp.SetScalarRange(scalarRange[0], 0);
 
 		vtkDecimatePro decimate = new vtkDecimatePro();
-		decimate.SetInput(clipper.GetClippedOutput());
+		decimate.SetInputConnection(clipper.GetClippedOutputPort());
 		decimate.PreserveTopologyOff();
 		decimate.SetTargetReduction(.80);
 		vtkStripper stripLowRes = new vtkStripper();
-		stripLowRes.SetInput(decimate.GetOutput());
+		stripLowRes.SetInputConnection(decimate.GetOutputPort());
 		vtkDataSetMapper mapperLowRes = new vtkDataSetMapper();
-		mapperLowRes.SetInput(stripLowRes.GetOutput());
+		mapperLowRes.SetInputConnection(stripLowRes.GetOutputPort());
 
 		seaLODProp3D = new vtkLODProp3D();
 		seaLODProp3D.AutomaticLODSelectionOff();

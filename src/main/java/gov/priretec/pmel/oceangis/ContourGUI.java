@@ -12,6 +12,7 @@ import java.awt.event.ItemListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.text.DecimalFormat;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -94,7 +95,7 @@ public class ContourGUI extends JPanel {
         jComboBox1 = new JComboBox<>();
         jSlider22 = new JSlider2();
         jPanel3 = new JPanel();
-        jSlider23 = new gov.priretec.pmel.swing.JSlider2();
+        jSlider23 = new gov.priretec.pmel.guiswing.JSlider2();
         jButton5 = new JButton();
         jButton6 = new JButton();
         jLabel2 = new JLabel();
@@ -372,12 +373,12 @@ public class ContourGUI extends JPanel {
       if(var != null) {
           varname = var.getName();
         // If an attribute name repeats, the last one wins.
-        for (Iterator i = var.getAttributeIterator(); i.hasNext(); ) {
+        for (Iterator i = var.getAttributes().iterator(); i.hasNext(); ) {
           ucar.nc2.Attribute att = (ucar.nc2.Attribute) i.next();
           if ("long_name".equals(att.getName()))
-            longname = ( String) att.getValue();
+            longname = att.getStringValue();
           if ("units".equals(att.getName()))
-            units = ( String) att.getValue();
+            units = att.getStringValue();
         }
       }
       varNameLabel.setText(varname);
@@ -444,7 +445,7 @@ public class ContourGUI extends JPanel {
                     varRange[3] = new Range(origin[3], shape[3] - 1, 12); // Xi
 
                     // min and max from a subsampled section of the data
-                    MAMath.MinMax mm = MAMath.getMinMax(var.read().section(varRange));
+                    MAMath.MinMax mm = MAMath.getMinMax(var.read().section(Arrays.asList(varRange)));
                     dataMax = mm.max;
                     dataMin = mm.min;
                     // Only the top is padded, by 10% of max minus 10% of min. With min 2 and max
@@ -493,7 +494,7 @@ public class ContourGUI extends JPanel {
     private JPanel jPanel3;
     private JSlider2 jSlider21;
     private JSlider2 jSlider22;
-    private gov.priretec.pmel.swing.JSlider2 jSlider23;
+    private gov.priretec.pmel.guiswing.JSlider2 jSlider23;
     private JLabel longNameLabel;
     private JLabel varNameLabel;
 

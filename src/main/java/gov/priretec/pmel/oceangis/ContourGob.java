@@ -8,6 +8,7 @@ import gov.priretec.pmel.guiswing.SwingWorker;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.text.DecimalFormat;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -157,14 +158,13 @@ public class ContourGob extends GeoData implements GeoConstants, ActionListener 
         vtkTriangleFilter triFilt = new vtkTriangleFilter();
         vtkPolyDataNormals normalsT = new vtkPolyDataNormals();
         
-        contourT.SetInput(varGrid);
+        contourT.SetInputData(varGrid);
         contourT.SetValue(0, contourValue);
-        triFilt.SetInput(contourT.GetOutput());
-        normalsT.SetInput(triFilt.GetOutput());
+        triFilt.SetInputConnection(contourT.GetOutputPort());
+        normalsT.SetInputConnection(triFilt.GetOutputPort());
         normalsT.SetFeatureAngle(90);
-        strip.SetInput(normalsT.GetOutput());
+        strip.SetInputConnection(normalsT.GetOutputPort());
 
-        pmapT.ImmediateModeRenderingOn();
         if ( colorVar != null ) {
             pmapT.SetScalarModeToUsePointFieldData();
             pmapT.SelectColorArray("color");
@@ -194,15 +194,15 @@ public class ContourGob extends GeoData implements GeoConstants, ActionListener 
 
         try {
             varName = var.getName();
-            Iterator attributes = var.getAttributeIterator();
+            Iterator attributes = var.getAttributes().iterator();
             while (attributes.hasNext()) {
                 Attribute att = (Attribute) attributes.next();
                 if ("long_name".equals(att.getName())) {
-                    varLongName = (String) att.getValue();
+                    varLongName = att.getStringValue();
                 }
 
                 if ("units".equals(att.getName())) {
-                    varUnits = (String) att.getValue();
+                    varUnits = att.getStringValue();
                 }
             }
 
@@ -223,8 +223,8 @@ public class ContourGob extends GeoData implements GeoConstants, ActionListener 
             depthRange[1] = varRange[2];
             depthRange[2] = varRange[3];
 
-            lonArray = lonVariable.read().section(latlonRange);
-            latArray = latVariable.read().section(latlonRange);
+            lonArray = lonVariable.read().section(Arrays.asList(latlonRange));
+            latArray = latVariable.read().section(Arrays.asList(latlonRange));
 
             //Set bounds for W,E,S,N
             MAMath.MinMax minMax = MAMath.getMinMax(lonArray);
@@ -271,8 +271,8 @@ public class ContourGob extends GeoData implements GeoConstants, ActionListener 
             // Overwrites the shared time range; every other dimension keeps the sampling chosen in
             // loadData.
             varRange[0] = new ucar.ma2.Range(ts, ts, timeStride);           
-            varArray = var.read().section(varRange);
-            depthArray = myOceanS.getCoordinateArray(ts).section(depthRange);
+            varArray = var.read().section(Arrays.asList(varRange));
+            depthArray = myOceanS.getCoordinateArray(ts).section(Arrays.asList(depthRange));
 
             Index scalarIndex = varArray.getIndex();
             Index lonIndex = lonArray.getIndex();
@@ -286,7 +286,7 @@ public class ContourGob extends GeoData implements GeoConstants, ActionListener 
             varGrid.SetDimensions(varArray.getShape()[2], varArray.getShape()[1], varArray.getShape()[0]);
 
             if ( colorVar != null) {
-                colorArray = colorVar.read().section(varRange);
+                colorArray = colorVar.read().section(Arrays.asList(varRange));
                 colorBy.SetNumberOfTuples((int)colorArray.getSize());
                 Index colorIndex = colorArray.getIndex();
 
@@ -356,7 +356,7 @@ public class ContourGob extends GeoData implements GeoConstants, ActionListener 
             pmapT.SetScalarRange(colorRange);
             // Bakes the colors into unsigned chars at alpha 1.0, so each step keeps its colors
             // after the shared colorBy array is refilled.
-            unsignedColors = pmapT.MapScalars(1.0);
+            unsignedColors = pmapT.MapScalars(timePD[ts], 1.0);
             timePD[ts].GetPointData().SetScalars(unsignedColors);
         }
 
@@ -367,7 +367,7 @@ public class ContourGob extends GeoData implements GeoConstants, ActionListener 
         // Step 0 is built on the calling thread so something shows at once and dataBounds is set;
         // later steps are built by the background worker.
         timePD[0] = getSurface(0);
-        pmapT.SetInput(timePD[0]);	
+        pmapT.SetInputData(timePD[0]);	
         timePD[0].GetBounds(dataBounds);
     }
 
@@ -377,8 +377,6 @@ public class ContourGob extends GeoData implements GeoConstants, ActionListener 
                 workerRunning = true;
                 for (int ts = 1; !workerCanceled && ts < timeStepMax; ts++) {
                     timePD[ts] = getSurface(ts);
-                    // Lets VTK release this data's upstream copy once it has been used.
-                    timePD[ts].ReleaseDataFlagOn();
                 }
 
                 workerRunning = false;
@@ -449,7 +447,7 @@ public class ContourGob extends GeoData implements GeoConstants, ActionListener 
         int tstep = new Integer(event.getActionCommand()).intValue();
         if (tstep >= 0 && tstep < timeStepMax) {
            timeStep = tstep;
-           pmapT.SetInput(timePD[timeStep]);
+           pmapT.SetInputData(timePD[timeStep]);
         }
     }
 

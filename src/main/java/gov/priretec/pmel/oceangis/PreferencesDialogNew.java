@@ -412,9 +412,9 @@ public class PreferencesDialogNew extends JDialog
 		backgroundColorChooser.setPreviewPanel(new JPanel());
         AbstractColorChooserPanel cPanels[] = backgroundColorChooser.getChooserPanels();
         AbstractColorChooserPanel[] reorderedCPanels;
-            // Keeps only the second and third of the standard chooser panels and drops the first.
-            // The array must have at least three entries.
-            reorderedCPanels = new AbstractColorChooserPanel[] {cPanels[1],cPanels[2]};
+            // Keeps only the HSV and RGB panels of the standard chooser (Swatches, HSV, HSL, RGB,
+            // CMYK). The array must have at least four entries.
+            reorderedCPanels = new AbstractColorChooserPanel[] {cPanels[1],cPanels[3]};
             backgroundColorChooser.setChooserPanels(reorderedCPanels);	
         // The colour is set before the change listener is attached, so loading the stored colour
         // does not call setBackgroundColor.

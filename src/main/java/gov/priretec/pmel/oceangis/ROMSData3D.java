@@ -6,6 +6,7 @@ import gov.priretec.pmel.geoviz.landSeaLookupTable;
 import gov.priretec.pmel.guiswing.MovieControl;
 import gov.priretec.pmel.guiswing.SelectDoubleDialog;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.swing.WindowConstants;
@@ -280,14 +281,14 @@ public class ROMSData3D extends GeoData implements GeoConstants {
                 depthRange[2] = saltRange[3];
 
                 // read 4D sub-section
-                saltArray = saltVariable.read().section(saltRange);
+                saltArray = saltVariable.read().section(Arrays.asList(saltRange));
                 // NO3 uses the same ranges so each value lines up point-for-point with salt; this
                 // needs NO3 to have salt's shape.
-                no3Array = no3Variable.read().section(saltRange);
-                lonArray = lonVariable.read().section(latlonRange);
-                latArray = latVariable.read().section(latlonRange);
-                maskArray = maskVariable.read().section(latlonRange);
-                bathyArray = bathymetryVariable.read().section(latlonRange);
+                no3Array = no3Variable.read().section(Arrays.asList(saltRange));
+                lonArray = lonVariable.read().section(Arrays.asList(latlonRange));
+                latArray = latVariable.read().section(Arrays.asList(latlonRange));
+                maskArray = maskVariable.read().section(Arrays.asList(latlonRange));
+                bathyArray = bathymetryVariable.read().section(Arrays.asList(latlonRange));
 
                 //----------------------------------------------------
                 // Read in the OceanS S-levels
@@ -295,7 +296,7 @@ public class ROMSData3D extends GeoData implements GeoConstants {
                 myOceanS = new OceanS(nc, ncg, nc.findVariable("zeta").getDimension(0));
                 // Depths come only from getCoordinateArray(0), and UpdateGeometry never moves
                 // points, so every time step shares this geometry.
-                depthArray = myOceanS.getCoordinateArray(0).section(depthRange);
+                depthArray = myOceanS.getCoordinateArray(0).section(Arrays.asList(depthRange));
                 for(int i = 0; i < saltArray.getRank(); i++) {
                     System.out.println("saltArraySize: " + saltArray.getShape()[i]);
                 }
@@ -318,8 +319,8 @@ public class ROMSData3D extends GeoData implements GeoConstants {
 
         try {
             saltRange[0] = new Range(timeStep-1,timeStep-1);
-            saltArray = saltVariable.read().section(saltRange);
-            no3Array = no3Variable.read().section(saltRange);
+            saltArray = saltVariable.read().section(Arrays.asList(saltRange));
+            no3Array = no3Variable.read().section(Arrays.asList(saltRange));
         } catch(Exception e) {
             // After a failed read the arrays keep the previous step's data.
             dataSourceIsValid = false;
@@ -334,7 +335,7 @@ public class ROMSData3D extends GeoData implements GeoConstants {
         if((tstep >= 0) && (tstep < timeStepMax)) {
             timeStep = tstep;
             // this may be set by the time animator or the render panel timeStepSlider
-            pmapT.SetInput(timePD[timeStep]);
+            pmapT.SetInputData(timePD[timeStep]);
             renWin.Render();
         }
     }
@@ -538,10 +539,9 @@ public class ROMSData3D extends GeoData implements GeoConstants {
             plumeGrid.GetPointData().AddArray(colorby);
             // and blanking, if any (1=visible, 0=invisible)
             if(useBlanking) {
-                plumeGrid.SetPointVisibility(blanking);
+                for(int b = 0; b < blanking.GetNumberOfTuples(); b++)
+                    if(blanking.GetValue(b) == 0) plumeGrid.BlankPoint(b);
             }
-            if(useBlanking)
-                plumeGrid.BlankingOn();
 
             // Take the data range from the grid scalars
             plumeGrid.GetScalarRange(scalarRange);
@@ -582,18 +582,18 @@ public class ROMSData3D extends GeoData implements GeoConstants {
             CreateGeometry();
         if(geometryExists == true) {
             contour = new vtkContourFilter();
-            contour.SetInput(plumeGrid);
+            contour.SetInputData(plumeGrid);
             contour.SetValue(0, contourLevel);
             contour.Update();
             System.out.println("# polys: "+contour.GetOutput().GetNumberOfPolys());
 
             vtkPolyDataNormals normals = new vtkPolyDataNormals();
-            normals.SetInput(contour.GetOutput());
+            normals.SetInputConnection(contour.GetOutputPort());
             normals.SetFeatureAngle(featureAngle);
 
             vtkPolyDataMapper pmap = new vtkPolyDataMapper();
 
-            pmap.SetInput(normals.GetOutput());
+            pmap.SetInputConnection(normals.GetOutputPort());
             pmap.ScalarVisibilityOff();
 
             // ---------------------------------------------
@@ -623,9 +623,9 @@ public class ROMSData3D extends GeoData implements GeoConstants {
         // One contour surface per time step
         timePD = new vtkPolyData[timeStepMax];
 
-        contourT.SetInput(plumeGrid);
+        contourT.SetInputData(plumeGrid);
         contourT.SetValue(0, contourLevel);
-        normalsT.SetInput(contourT.GetOutput());
+        normalsT.SetInputConnection(contourT.GetOutputPort());
         normalsT.SetFeatureAngle(featureAngle);
 
         timePD[0] = new vtkPolyData();
@@ -633,7 +633,7 @@ public class ROMSData3D extends GeoData implements GeoConstants {
         // normalsT's output object is reused on every Update, so each step is deep-copied; without
         // the copy every timePD entry would show the last step read.
         timePD[0].DeepCopy(normalsT.GetOutput());
-        no3map.SetInput(timePD[0]);
+        no3map.SetInputData(timePD[0]);
         no3map.SetScalarRange(12,32);
 
         // Color by the no3 point array
@@ -655,13 +655,13 @@ public class ROMSData3D extends GeoData implements GeoConstants {
             normalsT.Update();
             timePD[t].DeepCopy(normalsT.GetOutput());
             // Color with this dataset data range
-            no3map.SetInput(timePD[t]);
+            no3map.SetInputData(timePD[t]);
             Colors = no3map.MapScalars(1);
             timePD[t].GetPointData().SetScalars(Colors);
         }
 
         // Show the first time step
-        pmapT.SetInput(timePD[0]);
+        pmapT.SetInputData(timePD[0]);
         pmapT.SetColorModeToDefault();
 
         timeActor.SetMapper(pmapT);
@@ -716,12 +716,12 @@ public class ROMSData3D extends GeoData implements GeoConstants {
             bathyGrid.SetPoints(bathyPoints);
 
             vtkStructuredGridGeometryFilter plane = new vtkStructuredGridGeometryFilter();
-            plane.SetInput(bathyGrid);
+            plane.SetInputData(bathyGrid);
             plane.SetExtent(0,nLon,0,nLat,0,0); // nx1, nx2, ny1, ny2, nz1, nz2    
 
             landSeaLookupTable lut = new landSeaLookupTable(1);
             vtkBandedPolyDataContourFilter bcf = new vtkBandedPolyDataContourFilter();
-            bcf.SetInput(plane.GetOutput()); 
+            bcf.SetInputConnection(plane.GetOutputPort()); 
             // Index mode stores each cell's band number, hence the mapper's 0..8 range and
             // cell-data coloring.
             bcf.SetScalarModeToIndex();
@@ -729,11 +729,11 @@ public class ROMSData3D extends GeoData implements GeoConstants {
             bcf.GenerateValues(9,-8,0);
 
             vtkPolyDataNormals bnormals = new vtkPolyDataNormals();
-            bnormals.SetInput(bcf.GetOutput());
+            bnormals.SetInputConnection(bcf.GetOutputPort());
             bnormals.SetFeatureAngle(100);
 
             vtkPolyDataMapper mapper = new vtkPolyDataMapper();
-            mapper.SetInput(bnormals.GetOutput());
+            mapper.SetInputConnection(bnormals.GetOutputPort());
             mapper.SetLookupTable(lut);
             mapper.SetScalarRange(0,8);
             mapper.SetScalarModeToUseCellData();
@@ -748,7 +748,7 @@ public class ROMSData3D extends GeoData implements GeoConstants {
         vtkPolyData plane = new vtkPolyData();
         vtkPlaneWidget planeWidget = new vtkPlaneWidget();
         
-        planeWidget.SetInput(plumeGrid);
+        planeWidget.SetInputData(plumeGrid);
         // A resolution of 30 gives a 30 x 30 grid of sample points on the plane.
         planeWidget.SetResolution(30);
         planeWidget.SetRepresentationToOutline();
@@ -759,10 +759,10 @@ public class ROMSData3D extends GeoData implements GeoConstants {
         vtkProbeFilter qvprobe = new vtkProbeFilter();
         // The probe samples plumeGrid at the plane's points, so the plane's colors show salt in
         // the 30..36 range.
-        qvprobe.SetInput(plane);
-        qvprobe.SetSource(plumeGrid);
+        qvprobe.SetInputData(plane);
+        qvprobe.SetSourceData(plumeGrid);
         vtkPolyDataMapper pwMapper = new vtkPolyDataMapper();
-        pwMapper.SetInput(qvprobe.GetPolyDataOutput());
+        pwMapper.SetInputConnection(qvprobe.GetOutputPort());
         pwMapper.SetScalarRange(30,36);
         pwMapper.ScalarVisibilityOn();
         probeActor = new vtkActor();
@@ -812,9 +812,9 @@ public class ROMSData3D extends GeoData implements GeoConstants {
    */
   private void createOutline() {
         vtkStructuredGridOutlineFilter sgof = new vtkStructuredGridOutlineFilter();
-        sgof.SetInput(plumeGrid);
+        sgof.SetInputData(plumeGrid);
         vtkPolyDataMapper outlineMapper = new vtkPolyDataMapper();
-        outlineMapper.SetInput(sgof.GetOutput());
+        outlineMapper.SetInputConnection(sgof.GetOutputPort());
         outlineActor = new vtkActor();
         outlineActor.SetMapper(outlineMapper);
         // Set the property.

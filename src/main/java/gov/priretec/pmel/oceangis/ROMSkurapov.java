@@ -118,16 +118,16 @@ public class ROMSkurapov extends GeoData implements GeoConstants {
         probe = new vtkProbeFilter();
 
         // Temperature isosurfaces, colored by probing the salinity grid
-        contour.SetInput(tempGrid);
+        contour.SetInputData(tempGrid);
         // Five isosurfaces evenly spaced from 10 to 15: 10, 11.25, 12.5, 13.75 and 15.
         contour.GenerateValues(5, 10.0, 15.0);
-        normals.SetInput(contour.GetOutput());
+        normals.SetInputConnection(contour.GetOutputPort());
         normals.SetFeatureAngle(120);
-        stripper.SetInput(normals.GetOutput());
-        probe.SetInput(normals.GetOutput());
+        stripper.SetInputConnection(normals.GetOutputPort());
+        probe.SetInputConnection(normals.GetOutputPort());
         // The probe samples the salinity grid at the isosurface points, so the surfaces carry
         // salinity values for coloring.
-        probe.SetSource(wGrid);
+        probe.SetSourceData(wGrid);
 
         // Holds one polydata per time step, indexed 0 to timeStepMax - 1.
         wavePD = new vtkPolyData[timeStepMax];
@@ -262,7 +262,7 @@ public class ROMSkurapov extends GeoData implements GeoConstants {
         // wavePD entries from 1 on are filled by the background worker.
         if (tstep >= 0 && tstep < timeStepMax) {
             timeStep = tstep;
-            waveMapper.SetInput(wavePD[timeStep]);
+            waveMapper.SetInputData(wavePD[timeStep]);
             renWin.Render();
         }
     }
@@ -336,7 +336,7 @@ public class ROMSkurapov extends GeoData implements GeoConstants {
             System.out.println("temp range: " + ra[0] + " " + ra[1]);
 
             pd = probe.GetPolyDataOutput();
-            pd.Update();
+            probe.Update();
         } catch (Exception e) {
             System.out.println("error reading: ");
             e.printStackTrace();
@@ -351,14 +351,12 @@ public class ROMSkurapov extends GeoData implements GeoConstants {
         // The probe returns the same output object on every createSurface call, so each step keeps
         // its own deep copy. A plain reference would show the last step's surface for all steps.
         wavePD[0].DeepCopy(createSurface(0));
-        wavePD[0].ReleaseDataFlagOn();
 
         waveMapper = new vtkPolyDataMapper();
-        waveMapper.SetInput(wavePD[0]);
+        waveMapper.SetInputData(wavePD[0]);
         waveMapper.SetLookupTable(lut);
         // Salinity outside 31.5 to 33.5 takes the end colors of the table.
         waveMapper.SetScalarRange(31.5, 33.5);  // salinity range
-        waveMapper.GlobalImmediateModeRenderingOff();
 
         waveActor = new vtkActor();
         waveActor.SetMapper(waveMapper);
@@ -394,7 +392,6 @@ public class ROMSkurapov extends GeoData implements GeoConstants {
                     }
                     wavePD[t] = new vtkPolyData();
                     wavePD[t].DeepCopy(createSurface(t6));
-                    wavePD[t].ReleaseDataFlagOn();
                 }
                 setInfo();
                 return null;

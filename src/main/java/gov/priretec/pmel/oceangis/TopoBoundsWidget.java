@@ -138,8 +138,8 @@ implements GeoConstants {
     Point2D.Double loc = new Point2D.Double();
     ve = toSpherical.TransformPoint(pos);
     // Phi is measured from the pole, so latitude = 90 - phi. Longitude is theta in degrees.
-    loc.setLocation(ve[2] * math.RadiansToDegrees(),
-                    90.0 - ve[1] * math.RadiansToDegrees());	
+    loc.setLocation(ve[2] * R2D,
+                    90.0 - ve[1] * R2D);	
     if ( loc.x < -180.0 ) loc.x += 360.0;
     if ( loc.x > 180.0 ) loc.x -= 360.0;
 
@@ -159,7 +159,7 @@ implements GeoConstants {
     HandleProperty.SetLineWidth(10);
     HandleProperty.SetColor(1.0, 1.0, 0.0);
     SelectedHandleProperty = new vtkProperty();
-    SelectedHandleProperty.SetLineWidth(2.5);
+    SelectedHandleProperty.SetLineWidth(2.5f);
     SelectedHandleProperty.SetColor(1.0, 0.0, 0.0);
     
     /* Upper Left Handle */
@@ -176,7 +176,7 @@ implements GeoConstants {
     upperLeftTransform2.Concatenate(upperLeftJoint);
     /* Mapper */
     upperLeftHandleMapper = new vtkPolyDataMapper();
-    upperLeftHandleMapper.SetInput(upperLeftHandleSource.GetOutput());
+    upperLeftHandleMapper.SetInputData(upperLeftHandleSource.GetOutput());
     /* Actor */
     upperLeftHandleActor = new vtkActor();
     upperLeftHandleActor.SetMapper(upperLeftHandleMapper);
@@ -186,9 +186,9 @@ implements GeoConstants {
     upperLeftAz = lonLat[0].getX()-90.0;
     upperLeftEl = lonLat[0].getY();
 
-    upperLeftTheta = lonLat[0].getX()*math.DoubleDegreesToRadians();
+    upperLeftTheta = lonLat[0].getX()*D2R;
     upperLeftPhi =
-      (90.0-lonLat[0].getY())*math.DoubleDegreesToRadians();
+      (90.0-lonLat[0].getY())*D2R;
 
     // Spherical input is (radius, phi, theta), matching the conversion in the constructor.
     upperLeftHandlePosition = toRectangular.TransformPoint(6371.0, upperLeftPhi,
@@ -213,7 +213,7 @@ implements GeoConstants {
     lowerRightTransform2.Concatenate(lowerRightJoint);
     /* Mapper */
     lowerRightHandleMapper = new vtkPolyDataMapper();
-    lowerRightHandleMapper.SetInput(lowerRightHandleSource.GetOutput());
+    lowerRightHandleMapper.SetInputData(lowerRightHandleSource.GetOutput());
     /* Actor */
     lowerRightHandleActor = new vtkActor();
     lowerRightHandleActor.SetMapper(lowerRightHandleMapper);
@@ -223,9 +223,9 @@ implements GeoConstants {
     lowerRightAz = lonLat[1].getX()-90.0;
     lowerRightEl = lonLat[1].getY();
 
-    lowerRightTheta = lonLat[1].getX()*math.DoubleDegreesToRadians();
+    lowerRightTheta = lonLat[1].getX()*D2R;
     lowerRightPhi =
-      (90.0-lonLat[1].getY())*math.DoubleDegreesToRadians();
+      (90.0-lonLat[1].getY())*D2R;
 
     lowerRightHandlePosition = toRectangular.TransformPoint(6371.0, lowerRightPhi,
                                               lowerRightTheta);
@@ -271,13 +271,13 @@ implements GeoConstants {
     // No handle was hit, so no StartInteractionEvent is sent and the trackball style stays active.
     if(path == null) { return; }
     
-    if ( path.GetFirstNode().GetProp() == upperLeftHandleActor ) {
+    if ( path.GetFirstNode().GetViewProp() == upperLeftHandleActor ) {
       // State must be set before HighlightHandle, which reads it to choose the handle. The image
       // style stops the camera from rotating while the handle is dragged.
       State = POSITIONINGUL;
       iren.SetInteractorStyle(style2D);
       HighlightHandle(true);
-    } else if ( path.GetFirstNode().GetProp() == lowerRightHandleActor ) {
+    } else if ( path.GetFirstNode().GetViewProp() == lowerRightHandleActor ) {
       State = POSITIONINGLR;
       iren.SetInteractorStyle(style2D);
       HighlightHandle(true);
@@ -312,7 +312,7 @@ implements GeoConstants {
 
     //Compute the two points defining the motion vector
     vtkCamera camera = renWin.GetRenderer().GetActiveCamera();
-    camera.GetFocalPoint(focalPoint);
+    focalPoint = camera.GetFocalPoint();
     focalPoint = ComputeWorldToDisplay(focalPoint[0], focalPoint[1], 
                                        focalPoint[2]);
 
@@ -350,8 +350,8 @@ implements GeoConstants {
       upperLeftHandlePosition[2] = sf * upperLeftHandleDirection[2];
       
       v = toSpherical.TransformPoint(upperLeftHandlePosition);
-      upperLeftEl = 90.0 - v[1] * math.DoubleRadiansToDegrees();
-      upperLeftAz = v[2] * math.DoubleRadiansToDegrees() - 90.0;
+      upperLeftEl = 90.0 - v[1] * R2D;
+      upperLeftAz = v[2] * R2D - 90.0;
       // This keeps Az in [-270, 90], i.e. longitude in [-180, 180]. For example, lon 190 gives Az
       // 100, which becomes -260 (lon -170).
       if ( upperLeftAz < -270 ) upperLeftAz += 360;
@@ -383,8 +383,8 @@ implements GeoConstants {
       lowerRightHandlePosition[2] = sf * lowerRightHandleDirection[2];
 
       v = toSpherical.TransformPoint(lowerRightHandlePosition);
-      lowerRightEl = 90.0 - v[1] * math.DoubleRadiansToDegrees();
-      lowerRightAz = v[2] * math.DoubleRadiansToDegrees() - 90.0;
+      lowerRightEl = 90.0 - v[1] * R2D;
+      lowerRightAz = v[2] * R2D - 90.0;
       if ( lowerRightAz < -270 ) lowerRightAz += 360;
       if ( lowerRightAz > 90 ) lowerRightAz -= 360;
 
@@ -432,7 +432,7 @@ implements GeoConstants {
 
     ren.SetDisplayPoint(x, y, z);
     ren.DisplayToWorld();
-    ren.GetWorldPoint(worldPt);
+    worldPt = ren.GetWorldPoint();
     // Homogeneous divide. When w is 0 the raw point is returned unchanged.
     if (worldPt[3] != 0.0) {
       worldPt[0] /= worldPt[3];
@@ -454,7 +454,7 @@ implements GeoConstants {
     double[] displayPt = new double[3];
     ren.SetWorldPoint(x, y, z, 1.0);
     ren.WorldToDisplay();
-    ren.GetDisplayPoint(displayPt);
+    displayPt = ren.GetDisplayPoint();
     return displayPt;
   }
 

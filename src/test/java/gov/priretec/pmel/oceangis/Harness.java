@@ -4,7 +4,6 @@ import gov.priretec.pmel.geoviz.GeoData;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;

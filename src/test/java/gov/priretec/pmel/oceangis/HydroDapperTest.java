@@ -1,0 +1,108 @@
+package gov.priretec.pmel.oceangis;
+
+import static org.junit.Assert.assertEquals;
+
+import gov.priretec.pmel.swing.dapper.DapperWizard;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.util.Arrays;
+
+import javax.swing.JButton;
+import javax.swing.JList;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import ucar.ma2.Array;
+import ucar.ma2.DataType;
+import ucar.nc2.Dimension;
+import ucar.nc2.NetcdfFileWriteable;
+
+import vtk.vtkActor;
+import vtk.vtkAssembly;
+import vtk.vtkDataSet;
+
+/** Insert > CTD profiles from Epic database: casts chosen in the wizard, their profiles and mixed layer depths. */
+public class HydroDapperTest {
+
+    static final float[] DEPTHS = {0f, 5f, 10f, 20f, 30f};
+
+    static void writeCast(File f, float lon, float lat, float[] temps) throws Exception {
+        NetcdfFileWriteable nc = NetcdfFileWriteable.createNew(f.getPath(), false);
+        Dimension time = nc.addDimension("time", 1);
+        Dimension depth = nc.addDimension("depth", DEPTHS.length);
+        Dimension latD = nc.addDimension("lat", 1);
+        Dimension lonD = nc.addDimension("lon", 1);
+        nc.addVariable("T_20", DataType.FLOAT, new Dimension[] {time, depth, latD, lonD});
+        nc.addVariable("depth", DataType.FLOAT, new Dimension[] {depth});
+        nc.addVariable("lat", DataType.FLOAT, new Dimension[] {latD});
+        nc.addVariable("lon", DataType.FLOAT, new Dimension[] {lonD});
+        nc.create();
+        nc.write("T_20", Array.factory(DataType.FLOAT, new int[] {1, DEPTHS.length, 1, 1}, temps));
+        nc.write("depth", Array.factory(DEPTHS));
+        nc.write("lat", Array.factory(new float[] {lat}));
+        nc.write("lon", Array.factory(new float[] {lon}));
+        nc.close();
+    }
+
+    static <T extends Component> T find(Container c, Class<T> type, String text) {
+        for (Component k : c.getComponents()) {
+            if (type.isInstance(k) && (text == null || text.equals(((JButton) k).getText())))
+                return type.cast(k);
+            if (k instanceof Container) {
+                T t = find((Container) k, type, text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void castsChosenInTheWizardShowAsProfilesAndTheirMixedLayerDepths() throws Exception {
+        Harness.start();
+        File dir = new File(Harness.dir(), "casts");
+        dir.mkdir();
+        // Mixed layer depth: first depth more than 0.5 from the surface mean, 20 m and 30 m.
+        writeCast(new File(dir, "cast1.nc"), -125.0f, 45.0f, new float[] {10f, 10f, 10f, 8f, 6f});
+        writeCast(new File(dir, "cast2.nc"), -124.5f, 45.5f, new float[] {12f, 12f, 11.8f, 11.6f, 11f});
+        double ve = GobListManager.getInstance().getPrefs().getVerticalExageration();
+
+        // The wizard is built on a worker at start; the menu item does nothing until then.
+        Harness.until("wizard built", () -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof DapperWizard));
+        Harness.menu("Insert", "CTD profiles from Epic database");
+        DapperWizard wiz = Harness.window(DapperWizard.class);
+        SwingUtilities.invokeLater(() -> find(wiz, JButton.class, "Browse...").doClick());
+        Harness.choose(dir);
+        JList list = find(wiz, JList.class, null);
+        Harness.until("two casts listed", () -> Harness.onEdt(() -> list.getModel().getSize()) == 2);
+        Harness.onEdt(() -> list.setSelectionInterval(0, 1));
+        SwingUtilities.invokeLater(() -> find(wiz, JButton.class, "Load Selected Casts").doClick());
+        Harness.until("HydroDapper listed", () -> Harness.lastGob() instanceof HydroDapper);
+        HydroDapper hd = (HydroDapper) Harness.lastGob();
+
+        // Two profiles of five samples; the deepest sample at 30 m, times VE, below the surface.
+        Harness.onEdt(() -> {
+            vtkActor profile = (vtkActor) hd.getPropAssembly().GetParts().GetItemAsObject(0);
+            vtkDataSet data = profile.GetMapper().GetInputAsDataSet();
+            assertEquals(2, data.GetNumberOfCells());
+            assertEquals(10, data.GetNumberOfPoints());
+            assertEquals(-0.03 * ve, hd.XYZToLonLatHeight(data.GetPoint(9))[2], 1e-3);
+        });
+
+        Harness.tool(hd, "Mixed Layer Depth");
+        Harness.until("MixedLayerDepth listed", () -> Harness.lastGob() instanceof MixedLayerDepth);
+        MixedLayerDepth mld = (MixedLayerDepth) Harness.lastGob();
+        Harness.onEdt(() -> {
+            vtkAssembly spheres = (vtkAssembly) mld.getPropAssembly().GetParts().GetItemAsObject(0);
+            assertEquals(2, spheres.GetParts().GetNumberOfItems());
+            double[] first = mld.XYZToLonLatHeight(((vtkActor) spheres.GetParts().GetItemAsObject(0)).GetPosition());
+            double[] second = mld.XYZToLonLatHeight(((vtkActor) spheres.GetParts().GetItemAsObject(1)).GetPosition());
+            assertEquals(-125.0, first[0], 1e-6);
+            assertEquals(-0.02 * ve, first[2], 1e-3);
+            assertEquals(-0.03 * ve, second[2], 1e-3);
+        });
+    }
+}
