@@ -9,10 +9,14 @@ import java.util.Vector;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
+import ucar.unidata.geoloc.LatLonPointImpl;
+import ucar.unidata.geoloc.projection.UtmProjection;
+
 import vtk.vtkActor;
 import vtk.vtkDEMReader;
 import vtk.vtkDataSetMapper;
 import vtk.vtkImageDataGeometryFilter;
+import vtk.vtkPolyData;
 import vtk.vtkPolyDataNormals;
 import vtk.vtkPropAssembly;
 import vtk.vtkWarpScalar;
@@ -98,8 +102,8 @@ public class DEMData extends GeoData implements GeoConstants {
     }
 
     /**
-     * Pipeline: DEM image, then geometry, then a warp by its scalars at scale 1.0, then normals,
-     * then a mapper that colours by scalar.
+     * Pipeline: DEM image, then geometry, then a warp by its scalars at scale 1.0, placed on the
+     * globe, then normals, then a mapper that colours by scalar.
      */
     public vtkActor ReadDEM() {
 
@@ -112,9 +116,30 @@ public class DEMData extends GeoData implements GeoConstants {
 	vtkWarpScalar warp = new vtkWarpScalar();
 	warp.SetInputConnection(geo.GetOutputPort());
 	warp.SetScaleFactor(1.0);
+	// The warp must be updated before its scalar range is read. Otherwise the range comes from
+	// output that has not been executed.
+	warp.Update();
+	double[] ra = warp.GetOutput().GetScalarRange();
+	System.out.println("ra: " + ra[0] + " " + ra[1]);
+
+	// The points go onto the globe: ground coordinates in UTM metres (northern zones, as in the
+	// 7.5-minute DEMs), heights in metres.
+	vtkPolyData pd = new vtkPolyData();
+	pd.DeepCopy(warp.GetOutput());
+	UtmProjection utm = new UtmProjection(demReader.GetGroundZone(), true);
+	for (int i = 0; i < pd.GetNumberOfPoints(); i++) {
+	    double[] p = pd.GetPoint(i);
+	    LatLonPointImpl ll = utm.projToLatLon(p[0] / 1000., p[1] / 1000.);
+	    minLat = Math.min(minLat, ll.getLatitude());
+	    maxLat = Math.max(maxLat, ll.getLatitude());
+	    minLon = Math.min(minLon, ll.getLongitude());
+	    maxLon = Math.max(maxLon, ll.getLongitude());
+	    pd.GetPoints().SetPoint(i, LonLatHeightToXYZ(ll.getLongitude(), ll.getLatitude(), p[2] / 1000. * verticalExageration));
+	}
+	pd.GetBounds(dataBounds);
 	
 	vtkPolyDataNormals nors = new vtkPolyDataNormals();
-	nors.SetInputConnection(warp.GetOutputPort());
+	nors.SetInputData(pd);
 	// Edges sharper than 120 degrees are split when normals are computed.
 	nors.SetFeatureAngle(120.0);
 		
@@ -122,12 +147,8 @@ public class DEMData extends GeoData implements GeoConstants {
 	mapper.SetInputConnection(nors.GetOutputPort());
 	mapper.ScalarVisibilityOn();
 	mapper.SetColorModeToMapScalars();
+	mapper.SetScalarRange(ra);
 
-	// The warp must be updated before its scalar range is read. Otherwise the range comes from
-	// output that has not been executed.
-	warp.Update();
-	double[] ra = warp.GetOutput().GetScalarRange();
-	System.out.println("ra: " + ra[0] + " " + ra[1]);
 	vtkActor actor = new vtkActor();
 	actor.SetMapper(mapper);
 

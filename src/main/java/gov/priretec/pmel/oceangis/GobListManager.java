@@ -26,7 +26,7 @@ import javax.swing.JToggleButton;
 
 import vtk.vtkCamera;
 import vtk.vtkCanvas;
-import vtk.vtkImageResample;
+import vtk.vtkImageResize;
 import vtk.vtkPNGWriter;
 import vtk.vtkProp;
 import vtk.vtkPropAssembly;
@@ -243,12 +243,13 @@ public class GobListManager extends MouseAdapter implements GeoConstants, Action
     w2i.Update();
     
     int dims[] = w2i.GetOutput().GetDimensions();
-    vtkImageResample imgResample = new vtkImageResample();
+    // VTK 9.1's vtkImageResample gives an empty image here; vtkImageResize scales the same way.
+    vtkImageResize imgResample = new vtkImageResize();
     imgResample.SetInputConnection(w2i.GetOutputPort());
+    imgResample.SetResizeMethodToMagnificationFactors();
     // Both axes use the width factor so the aspect ratio is kept. For example, a 640x480 window
     // scales by 0.1 to a 64x48 icon.
-    imgResample.SetAxisMagnificationFactor(0,64.0/dims[0]);
-    imgResample.SetAxisMagnificationFactor(1,64.0/dims[0]);
+    imgResample.SetMagnificationFactors(64.0/dims[0], 64.0/dims[0], 1.0);
 
     vtkPNGWriter pngWriter = new vtkPNGWriter();
     pngWriter.SetInputConnection(imgResample.GetOutputPort());

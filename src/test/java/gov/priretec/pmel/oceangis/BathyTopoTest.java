@@ -69,8 +69,8 @@ public class BathyTopoTest {
             && topo.getInfo().contains("Smoothing iterations: 5"));
         double[] range = topo.getRange(); // the dragged box, about lon 30 lat 10
         assertTrue(range[0] < 10 && 10 < range[1] && range[2] < 30 && 30 < range[3]);
-        assertEquals(2, (int) Harness.onEdt(() -> cellsPerPart(topo.getPropAssembly()).size()));  // land and sea
-        assertTrue(Harness.onEdt(() -> cellsPerPart(topo.getPropAssembly())).stream().allMatch(n -> n > 0));
+        List<Long> cells = Harness.onEdt(() -> cellsPerPart(topo.getPropAssembly()));
+        assertTrue(cells.toString(), cells.size() == 2 && cells.get(0) > 0 && cells.get(1) > 0); // land and sea
 
         Harness.tool(topo, "Toggle Visibility");
         Harness.until("the topography hidden", () -> Harness.onEdt(() -> topo.getPropAssembly().GetVisibility()) == 0);

@@ -1,6 +1,7 @@
 package gov.priretec.pmel.oceangis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import gov.priretec.pmel.geoviz.DEMData;
 
@@ -9,10 +10,13 @@ import java.io.FileWriter;
 
 import org.junit.Test;
 
+import ucar.unidata.geoloc.LatLonPointImpl;
+import ucar.unidata.geoloc.projection.UtmProjection;
+
 import vtk.vtkActor;
 import vtk.vtkDataSet;
 
-/** Insert > Digital Elevation Map (DEM): a USGS ASCII DEM read by VTK, warped by its elevations. */
+/** Insert > Digital Elevation Map (DEM): a USGS ASCII DEM (UTM zone 10, Seattle) read by VTK, on the globe at its elevations. */
 public class DEMDataTest {
 
     private static String d(double v) { return String.format("%24.15E", v).replace('E', 'D'); }
@@ -48,16 +52,18 @@ public class DEMDataTest {
         Harness.choose(dem);
         Harness.until("the DEM listed", () -> Harness.lastGob() instanceof DEMData);
         DEMData gob = (DEMData) Harness.lastGob();
+        double ve = GobListManager.getInstance().getPrefs().getVerticalExageration();
+        LatLonPointImpl ll = new UtmProjection(10, true).projToLatLon((x0 + 5 * res) / 1000, (y0 + 3 * res) / 1000);
         Harness.onEdt(() -> {
             vtkActor actor = (vtkActor) gob.getPropAssembly().GetParts().GetItemAsObject(0);
             vtkDataSet data = actor.GetMapper().GetInputAsDataSet();
             assertEquals((cols - 1) * (rows - 1), data.GetNumberOfCells());
             assertEquals(cols + rows - 2, data.GetScalarRange()[1], 1e-9);
-            // the point of column 5, row 3 stands at its elevation of 8 m
-            double[] p = data.GetPoint(data.FindPoint(x0 + 5 * res, y0 + 3 * res, 8));
-            assertEquals(x0 + 5 * res, p[0], 1e-6);
-            assertEquals(y0 + 3 * res, p[1], 1e-6);
-            assertEquals(8, p[2], 1e-6);
+            // the point of column 5, row 3 stands on the globe at its elevation of 8 m
+            double[] at = gob.LonLatHeightToXYZ(ll.getLongitude(), ll.getLatitude(), 0.008 * ve);
+            double[] p = data.GetPoint(data.FindPoint(at));
+            for (int k = 0; k < 3; k++) assertEquals(at[k], p[k], 5e-3);
+            assertTrue(gob.getRange()[0] > 47.5 && gob.getRange()[1] < 47.7);
         });
     }
 }

@@ -128,13 +128,7 @@ public final class Harness {
                     live++;
                 }
             }
-            Container panel = GobListManager.getInstance().getPanel();
-            JButton icon = null;
-            for (Component c : panel.getComponents()) {
-                if (c instanceof JButton && live-- == 0) {
-                    icon = (JButton) c;
-                }
-            }
+            JButton icon = icons(app).get(live);
             icon.dispatchEvent(new MouseEvent(icon, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
                     InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true, MouseEvent.BUTTON3));
             JPopupMenu popup = find(JPopupMenu.class);
@@ -174,6 +168,19 @@ public final class Harness {
         @SuppressWarnings("unchecked")
         T t = (T) out[0];
         return t;
+    }
+
+    /** The object icons in the window, in their order: buttons that GobListManager listens to. */
+    private static java.util.List<JButton> icons(Container c) {
+        java.util.List<JButton> found = new java.util.ArrayList<>();
+        for (Component k : c.getComponents()) {
+            if (k instanceof JButton && java.util.Arrays.asList(k.getMouseListeners()).contains(GobListManager.getInstance())) {
+                found.add((JButton) k);
+            } else if (k instanceof Container) {
+                found.addAll(icons((Container) k));
+            }
+        }
+        return found;
     }
 
     private static JMenuItem item(MenuElement menu, String text) {

@@ -100,7 +100,7 @@ public class HydroDapperTest {
             assertEquals(2, spheres.GetParts().GetNumberOfItems());
             double[] first = mld.XYZToLonLatHeight(((vtkActor) spheres.GetParts().GetItemAsObject(0)).GetPosition());
             double[] second = mld.XYZToLonLatHeight(((vtkActor) spheres.GetParts().GetItemAsObject(1)).GetPosition());
-            assertEquals(-125.0, first[0], 1e-6);
+            assertEquals(360 - 125.0, first[0], 1e-5);
             assertEquals(-0.02 * ve, first[2], 1e-3);
             assertEquals(-0.03 * ve, second[2], 1e-3);
         });

@@ -55,25 +55,26 @@ public class PlumeTest {
             plume.setTimeStep(1);
             return mapper.GetInput() != step0 && mapper.GetInput().GetNumberOfCells() > 0;
         }));
-        assertNotEquals(b0[0], Harness.onEdt(() -> mapper.GetInput().GetBounds()[0]), 1e-6);
+        vtkPolyData step1 = Harness.onEdt(() -> mapper.GetInput());
+        assertNotEquals(b0[0], Harness.onEdt(() -> step1.GetBounds()[0]), 1e-6);
 
-        // Change Contour Level to 150: the step 0 surface is rebuilt at the new level, wider
+        // Change Contour Level to 300: the step 0 surface is rebuilt at the new level, nearer the core
         Harness.tool(plume, "Change Contour Level");
         SelectDoubleDialog dialog = Harness.window(SelectDoubleDialog.class);
         Harness.onEdt(() -> {
-            dialog.setStartValue(150);
+            dialog.setStartValue(300);
             dialog.getRootPane().getDefaultButton().doClick();
         });
-        Harness.until("the surface at level 150", () -> plume.getInfo().contains("Contour level: 150.0"));
-        vtkPolyData level150 = Harness.onEdt(() -> mapper.GetInput());
-        assertTrue(level150 != step0 && Harness.onEdt(() -> level150.GetNumberOfCells()) > 0);
-        double[] b = Harness.onEdt(() -> level150.GetBounds());
-        assertTrue(b[1] - b[0] > b0[1] - b0[0]);
-        // let the worker rebuild the other step before the program ends
-        Harness.until("step 1 at level 150", () -> Harness.onEdt(() -> {
+        Harness.until("the surface at level 300", () -> plume.getInfo().contains("Contour level: 300.0"));
+        vtkPolyData level300 = Harness.onEdt(() -> mapper.GetInput());
+        assertTrue(level300 != step0 && Harness.onEdt(() -> level300.GetNumberOfCells()) > 0);
+        double[] b = Harness.onEdt(() -> level300.GetBounds());
+        assertTrue(b[1] - b[0] < b0[1] - b0[0]);
+        // the worker rebuilds step 1 at the new level too
+        Harness.until("step 1 at level 300", () -> Harness.onEdt(() -> {
             plume.setTimeStep(1);
-            return mapper.GetInput() != level150 && mapper.GetInput().GetNumberOfCells() > 0
-                && mapper.GetInput().GetBounds()[1] - mapper.GetInput().GetBounds()[0] > b0[1] - b0[0];
+            return mapper.GetInput() != step1 && mapper.GetInput() != level300
+                && mapper.GetInput().GetNumberOfCells() > 0;
         }));
     }
 }

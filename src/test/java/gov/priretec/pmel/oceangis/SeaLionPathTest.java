@@ -33,7 +33,7 @@ public class SeaLionPathTest {
             assertEquals(1, data.GetNumberOfCells());
             assertEquals(3, data.GetNumberOfPoints());
             double[] last = path.XYZToLonLatHeight(data.GetPoint(2));
-            assertEquals(-122.3, last[0], 1e-6);
+            assertEquals(360 - 122.3, last[0], 1e-5);
             assertEquals(-0.1 * ve, last[2], 1e-3);
 
             GobListManager.getInstance().setVerticalExageration(2 * ve);

@@ -57,15 +57,15 @@ public class UnitSourceReaderTest {
         Harness.tool(gob, "Toggle outline visibility");
         Harness.until("outlines hidden", () -> Harness.onEdt(() -> gob.oActor.GetVisibility()) == 0);
 
-        // heights are (depth + offset) * exaggeration
+        // heights are (depth + offset) * exaggeration, in km (points are floats)
         double ve = GobListManager.getInstance().getPrefs().getVerticalExageration();
         double h0 = Harness.onEdt(() -> gob.XYZToLonLatHeight(gob.points.GetPoint(0))[2]);
         Harness.tool(gob, "Set Vertical Offset");
         pick(10);
-        Harness.until("offset applied", () -> Math.abs(height(gob) - (h0 + 10 * ve)) < 1e-6);
+        Harness.until("offset applied", () -> Math.abs(height(gob) - (h0 + 10 * ve)) < 1e-2);
         Harness.tool(gob, "Set Vertical Exaggeration");
         pick(2);
-        Harness.until("exaggeration applied", () -> Math.abs(height(gob) - (h0 / ve + 10) * 2) < 1e-6);
+        Harness.until("exaggeration applied", () -> Math.abs(height(gob) - (h0 / ve + 10) * 2) < 1e-2);
 
         Harness.tool(gob, "Clear Info Dialogs");
         Harness.until("info dialog closed", () -> !Harness.onEdt(() -> info.isShowing()));
