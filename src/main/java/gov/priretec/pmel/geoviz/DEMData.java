@@ -109,6 +109,8 @@ public class DEMData extends GeoData implements GeoConstants {
 
 	vtkDEMReader demReader = new vtkDEMReader();
 	demReader.SetFileName(fileName);
+	// z starts at sea level, so the warp leaves each point at its own elevation
+	demReader.SetElevationReferenceToSeaLevel();
 	
 	vtkImageDataGeometryFilter geo = new vtkImageDataGeometryFilter();
 	geo.SetInputConnection(demReader.GetOutputPort());

@@ -82,12 +82,13 @@ public class MixedLayerDepth extends GeoData {
 
   public vtkPropAssembly doOperation(String toolName) {
     if (toolName == "Toggle MLD Spheres Visibility") {
-      // mldAssembly exists only after createPropAssembly has run.
-      if (mldAssembly.GetVisibility() == 1) {
-        mldAssembly.SetVisibility(0);
+      // The prop assembly renders its leaf actors by their own flags, so the nested mldAssembly's
+      // flag is never read; the object's own prop assembly holds just the spheres.
+      if (mainPropAssembly.GetVisibility() == 1) {
+        mainPropAssembly.SetVisibility(0);
       }
       else {
-        mldAssembly.SetVisibility(1);
+        mainPropAssembly.SetVisibility(1);
       }
     }
     else if (toolName == "Surface - Inverse Distance Weighting") {

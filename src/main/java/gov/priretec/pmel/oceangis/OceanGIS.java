@@ -644,6 +644,8 @@ public class OceanGIS extends JFrame implements GeoConstants, ActionListener, It
 	    iren.AddObserver("LeftButtonReleaseEvent", myPosLabel, "updatePos");
 	    iren.AddObserver("MiddleButtonReleaseEvent", myPosLabel, "updatePos");
 	    iren.AddObserver("RightButtonReleaseEvent", myPosLabel, "updatePos");
+	    // VTK 9's trackball style takes the button releases above; it ends each drag or wheel step
+	    style3D.AddObserver("EndInteractionEvent", myPosLabel, "updatePos");
 	    myPosLabel.updatePos();
 	}
 	

@@ -26,7 +26,7 @@ public class DEMDataTest {
     @Test
     public void elevationsAreShownWarped() throws Exception {
         Harness.start();
-        // Record A then one record B per column (profile); UTM metres, 30 m cells, elevation = column + row
+        // Record A then one record B per column (profile); UTM metres, 30 m cells, elevation = 100 + column + row
         int cols = 100, rows = 20;
         double x0 = 550000, y0 = 5270000, res = 30;
         StringBuilder a = new StringBuilder(String.format("%-144s", "test dem"));
@@ -35,15 +35,15 @@ public class DEMDataTest {
         a.append(i6(2)).append(i6(2)).append(i6(4));
         double x1 = x0 + (cols - 1) * res, y1 = y0 + (rows - 1) * res;
         for (double v : new double[] {x0, y0, x0, y1, x1, y1, x1, y0}) a.append(d(v));
-        a.append(d(0)).append(d(cols + rows - 2)).append(d(0)).append(i6(0));
+        a.append(d(100)).append(d(100 + cols + rows - 2)).append(d(0)).append(i6(0));
         a.append(String.format("%12.6E%12.6E%12.6E", res, res, 1.0)).append(i6(1)).append(i6(cols));
         File dem = new File(Harness.dir(), "test.dem");
         try (FileWriter w = new FileWriter(dem)) {
             w.write(block(a));
             for (int c = 0; c < cols; c++) {
                 StringBuilder b = new StringBuilder(i6(1) + i6(c + 1) + i6(rows) + i6(1));
-                b.append(d(x0 + c * res)).append(d(y0)).append(d(0)).append(d(c)).append(d(c + rows - 1));
-                for (int r = 0; r < rows; r++) b.append(i6(c + r));
+                b.append(d(x0 + c * res)).append(d(y0)).append(d(0)).append(d(100 + c)).append(d(100 + c + rows - 1));
+                for (int r = 0; r < rows; r++) b.append(i6(100 + c + r));
                 w.write(block(b));
             }
         }
@@ -58,9 +58,9 @@ public class DEMDataTest {
             vtkActor actor = (vtkActor) gob.getPropAssembly().GetParts().GetItemAsObject(0);
             vtkDataSet data = actor.GetMapper().GetInputAsDataSet();
             assertEquals((cols - 1) * (rows - 1), data.GetNumberOfCells());
-            assertEquals(cols + rows - 2, data.GetScalarRange()[1], 1e-9);
-            // the point of column 5, row 3 stands on the globe at its elevation of 8 m
-            double[] at = gob.LonLatHeightToXYZ(ll.getLongitude(), ll.getLatitude(), 0.008 * ve);
+            assertEquals(100 + cols + rows - 2, data.GetScalarRange()[1], 1e-9);
+            // the point of column 5, row 3 stands on the globe at its elevation of 108 m
+            double[] at = gob.LonLatHeightToXYZ(ll.getLongitude(), ll.getLatitude(), 0.108 * ve);
             double[] p = data.GetPoint(data.FindPoint(at));
             for (int k = 0; k < 3; k++) assertEquals(at[k], p[k], 5e-3);
             assertTrue(gob.getRange()[0] > 47.5 && gob.getRange()[1] < 47.7);

@@ -7,7 +7,10 @@ import gov.priretec.pmel.guiswing.JSystemPropertiesDialog;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 import java.awt.geom.Point2D;
 import java.io.File;
 
@@ -105,6 +108,25 @@ public class MainWindowTest {
         press("home");
         assertEquals(height, label("Height"));
         assertEquals("Longitude: 122.3330 W", label("Longitude"));
+    }
+
+    @Test
+    public void draggingOrWheelingTheGlobeUpdatesTheLabels() {
+        onEdt(() -> app.setLonLat(new Point2D.Double(-122.333, 47.6)));
+        String height = label("Height");
+        onEdt(() -> {
+            Component c = GobListManager.getInstance().getRenderWindow();
+            int x = c.getWidth() / 2, y = c.getHeight() / 2, b1 = InputEvent.BUTTON1_DOWN_MASK;
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, b1, x, y, 1, false, MouseEvent.BUTTON1));
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, 0, b1, x + 100, y, 1, false, MouseEvent.BUTTON1));
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0, 0, x + 100, y, 1, false, MouseEvent.BUTTON1));
+        });
+        assertNotEquals("Longitude: 122.3330 W", label("Longitude"));
+        onEdt(() -> {
+            Component c = GobListManager.getInstance().getRenderWindow();
+            c.dispatchEvent(new MouseWheelEvent(c, MouseEvent.MOUSE_WHEEL, 0, 0, 10, 10, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1));
+        });
+        assertNotEquals(height, label("Height"));
     }
 
     @Test

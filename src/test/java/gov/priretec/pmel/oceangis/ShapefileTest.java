@@ -67,9 +67,9 @@ public class ShapefileTest {
     }
 
     /**
-     * The casts are drawn one line each; "Mixed Layer Depth" adds a sphere per cast, and its
-     * "Surface - Inverse Distance Weighting" a grid over the casts' box that holds each cast's depth
-     * at the cast.
+     * The casts are drawn one line each; "Mixed Layer Depth" adds a sphere per cast, which its
+     * toggle hides and shows, and its "Surface - Inverse Distance Weighting" a grid over the casts'
+     * box that holds each cast's depth at the cast.
      */
     @Test
     public void ctdCastsGiveMixedLayerDepthsAndTheirSurface() throws Exception {
@@ -81,6 +81,10 @@ public class ShapefileTest {
         Harness.until("the mixed layer depths", () -> Harness.lastGob() instanceof MixedLayerDepth);
         GeoData mld = Harness.lastGob();
         assertEquals(3, Harness.onEdt(() -> sphereHeights(mld)).length);
+        Harness.tool(mld, "Toggle MLD Spheres Visibility");
+        Harness.until("the spheres hidden", () -> Harness.onEdt(() -> mld.getPropAssembly().GetVisibility()) == 0);
+        Harness.tool(mld, "Toggle MLD Spheres Visibility");
+        Harness.until("the spheres shown", () -> Harness.onEdt(() -> mld.getPropAssembly().GetVisibility()) == 1);
 
         Harness.tool(mld, "Surface - Inverse Distance Weighting");
         Harness.until("the surface", () -> Harness.lastGob() instanceof InverseDistanceWeighting);
