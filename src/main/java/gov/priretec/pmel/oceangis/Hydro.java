@@ -34,12 +34,12 @@ public class Hydro extends GeoData implements GeoConstants {
 
     private FeatureResults fsShape = null;
     // One {lon, lat} as Double[] per cast, in file order, as MixedLayerDepth draws its depths.
-    private Vector locations = new Vector();
+    protected Vector locations = new Vector();
     // One Vector per cast of its samples, double[] {lon, lat, depth (m), temperature}.
     private Vector casts = new Vector();
     private int numSamples = 0;
-    private double tempMin = 1.0E30;
-    private double tempMax = -1.0E30;
+    protected double tempMin = 1.0E30;
+    protected double tempMax = -1.0E30;
 
     private vtkPoints points = new vtkPoints();
     private vtkCellArray lines = new vtkCellArray();
@@ -89,22 +89,13 @@ public class Hydro extends GeoData implements GeoConstants {
                 while (reader.hasNext()) {
                     Feature feature = reader.next();
                     Point p = (Point) feature.getAttribute(0);
-                    double temp = ((Number) feature.getAttribute(8)).doubleValue();
                     // a new cast id starts a new cast, located at its first sample
                     if (!feature.getAttribute(1).equals(prevCast)) {
                         prevCast = (String) feature.getAttribute(1);
-                        locations.add(new Double[] {new Double(p.getX()), new Double(p.getY())});
-                        casts.add(new Vector());
+                        addCast(p.getX(), p.getY());
                     }
-                    ((Vector) casts.lastElement()).add(new double[] {p.getX(), p.getY(),
-                            ((Number) feature.getAttribute("DEPTH")).doubleValue(), temp});
-                    numSamples++;
-                    tempMin = (temp < tempMin) ? temp : tempMin;
-                    tempMax = (temp > tempMax) ? temp : tempMax;
-                    minLat = (p.getY() < minLat) ? p.getY() : minLat;
-                    maxLat = (p.getY() > maxLat) ? p.getY() : maxLat;
-                    minLon = (p.getX() < minLon) ? p.getX() : minLon;
-                    maxLon = (p.getX() > maxLon) ? p.getX() : maxLon;
+                    addSample(p.getX(), p.getY(), ((Number) feature.getAttribute("DEPTH")).doubleValue(),
+                            ((Number) feature.getAttribute(8)).doubleValue());
                 }
                 reader.close();
                 return true;
@@ -115,6 +106,24 @@ public class Hydro extends GeoData implements GeoConstants {
             }
         }
         return false;
+    }
+
+    /** Starts a cast at its first sample's lon/lat. */
+    protected void addCast(double lon, double lat) {
+        locations.add(new Double[] {new Double(lon), new Double(lat)});
+        casts.add(new Vector());
+    }
+
+    /** Adds a sample (depth in m) to the last cast and widens the temperature and lon/lat ranges. */
+    protected void addSample(double lon, double lat, double depth, double temp) {
+        ((Vector) casts.lastElement()).add(new double[] {lon, lat, depth, temp});
+        numSamples++;
+        tempMin = (temp < tempMin) ? temp : tempMin;
+        tempMax = (temp > tempMax) ? temp : tempMax;
+        minLat = (lat < minLat) ? lat : minLat;
+        maxLat = (lat > maxLat) ? lat : maxLat;
+        minLon = (lon < minLon) ? lon : minLon;
+        maxLon = (lon > maxLon) ? lon : maxLon;
     }
 
     protected void createPropAssembly() {
@@ -158,7 +167,7 @@ public class Hydro extends GeoData implements GeoConstants {
         profileMapper.SetScalarRange(tempMin, tempMax);
     }
 
-    private void setInfo() {
+    protected void setInfo() {
         info = "CTD casts from shapefile:\n"
             + dataFile.getAbsolutePath()
             + "\nNumber of casts: " + casts.size()
