@@ -60,17 +60,17 @@ public class DEMData extends GeoData implements GeoConstants {
 		    fileName = dataFile.getCanonicalPath();
 		    dataSourceIsValid = true;
 		} catch(IOException ioe) {
-		    System.out.println("error reading file: " + fileName);
+		    System.out.println("error reading file: " + dataFile);
 		    ioe.printStackTrace();
 		    JOptionPane.showMessageDialog(null, 
 						  "error reading file: \n"
-						  + fileName, "Error", JOptionPane.ERROR_MESSAGE);
+						  + dataFile, "Error", JOptionPane.ERROR_MESSAGE);
 		    dataSourceIsValid = false;
 		}
 	    } else {
 		System.out.println("extension isn't dem");
 		JOptionPane.showMessageDialog(null,"error reading file: \n"
-					      + fileName + "\n"
+					      + dataFile + "\n"
 					      + "file extension isn't dem",
 					      "Error", JOptionPane.ERROR_MESSAGE);
 		dataSourceIsValid = false;

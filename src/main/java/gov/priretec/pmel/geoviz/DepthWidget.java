@@ -46,6 +46,7 @@ public class DepthWidget extends vtk3DWidget implements GeoConstants {
     private vtkMath math;
 
     private int State;
+    private int[] observerTags = new int[3];
 
     private static final int START = 0;
     private static final int POSITIONINGUL = 1;
@@ -126,6 +127,8 @@ public class DepthWidget extends vtk3DWidget implements GeoConstants {
 	lonLat[0] = new Point2D.Double();
 	lonLat[0].setLocation((bathy.maxLon + bathy.minLon) / 2.0,
 		     (bathy.maxLat + bathy.minLat) / 2.0);
+	// The widget has one handle, so both corners are its position.
+	lonLat[1] = lonLat[0];
 
 	// Drag limits. Elevation is latitude. Azimuth is longitude minus 90 because of how the handle
 	// is rotated in initVTK.
@@ -201,9 +204,9 @@ public class DepthWidget extends vtk3DWidget implements GeoConstants {
 	Picker.AddPickList(upperLeftHandleActor);
 	Picker.PickFromListOn();
 
-	iren.AddObserver("LeftButtonPressEvent", this, "OnLeftButtonDown");
-	iren.AddObserver("LeftButtonReleaseEvent", this, "OnLeftButtonUp");
-	iren.AddObserver("MouseMoveEvent", this, "OnMouseMove");
+	observerTags[0] = iren.AddObserver("LeftButtonPressEvent", this, "OnLeftButtonDown");
+	observerTags[1] = iren.AddObserver("LeftButtonReleaseEvent", this, "OnLeftButtonUp");
+	observerTags[2] = iren.AddObserver("MouseMoveEvent", this, "OnMouseMove");
     }
 
     public void OnLeftButtonDown(){
@@ -395,6 +398,9 @@ public class DepthWidget extends vtk3DWidget implements GeoConstants {
     public void dispose() {
 	renWin.GetRenderer().RemoveActor(upperLeftHandleActor);
 	renWin.GetRenderer().RemoveActor(lowerRightHandleActor);
+	for (int tag : observerTags) {
+	    iren.RemoveObserver(tag);
+	}
     }
 
 }

@@ -43,7 +43,8 @@ public abstract class GeoData implements GeoConstants {
 	protected double maxLon = -400.0;
 
 	public GeoData() {
-
+		// toSpherical maps rectangular to spherical (r, colatitude, longitude) for XYZToLonLatHeight.
+		toSpherical.Inverse();
 	}
 	
 	public abstract vtkPropAssembly doOperation(String op);
@@ -57,7 +58,6 @@ public abstract class GeoData implements GeoConstants {
 	public abstract void setVerticalExageration(double ve);
 	
 	public Vector queryTools() {
-		toSpherical.Inverse();
 		return ToolList;
 	}
 

@@ -116,7 +116,7 @@ public class PugetBathy extends GeoData implements GeoConstants {
 			if (!fType.endsWith("asc") && !fType.endsWith("gz")) {
 				System.out.println("extension isn't asc or asc.gz");
 				JOptionPane.showMessageDialog(renWin,
-						"error reading file: \n" + fileName + "\n" +
+						"error reading file: \n" + dataFile + "\n" +
 						"file extension isn't asc or asc.gz",
 						"Error",
 						JOptionPane.ERROR_MESSAGE);
@@ -227,7 +227,7 @@ public class PugetBathy extends GeoData implements GeoConstants {
 			}
 			n = mfInput.nextToken();
 			ProjectionName = mfInput.sval;
-			if(!ProjectionName.equals("Lambert Conformal Conic")) {
+			if(!"Lambert Conformal Conic".equals(ProjectionName)) {
 				JOptionPane.showMessageDialog(renWin, 
 						"Can only read Lambert Conformal projected grid files for now (sorry)", 
 						"Error", JOptionPane.ERROR_MESSAGE);

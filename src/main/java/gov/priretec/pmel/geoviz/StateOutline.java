@@ -65,7 +65,7 @@ public class StateOutline implements GeoConstants {
 
 	/**
 	 * Makes one actor per gz file in the directory. If the directory can't be listed, the assembly
-	 * comes back empty. Any read error returns null and drops the actors already built.
+	 * comes back empty. A file that can't be read is skipped.
 	 */
 	public static vtkAssembly get(String inFileName) {
 		vtkAssembly outlineAssembly = new vtkAssembly();
@@ -118,7 +118,7 @@ public class StateOutline implements GeoConstants {
 			} catch (Exception e) {
 				System.out.println("error reading gzipped file: "+inFileName);
 				e.printStackTrace();
-				return null;
+				continue;
 			}
 			pd.SetPoints(points);
 			pd.SetLines(lines);

@@ -45,8 +45,8 @@ public class AonaeTsunami extends GeoData implements GeoConstants {
   private MovieControl movieControl;
   private boolean dataSourceIsValid = false;
   private SwingWorker worker;
-  private boolean workerCanceled = false;
-  private boolean workerRunning = false;
+  private volatile boolean workerCanceled = false;
+  private volatile boolean workerRunning = false;
   private String subDir = "tsunami";
   private String[] gzFiles;
   private int nLon;
@@ -120,6 +120,8 @@ public class AonaeTsunami extends GeoData implements GeoConstants {
     // createTopo must run first, because it sets maxLon and maxLat for the compass position and
     // lonArray, latArray and polys for the wave surfaces.
     createTopo();
+    // Without the topography grid there is nothing to draw, so the object is dropped.
+    if (!dataSourceIsValid) return;
     mainPropAssembly.AddPart(topoActor);
     mainPropAssembly.AddPart(createCompassRose());
     createFirstTimeActor();
@@ -156,8 +158,9 @@ public class AonaeTsunami extends GeoData implements GeoConstants {
   }
   
   public void setTimeStep(int tstep) {
-    // Out-of-range steps are ignored and the current surface stays shown.
-    if (tstep >= 0 && tstep < timeStepMax) {
+    // Out-of-range steps, and steps the worker has not loaded yet, are ignored and the current
+    // surface stays shown.
+    if (tstep >= 0 && tstep < timeStepMax && wavePD[tstep] != null) {
       timeStep = tstep;
       waveMapper.SetInputData(wavePD[timeStep]);
       renWin.Render();
@@ -293,10 +296,14 @@ public class AonaeTsunami extends GeoData implements GeoConstants {
       
       topoActor.SetMapper(mapper);
       topoActor.SetTexture(texture);
+      gzipReader.close();
     }
     catch (Exception e) {
       System.out.println("error reading gzipped file in: "+dataDir);
       e.printStackTrace();
+      JOptionPane.showMessageDialog(renWin, "Error reading the tsunami topography file:\n"+
+        dataDir+File.separator+"topo.dat.gz", "Error", JOptionPane.ERROR_MESSAGE);
+      dataSourceIsValid = false;
     }
   }
   
@@ -383,6 +390,7 @@ public class AonaeTsunami extends GeoData implements GeoConstants {
           count++;
         }
        }
+      gzipReader.close();
       //set all data structures
       pd.SetPoints(points);
       pd.GetPointData().SetScalars(scalars);

@@ -433,6 +433,7 @@ public class ContourGUI extends JPanel {
                 // If the read below throws, dataMin and dataMax stay at 0 and 10.
                 dataMin = 0;
                 dataMax = 10;
+                dataRange = dataMax - dataMin;
 
                 try {
                     // This assumes var has rank 4. Each Range is first, last, stride: index 1 of

@@ -62,8 +62,8 @@ public class ContourGob extends GeoData implements GeoConstants, ActionListener 
     private vtkUnsignedCharArray unsignedColors;
     private vtkActor varActor, outlineActor;
     private SwingWorker worker;
-    private boolean workerCanceled = false;
-    private boolean workerRunning = false;
+    private volatile boolean workerCanceled = false;
+    private volatile boolean workerRunning = false;
     private boolean userSelectedRange = false;
     private double[] colorRange;
     private SelectDoubleDialog sdd;
@@ -374,7 +374,6 @@ public class ContourGob extends GeoData implements GeoConstants, ActionListener 
     public void createAllOtherTimePolyData() {
         worker = new SwingWorker() {
             public Object construct() {
-                workerRunning = true;
                 for (int ts = 1; !workerCanceled && ts < timeStepMax; ts++) {
                     timePD[ts] = getSurface(ts);
                 }
@@ -390,6 +389,8 @@ public class ContourGob extends GeoData implements GeoConstants, ActionListener 
             }
         };
 
+        // Set before the thread starts, so a cancel that comes first still waits for it.
+        workerRunning = true;
         worker.start(); 
     }
 
@@ -443,9 +444,9 @@ public class ContourGob extends GeoData implements GeoConstants, ActionListener 
 
     public void actionPerformed(ActionEvent event) {
         // The action command carries the time step as a decimal integer; a non-numeric command
-        // throws here. Values outside the stored steps are ignored.
+        // throws here. Values outside the stored steps, or steps not built yet, are ignored.
         int tstep = new Integer(event.getActionCommand()).intValue();
-        if (tstep >= 0 && tstep < timeStepMax) {
+        if (tstep >= 0 && tstep < timeStepMax && timePD[tstep] != null) {
            timeStep = tstep;
            pmapT.SetInputData(timePD[timeStep]);
         }

@@ -429,11 +429,11 @@ public class MBGrid extends GeoData implements GeoConstants {
     public void setTexture(String textureFileName, String fileType) {
         textureSet = true;
         vtkImageReader2 reader;
-        if (fileType == "png") {
+        if ("png".equals(fileType)) {
             reader = new vtkPNGReader();
-        } else if (fileType == "pnm") {
+        } else if ("pnm".equals(fileType)) {
             reader = new vtkPNMReader();
-        } else if (fileType == "tif") {
+        } else if ("tif".equals(fileType)) {
             reader = new vtkTIFFReader();
         } else {
             textureSet = false;

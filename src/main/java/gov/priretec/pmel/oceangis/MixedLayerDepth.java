@@ -154,12 +154,12 @@ public class MixedLayerDepth extends GeoData {
         Variable depVar = tempSD.findVariable("depth");
         ArrayFloat.D1 depArray = (ArrayFloat.D1)depVar.read();
         mld[count] = findMLD(tempArray, depArray);
-        // count advances only after a successful read, so mld is filled in iterator order.
-        count++;
       } catch (IOException e) {
         System.out.println("error reading Epic database StationCollection");
         System.out.println("in MixedLayerDepth.java");
       }
+      // count advances for a failed cast too, so each depth stays with its own cast's location.
+      count++;
     }
   }
   
@@ -226,6 +226,7 @@ public class MixedLayerDepth extends GeoData {
       }
       // The last cast has no following id change, so it is closed here.
       mld[castNum] = findMLD(tempProfile, depthProfile);
+      reader.close();
     } catch(Exception e) {
       System.out.println("Error reading shapefile...");
       e.printStackTrace();
@@ -284,9 +285,9 @@ public class MixedLayerDepth extends GeoData {
       if( depths.get(surfaceIndex) >= 5. ) break;
     }
 
-    // mean profile temp over the depths shallower than 5 m
-    for( int i = 0; i < surfaceIndex; i++) avgTemp += temps.get(0,i,0,0);
-    avgTemp /= (float)surfaceIndex;
+    // mean profile temp over the depths down to the first one at or below 5 m
+    for( int i = 0; i <= surfaceIndex; i++) avgTemp += temps.get(0,i,0,0);
+    avgTemp /= (float)(surfaceIndex + 1);
 
     // now loop through profile looking for first difference from mean greater than .5 -> MLD
     for(int i = 0; i < temps.getShape()[1]; i++ ) {

@@ -620,9 +620,11 @@ public class OceanGIS extends JFrame implements GeoConstants, ActionListener, It
 	}
 	
 	/**
-	 * This requires the current globe to be a WireEarth, that is, one created with type 0 or 1.
+	 * Only a WireEarth, one created with type 0 or 1, has a texture, graticules, outlines and
+	 * cities; a topography globe is left as it is by these setters.
 	 */
 	public void setGlobeResolution(int gt) {
+	    if ( !(earth instanceof WireEarth) ) return;
 	    renWin.lock();
 	    ((WireEarth)earth).setTextureFile(gt);
 	    renWin.Render();
@@ -678,6 +680,7 @@ public class OceanGIS extends JFrame implements GeoConstants, ActionListener, It
 	}
 	
 	public void setGraticules(int grat) {
+	    if ( !(earth instanceof WireEarth) ) return;
 	    if ( grat == 1 ) {
 	        ((WireEarth)earth).graticulesOn();
 	    } else {
@@ -687,6 +690,7 @@ public class OceanGIS extends JFrame implements GeoConstants, ActionListener, It
 	}
 	
 	public void setOutlines(int flags, String dataDir) {
+	    if ( !(earth instanceof WireEarth) ) return;
 	    ((WireEarth)earth).outlinesOn(flags, dataDir);
 	    renWin.Render();
 	}
@@ -708,6 +712,7 @@ public class OceanGIS extends JFrame implements GeoConstants, ActionListener, It
     }
     
     public void showCities(boolean On) {
+        if ( !(earth instanceof WireEarth) ) return;
         if ( On ) {
             ((WireEarth)earth).citiesOn();
         } else {

@@ -90,6 +90,8 @@ public class Plume extends GeoData implements GeoConstants {
     private float featureAngle = 120.0f;
 
     private int endRenderObserver;
+    private volatile boolean workerCanceled = false;
+    private volatile boolean workerRunning = false;
 
     public Plume() {
         ToolList = new Vector<String>();
@@ -131,6 +133,7 @@ public class Plume extends GeoData implements GeoConstants {
             // most recently loaded step's data.
             if ( sdd.showDialog() == SelectDoubleDialog.APPROVE_OPTION ) {
                 renWin.Render();
+                stopWorker();
                 contourLevel = sdd.getStartValue();
                 contour.SetValue(0, contourLevel);
                 createFirstTimeActor();
@@ -284,10 +287,12 @@ public class Plume extends GeoData implements GeoConstants {
 
     public void setFeatureAngle(double fa) {
         featureAngle = (float) fa;
+        timeNormals.SetFeatureAngle(featureAngle);
     }
 
     public void setFeatureAngle(float fa) {
         featureAngle = fa;
+        timeNormals.SetFeatureAngle(featureAngle);
     }
     
     /**
@@ -295,6 +300,7 @@ public class Plume extends GeoData implements GeoConstants {
      * are rebuilt.
      */
     public void setVerticalExageration(float vE) {
+        stopWorker();
         verticalExageration = vE;
         CreateGeometry();
         createFirstTimeActor();
@@ -440,24 +446,35 @@ public class Plume extends GeoData implements GeoConstants {
     /**
      * Steps 1 onward run on a SwingWorker thread so the caller returns after step 0. Every step
      * reuses the same plumeArray, scalars and stripper. Each DeepCopy must finish before the next
-     * loadData overwrites them.
+     * loadData overwrites them, so a new level or exaggeration first stops the running worker.
      */
     private void createAllOtherTimeActors() {
         SwingWorker worker = new SwingWorker() {
             public Object construct() {
-                for (int t = 1; t < timeStepMax; t++) {
+                for (int t = 1; !workerCanceled && t < timeStepMax; t++) {
                     loadData(t);
                     UpdateScalars();
                     timePD[t] = new vtkPolyData();
                     stripper.Update();
                     timePD[t].DeepCopy(stripper.GetOutput());
                 }
+                workerRunning = false;
                 setInfo();
                 return null;
             }
             public void finished() {}
         };
+        workerRunning = true;
         worker.start();
+    }
+
+    /** Asks the running worker to stop and waits until it has left its loop. */
+    private void stopWorker() {
+        workerCanceled = true;
+        while (workerRunning) {
+            // wait for the worker to finish its current step
+        }
+        workerCanceled = false;
     }
 
     private void createProbe() {

@@ -4,7 +4,6 @@ import java.awt.Frame;
 import java.awt.Rectangle;
 import java.util.prefs.Preferences;
 
-import javax.swing.JFrame;
 import javax.swing.text.NumberFormatter;
 
 /**
@@ -66,12 +65,12 @@ public class PreferencesDialog extends javax.swing.JDialog {
     /** Creates new form PreferencesDialog */
     public PreferencesDialog(Frame parent, String t, boolean modal) {
         super ((parent), t, modal);
-        // The parent must be an OceanGIS, since OK and updateAndClose call its setters and read
-        // its geometry. Any other Frame fails this cast.
+        // The parent is an OceanGIS, since OK and updateAndClose call its setters and read its
+        // geometry, or null when the dialog is opened on its own. Any other Frame fails this cast.
         this.parent = (OceanGIS) parent;
-        // The node is keyed by the parent's package, so these keys share one node with any other
-        // class in that package that uses the same lookup.
-        myPreferences = Preferences.userNodeForPackage (this.parent.getClass ());
+        // The node is keyed by OceanGIS's package, so these keys share one node with any other
+        // class in that package that uses the same lookup, with or without a parent.
+        myPreferences = Preferences.userNodeForPackage (OceanGIS.class);
         // initialized variables from Preferences
         windowX = myPreferences.getInt (WINDOW_X_KEY, DEFAULT_WINDOW_X);
         windowY = myPreferences.getInt (WINDOW_Y_KEY, DEFAULT_WINDOW_Y);
@@ -367,7 +366,7 @@ public class PreferencesDialog extends javax.swing.JDialog {
     
     /** unit testing only */
     public static void main (String args[]) {
-        new PreferencesDialog (new JFrame (), "test", true).show();
+        new PreferencesDialog (null, "test", true).show();
     }
     
 }

@@ -30,7 +30,6 @@ import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
@@ -119,15 +118,15 @@ public class PreferencesDialogNew extends JDialog
 	 * Creates the dialog and loads the stored preferences
 	 */
 	public PreferencesDialogNew(java.awt.Frame parent, boolean modal) {
-        // The parent must be an OceanGIS, because the cast on the next line needs it and every
-        // listener calls back into it.
+        // The parent is an OceanGIS, as every listener calls back into it, or null when the dialog
+        // is opened on its own by main.
         super(parent, modal);
         this.parent = (OceanGIS) parent;
         // This runs before pack(), so the dialog is placed by its size at this point, not by its
         // final packed size.
         setLocationRelativeTo(parent);
-     	// Get the user's preferences node for the parent's package
-		myPreferences = Preferences.userNodeForPackage(this.parent.getClass());
+     	// Get the user's preferences node for the OceanGIS package
+		myPreferences = Preferences.userNodeForPackage(OceanGIS.class);
 		// Retrieve the x,y window position and width, height
 		// If the preferences are not yet set, use the defaults
 		windowX = myPreferences.getInt(WINDOW_X_KEY, DEFAULT_WINDOW_X);
@@ -770,6 +769,8 @@ public class PreferencesDialogNew extends JDialog
 	public void valueChanged(ListSelectionEvent evt){
 		// The selected string is used directly as the key into cityLocations, so list entries and
 		// table keys must stay identical.
+		// A ctrl-click that clears the selection keeps the current city.
+		if (cityList.getSelectedValue() == null) return;
 		city = (String)cityList.getSelectedValue();
 		cityListTextField.setText(city);
 		parent.setLonLat((Point2D.Double)cityLocations.get(city));
@@ -910,7 +911,7 @@ public static void main(String args[]) {
        // Builds and shows the dialog on the event dispatch thread.
        EventQueue.invokeLater(new Runnable() {
            public void run() {
-               new PreferencesDialogNew(new JFrame(), true).setVisible(true);
+               new PreferencesDialogNew(null, true).setVisible(true);
            }
        });
    }

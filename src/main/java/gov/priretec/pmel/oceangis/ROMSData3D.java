@@ -237,8 +237,9 @@ public class ROMSData3D extends GeoData implements GeoConstants {
     public boolean loadData() {
         if(dataSourceIsValid == false) {
             try {
-                fileName = "/home/user/JavaGIS/nep3_avg_0009.nc";
-                fileNameGrid = "/home/user/JavaGIS/NEP3_grid.nc";
+                // These files are used unless setDataSource chose others.
+                if (fileName == null) fileName = "/home/user/JavaGIS/nep3_avg_0009.nc";
+                if (fileNameGrid == null) fileNameGrid = "/home/user/JavaGIS/NEP3_grid.nc";
                 nc = new NetcdfFile(fileName);
                 ncg = new NetcdfFile(fileNameGrid);
 
@@ -361,6 +362,12 @@ public class ROMSData3D extends GeoData implements GeoConstants {
     public void setVerticalExageration(double vE) {
         verticalExageration = (float) vE;
 
+        // The grid points and the bathymetry carry the exaggeration, so both are placed again.
+        CreateGeometry();
+        mainPropAssembly.RemovePart(bathymetryActor);
+        createBathymetry();
+        bathymetryActor.SetVisibility(bathymetry ? 1 : 0);
+        mainPropAssembly.AddPart(bathymetryActor);
         // Update the actor!
         createTimeActor();
         (timeActor).Modified();
@@ -372,6 +379,12 @@ public class ROMSData3D extends GeoData implements GeoConstants {
     public void setVerticalExageration(float vE) {
         verticalExageration = vE;
 
+        // The grid points and the bathymetry carry the exaggeration, so both are placed again.
+        CreateGeometry();
+        mainPropAssembly.RemovePart(bathymetryActor);
+        createBathymetry();
+        bathymetryActor.SetVisibility(bathymetry ? 1 : 0);
+        mainPropAssembly.AddPart(bathymetryActor);
         // Update the actor!
         createTimeActor();
         (timeActor).Modified();
@@ -497,10 +510,11 @@ public class ROMSData3D extends GeoData implements GeoConstants {
                         for (int i = 0; i < saltArray.getShape()[2]; i++) {
                             lon = lonArray.getFloat( loI.set(j,i) );
                             lat = latArray.getFloat( laI.set(j,i) );
-                            // Depth in metres becomes km, then is scaled by (vertical exaggeration
-                            // + depOffset); -500 m with exaggeration 5 gives -0.5 * 15 = -7.5.
+                            // Depth in metres becomes km, then is scaled by the vertical
+                            // exaggeration and raised by depOffset, as the bathymetry is; -500 m
+                            // with exaggeration 5 gives -0.5 * 5 + 10 = 7.5.
                             float dep = depthArray.getFloat( daI.set(k,j,i) ) * 0.001f;
-                            dep = (float) (dep * (verticalExageration+depOffset));
+                            dep = (float) (dep * verticalExageration + depOffset);
 
                             points.InsertPoint(count, LonLatHeightToXYZ(lon, lat, dep));
                             float holder = saltArray.getFloat( saI.set(k,j,i) );                            
@@ -628,6 +642,9 @@ public class ROMSData3D extends GeoData implements GeoConstants {
         normalsT.SetInputConnection(contourT.GetOutputPort());
         normalsT.SetFeatureAngle(featureAngle);
 
+        // The grid holds the last step read, so the first record is read again for step 0.
+        loadData(1);
+        UpdateGeometry();
         timePD[0] = new vtkPolyData();
         normalsT.Update();
         // normalsT's output object is reused on every Update, so each step is deep-copied; without
@@ -752,8 +769,8 @@ public class ROMSData3D extends GeoData implements GeoConstants {
         // A resolution of 30 gives a 30 x 30 grid of sample points on the plane.
         planeWidget.SetResolution(30);
         planeWidget.SetRepresentationToOutline();
-        planeWidget.GetPolyData(plane);
         planeWidget.PlaceWidget();
+        planeWidget.GetPolyData(plane);
         
         // Map the data to probe
         vtkProbeFilter qvprobe = new vtkProbeFilter();
@@ -770,6 +787,12 @@ public class ROMSData3D extends GeoData implements GeoConstants {
 
         // iren must be set through setInteractor before the probe is built.
         planeWidget.SetInteractor(iren);
+        // The probe follows the plane as the widget is moved.
+        TPWCallback probeCallback = new TPWCallback();
+        probeCallback.setWidget(planeWidget);
+        probeCallback.setPlane(plane);
+        probeCallback.setActor(probeActor);
+        planeWidget.AddObserver("InteractionEvent", probeCallback, "update");
         probeCreated = true;
     }
 

@@ -469,6 +469,7 @@ public class ROMSDataReader extends JFrame
     public void OpenDataFileAndInquire() {
 
         // read from Netcdf data file and check that it is a ROMS output file
+        isDataFileValid = false;
         try {
             nc = new NetcdfFile(dataFile.getCanonicalPath());
             Iterator attributeIterator = nc.getGlobalAttributes().iterator();
@@ -514,6 +515,7 @@ public class ROMSDataReader extends JFrame
     public void OpenGridFileAndInquire() {
 
         // read from Netcdf grid file and check that it is a ROMS grid file
+        isGridFileValid = false;
         try {
             ncg = new NetcdfFile(gridFile.getCanonicalPath());
             Iterator attributeIterator = ncg.getGlobalAttributes().iterator();
@@ -555,6 +557,9 @@ public class ROMSDataReader extends JFrame
      */
     public void Create4DVarGUI() {
 
+        // A newly chosen file replaces the rows and the outline of the previous pair.
+        jPanelVarList.removeAll();
+        renWin.GetRenderer().RemoveViewProp(outlineAssembly);
         Vector varVector = new Vector();
 
         List variableList = nc.getVariables();

@@ -174,12 +174,12 @@ public class ROMSkurapov extends GeoData implements GeoConstants {
             origin[3] += 59;
             shape[3] -= 60;
 
-            // These are the loop extents used in createSurface. origin[1] is 0, so nZ is the full
-            // layer count. With 300 rows, the read covers rows 50 to 249 while nY is 150. With 200
-            // columns, the read covers columns 59 to 198 while nX is 81.
-            nZ = shape[1] - origin[1];
-            nY = shape[2] - origin[2];
-            nX = shape[3] - origin[3];
+            // These are the loop extents used in createSurface, the size of the read window. With
+            // 300 rows, the read covers rows 50 to 249 and nY is 200. With 200 columns, the read
+            // covers columns 59 to 198 and nX is 140.
+            nZ = shape[1];
+            nY = shape[2];
+            nX = shape[3];
 
             lonVariable = ncg.findVariable("lon_rho");
             latVariable = ncg.findVariable("lat_rho");
@@ -259,8 +259,9 @@ public class ROMSkurapov extends GeoData implements GeoConstants {
     @Override
     public void setTimeStep(int tstep) {
         // Out-of-range steps are ignored. waveMapper exists only after createFirstTimeActor, and
-        // wavePD entries from 1 on are filled by the background worker.
-        if (tstep >= 0 && tstep < timeStepMax) {
+        // wavePD entries from 1 on are filled by the background worker; steps not filled yet are
+        // ignored too.
+        if (tstep >= 0 && tstep < timeStepMax && wavePD[tstep] != null) {
             timeStep = tstep;
             waveMapper.SetInputData(wavePD[timeStep]);
             renWin.Render();

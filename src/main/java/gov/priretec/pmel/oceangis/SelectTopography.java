@@ -48,7 +48,7 @@ public class SelectTopography extends JFrame implements ChangeListener, GeoConst
   private TopoBoundsWidget topoBoundsWidget;// Box that lets user select topo range.
   private Point2D.Double upperLeftLonLat;   // Upper-left corner, as lon/lat.
   private Point2D.Double lowerRightLonLat;  // Lower-right corner, as lon/lat.
-  private String[] etopoFiles;              // The list of ETOPO files.
+  private String[] etopoFiles = {"Enter OpenDAP URL"}; // ETOPO files, then the URL entry.
   /**
    * These defaults are never changed in this class and are passed as is to the BathyTopo in the
    * select action.
@@ -70,9 +70,9 @@ public class SelectTopography extends JFrame implements ChangeListener, GeoConst
     // Position the dialog box relative to the canvas.
     Rectangle bounds = renWin.getBounds(); // Canvas size.
     Point loc = renWin.getLocationOnScreen();
-    // x is offset from the canvas's screen position, but y is half the canvas height, not a screen
-    // coordinate. A canvas at screen (400,100) of size 800x600 puts the dialog at (250,300).
-    this.setLocation(loc.x - 150, bounds.height / 2);
+    // Offset from the canvas's screen position: a canvas at screen (400,100) of size 800x600 puts
+    // the dialog at (250,400).
+    this.setLocation(loc.x - 150, loc.y + bounds.height / 2);
     
     prefsDialog = prefs;
     // Get a list of available ETOPO files in the user's data directory.
@@ -87,7 +87,8 @@ public class SelectTopography extends JFrame implements ChangeListener, GeoConst
       }
       etopoFiles[etopoFiles.length - 1] = "Enter OpenDAP URL"; // Add the option of entering an OpenDAP URL.
     }    
-    if (etopoFiles.length > 0) fileName = prefsDialog.getDataDir() + File.separator + etopoFiles[0];
+    // The last entry is the URL option, not a file.
+    if (etopoFiles.length > 1) fileName = prefsDialog.getDataDir() + File.separator + etopoFiles[0];
     
     // The combo box model is built from etopoFiles, so the list must be filled first.
     initComponents();
@@ -259,13 +260,15 @@ public class SelectTopography extends JFrame implements ChangeListener, GeoConst
         };
       fd = new OpenDAPFileDialog(suggestedURLs, this);
       fd.setVisible(true);
-    } else fileName = prefsDialog.getDataDir() + File.separator + selected;
+    } else {
+      fileName = prefsDialog.getDataDir() + File.separator + selected;
+      fd = null; // a local file chosen after the URL dialog replaces its URL
+    }
   }
 
   private void selectButtonActionPerformed(ActionEvent evt) {
     BathyTopo basemap = new BathyTopo();
-    // fd is never cleared once set, so after the OpenDAP dialog has been opened its URL replaces
-    // whatever fileName the combo box set.
+    // fd is set while the URL entry is the combo box's choice.
     if (fd != null) {
       fileName = fd.getOpenDAPURL();
     }

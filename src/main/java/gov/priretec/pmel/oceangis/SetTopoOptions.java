@@ -67,13 +67,13 @@ public SetTopoOptions(vtkCanvas rw, UpdatePositionLabel pl, PreferencesDialogNew
 	numberFormat.setMaximumFractionDigits(0);
 	formatter = new NumberFormatter(numberFormat);
 	// Values outside 0..100 are not committed by the formatter. This limit is shared by the
-	// decimation, smoothing and feature angle fields.
+	// decimation and smoothing fields.
 	formatter.setMinimum(new Float(0.));
 	formatter.setMaximum(new Float(100.));
 	formatter2 = new NumberFormatter(numberFormat);
 	formatter2.setMinimum(new Float(0.));
 	// This separate formatter allows the vertical exaggeration field to go up to 1000, the
-	// slider's maximum divided by 10.
+	// slider's maximum divided by 10, and the feature angle field past 100 to its slider's 120.
 	formatter2.setMaximum(new Float(1000.));
 	initComponents();
 }
@@ -103,7 +103,7 @@ private void initComponents() {//GEN-BEGIN:initComponents
 	vExagTextField = new javax.swing.JFormattedTextField(formatter2);
 	featureLabel = new javax.swing.JLabel();
 	featureSlider = new javax.swing.JSlider();
-	featureTextField = new javax.swing.JFormattedTextField(formatter);
+	featureTextField = new javax.swing.JFormattedTextField(formatter2);
 	jPanel2 = new javax.swing.JPanel();
 	jButton1 = new javax.swing.JButton();
 	jButton2 = new javax.swing.JButton();
@@ -173,6 +173,18 @@ private void initComponents() {//GEN-BEGIN:initComponents
 	openDAPTextField.addActionListener(new java.awt.event.ActionListener() {
 		public void actionPerformed(java.awt.event.ActionEvent evt) {
 			openDAPTextFieldActionPerformed(evt);
+		}
+	}
+	);
+	// Typing a URL chooses it as well, without Enter.
+	openDAPTextField.getDocument().addDocumentListener(new javax.swing.event.DocumentListener() {
+		public void insertUpdate(javax.swing.event.DocumentEvent evt) {
+			openDAPTextFieldActionPerformed(null);
+		}
+		public void removeUpdate(javax.swing.event.DocumentEvent evt) {
+			openDAPTextFieldActionPerformed(null);
+		}
+		public void changedUpdate(javax.swing.event.DocumentEvent evt) {
 		}
 	}
 	);
@@ -302,7 +314,7 @@ private void initComponents() {//GEN-BEGIN:initComponents
 	jPanel5.add(featureLabel, gridBagConstraints1);
 
 	featureSlider.setMaximum(1200);
-	featureSlider.setValue(600);
+	featureSlider.setValue(900);
 	featureSlider.addChangeListener(new javax.swing.event.ChangeListener() {
 		public void stateChanged(javax.swing.event.ChangeEvent evt) {
 			featureSliderStateChanged(evt);
@@ -364,8 +376,7 @@ private void initComponents() {//GEN-BEGIN:initComponents
 }//GEN-END:initComponents
 
   private void openDAPTextFieldActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_openDAPTextFieldActionPerformed
-	  // This fires only when Enter is pressed. A URL typed without pressing Enter is never copied
-	  // into fileName.
+	  // This fires when Enter is pressed and as the text is typed.
 	  fileName = openDAPTextField.getText();
   }//GEN-LAST:event_openDAPTextFieldActionPerformed
 
@@ -387,9 +398,8 @@ private void initComponents() {//GEN-BEGIN:initComponents
 	  int feat = (int) source.getValue();
 	  if (!source.getValueIsAdjusting()) {
 		  featureAngle = (float) (feat/10);
-	  } else { //still dragging, so only update the textField
-		  featureTextField.setText(String.valueOf(feat/10));
 	  }
+	  featureTextField.setText(String.valueOf(feat/10));
   }//GEN-LAST:event_featureSliderStateChanged
 
   private void vExagTextFieldPropertyChange(java.beans.PropertyChangeEvent evt) {//GEN-FIRST:event_vExagTextFieldPropertyChange
@@ -408,9 +418,8 @@ private void initComponents() {//GEN-BEGIN:initComponents
 	  int vExag = (int) source.getValue();
 	  if (!source.getValueIsAdjusting()) {
 		  verticalExageration = (float) (vExag/10);
-	  } else { //still dragging, so only update the textField
-		  vExagTextField.setText(String.valueOf(vExag/10));
 	  }
+	  vExagTextField.setText(String.valueOf(vExag/10));
   }//GEN-LAST:event_vExagSliderStateChanged
 
   private void smoothTextFieldPropertyChange(java.beans.PropertyChangeEvent evt) {//GEN-FIRST:event_smoothTextFieldPropertyChange
@@ -428,9 +437,8 @@ private void initComponents() {//GEN-BEGIN:initComponents
 	  int smooth = (int) source.getValue();
 	  if (!source.getValueIsAdjusting()) {
 		  smoothing = smooth;
-	  } else { //still dragging, so only update the textField
-		  smoothTextField.setText(String.valueOf(smooth));
 	  }
+	  smoothTextField.setText(String.valueOf(smooth));
   }//GEN-LAST:event_smoothSliderStateChanged
 
   private void deciTextFieldPropertyChange(java.beans.PropertyChangeEvent evt) {//GEN-FIRST:event_deciTextFieldPropertyChange
@@ -449,13 +457,12 @@ private void initComponents() {//GEN-BEGIN:initComponents
 	  int deci = (int) source.getValue();
 	  if (!source.getValueIsAdjusting()) {
 		  // Integer division drops the tenth, so a slider value of 537 stores 53.0. The value is
-		  // stored only when the drag ends; while it is still adjusting, only the text is shown.
+		  // stored only when the drag ends; the text follows the knob all along.
 		  decimate = (float) (deci/10);
-	  } else { //still dragging, so only update the textField
-		  // setText does not commit the field's value, so no "value" property change fires here
-		  // and the slider is not set again while it is being dragged.
-		  deciTextField.setText(String.valueOf(deci/10));
 	  }
+	  // setText does not commit the field's value, so no "value" property change fires here
+	  // and the slider is not set again while it is being dragged.
+	  deciTextField.setText(String.valueOf(deci/10));
   }//GEN-LAST:event_deciSliderStateChanged
 
   // Currently using to grab file name

@@ -112,13 +112,13 @@ public class SetTopoOptionsOld extends JFrame implements GeoConstants {
         deciTextField = new JFormattedTextField(formatterZeroToHundred);
         smoothLabel = new JLabel();
         smoothSlider = new JSlider();
-        smoothTextField = new JFormattedTextField();
+        smoothTextField = new JFormattedTextField(formatterZeroToHundred);
         vExagLabel = new JLabel();
         vExagSlider = new JSlider();
         vExagTextField = new JFormattedTextField(formatterZeroToTwoHundred);
         featureLabel = new JLabel();
         featureSlider = new JSlider();
-        featureTextField = new JFormattedTextField(formatterZeroToHundred);
+        featureTextField = new JFormattedTextField(formatterZeroToTwoHundred);
         jPanel3 = new JPanel();
         selectRegionButton = new JButton();
 
@@ -353,7 +353,7 @@ public class SetTopoOptionsOld extends JFrame implements GeoConstants {
     
     
     /**
-     * While the knob is dragged, only the text is updated. The value is stored once the drag ends.
+     * The text follows the knob, and the value is stored once the drag ends.
      * Slider value 125 is stored as 12.5. setText on a formatted field does not commit a value, so
      * this does not trigger the text field's value listener and loop back into the slider.
      */
@@ -362,9 +362,8 @@ public class SetTopoOptionsOld extends JFrame implements GeoConstants {
         int deci = source.getValue();
         if (!source.getValueIsAdjusting()) {
             decimate = deci/10f;
-        } else {
-            deciTextField.setText(String.valueOf(deci/10f));
         }
+        deciTextField.setText(String.valueOf(deci/10f));
     }
     
     /**
@@ -390,9 +389,8 @@ public class SetTopoOptionsOld extends JFrame implements GeoConstants {
         int smooth = source.getValue();
         if (!source.getValueIsAdjusting()) {
             smoothing = smooth;
-        } else {
-            smoothTextField.setText(String.valueOf(smooth));
-        }        
+        }
+        smoothTextField.setText(String.valueOf(smooth));
     }
     
     private void smoothTextFieldPropertyChange(PropertyChangeEvent evt) {
@@ -412,9 +410,8 @@ public class SetTopoOptionsOld extends JFrame implements GeoConstants {
         int vExag = source.getValue();
         if (!source.getValueIsAdjusting()) {
             verticalExageration = vExag/10f;
-        } else {
-            vExagTextField.setText(String.valueOf(vExag/10f));
-        }        
+        }
+        vExagTextField.setText(String.valueOf(vExag/10f));
     }
     
     /**
@@ -437,9 +434,8 @@ public class SetTopoOptionsOld extends JFrame implements GeoConstants {
         int feat = source.getValue();
         if (!source.getValueIsAdjusting()) {
             featureAngle = feat/10f;
-        } else {
-            featureTextField.setText(String.valueOf(feat/10f));
-        }        
+        }
+        featureTextField.setText(String.valueOf(feat/10f));
     }
     
     private void featureTextFieldPropertyChange(PropertyChangeEvent evt) {

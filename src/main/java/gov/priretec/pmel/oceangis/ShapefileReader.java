@@ -137,7 +137,7 @@ public class ShapefileReader extends GeoData implements GeoConstants {
 		    		      
 		    		      
                           
-                          dataSourceIsValid = true;
+                          if (!dataSourceIsValid) throw new Exception("no geometries present");
 
 		    		    } catch (Exception e) {
                             JOptionPane.showMessageDialog(renWin, "error reading shapefile: bad URL, or no geometries present", "Error", JOptionPane.ERROR_MESSAGE);

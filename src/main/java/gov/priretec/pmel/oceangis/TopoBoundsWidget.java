@@ -49,6 +49,7 @@ implements GeoConstants {
 
   /* Manipulate the handle */
   private int State;
+  private int[] observerTags = new int[3];
   /**
    * State selects which handle a mouse move drags. START means no drag, so OnMouseMove returns at
    * once.
@@ -255,9 +256,9 @@ implements GeoConstants {
     // camera style alone.
     Picker.PickFromListOn();
 
-    iren.AddObserver("LeftButtonPressEvent", this, "OnLeftButtonDown");
-    iren.AddObserver("LeftButtonReleaseEvent", this, "OnLeftButtonUp");
-    iren.AddObserver("MouseMoveEvent", this, "OnMouseMove");
+    observerTags[0] = iren.AddObserver("LeftButtonPressEvent", this, "OnLeftButtonDown");
+    observerTags[1] = iren.AddObserver("LeftButtonReleaseEvent", this, "OnLeftButtonUp");
+    observerTags[2] = iren.AddObserver("MouseMoveEvent", this, "OnMouseMove");
 
   }
 
@@ -511,9 +512,11 @@ implements GeoConstants {
   }
 
   public void dispose() {
-    // Only the actors are removed. The observers added in initVTK remain on iren.
     renWin.GetRenderer().RemoveActor(upperLeftHandleActor);
     renWin.GetRenderer().RemoveActor(lowerRightHandleActor);
+    for (int tag : observerTags) {
+      iren.RemoveObserver(tag);
+    }
   }
 
 }

@@ -18,7 +18,6 @@ import java.util.Vector;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -144,7 +143,7 @@ public class UnitSourceReader extends GeoData implements GeoConstants {
         // instead. It is kept in dialogs so it can be closed later.
         javax.swing.SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                final InfoDialog dialog = new InfoDialog(new JFrame(), "Source Info", false );
+                final InfoDialog dialog = new InfoDialog(null, "Source Info", false );
                 dialog.setText( aSource.Print());
                 dialog.setLocationRelativeTo(renWin);
                 dialog.setAlwaysOnTop( true );
@@ -249,7 +248,8 @@ public class UnitSourceReader extends GeoData implements GeoConstants {
         double depth = 0.0;
         boxes = new Vector();
         UnitSource aSource = null;
-        StreamTokenizer st = new StreamTokenizer(new BufferedReader(new FileReader(dataFile.getCanonicalPath())));
+        BufferedReader reader = new BufferedReader(new FileReader(dataFile.getCanonicalPath()));
+        StreamTokenizer st = new StreamTokenizer(reader);
         // By default '_' is an ordinary character that splits a word. This keeps names containing
         // underscores as one token.
         st.wordChars('_', '_');
@@ -278,6 +278,7 @@ public class UnitSourceReader extends GeoData implements GeoConstants {
             aSource = new UnitSource(sn, fn, lon, lat, strike, dip, depth);
             boxes.add(aSource);
         }
+        reader.close();
     }
 
     public void createPointsAndGeometry() {

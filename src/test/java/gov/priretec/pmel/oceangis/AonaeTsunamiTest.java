@@ -4,10 +4,15 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -16,7 +21,10 @@ import vtk.vtkPolyData;
 import vtk.vtkPolyDataMapper;
 import vtk.vtkPropAssembly;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Insert > Tsunami model data: topography, compass and a wave surface per time step. */
@@ -36,7 +44,6 @@ public class AonaeTsunamiTest {
         Harness.start();
         File dir = new File("tsunami"); // in the data directory, by default the working directory
         dir.mkdirs();
-        grid(new File(dir, "topo.dat.gz"), -3000, -2000, 1000, -3000, -2000, 1000, -3000, -2000, 1000);
         for (int step = 0; step < 240; step++) { // 00h04m00s.gz to 00h11m58s.gz, 2 s apart
             double[] heightsAndScalars = new double[18];
             for (int p = 0; p < 18; p++)
@@ -48,7 +55,15 @@ public class AonaeTsunamiTest {
         Files.write(new File(dir, "compass.vtk").toPath(), ("# vtk DataFile Version 3.0\ncompass\nASCII\n"
             + "DATASET POLYDATA\nPOINTS 3 float\n0 0 0 1 0 0 0 1 0\nPOLYGONS 1 4\n3 0 1 2\n").getBytes());
 
+        // without the topography file: an error, and nothing is listed
+        new File(dir, "topo.dat.gz").delete();
         int before = Harness.gobCount();
+        Harness.menu("Insert", "Tsunami model data");
+        Harness.until("the error", () -> Harness.find(JOptionPane.class) != null);
+        Harness.onEdt(() -> SwingUtilities.getWindowAncestor(Harness.find(JOptionPane.class)).dispose());
+        assertEquals(before, (int) Harness.onEdt(Harness::gobCount));
+
+        grid(new File(dir, "topo.dat.gz"), -3000, -2000, 1000, -3000, -2000, 1000, -3000, -2000, 1000);
         Harness.menu("Insert", "Tsunami model data");
         Harness.until("the tsunami in the object list", () -> Harness.gobCount() > before);
         AonaeTsunami tsunami = (AonaeTsunami) Harness.lastGob();
@@ -72,6 +87,33 @@ public class AonaeTsunamiTest {
             vtkPolyData pd = mappers[2].GetInput();
             return pd != null && pd != step0 && pd.GetNumberOfCells() > 0;
         }));
-        assertNotEquals(p0[0], Harness.onEdt(() -> mappers[2].GetInput().GetPoint(0)[0]), 1e-9);
+        vtkPolyData step1 = Harness.onEdt(() -> mappers[2].GetInput());
+        assertNotEquals(p0[0], Harness.onEdt(() -> step1.GetPoint(0)[0]), 1e-9);
+
+        // once the last step is loaded, every file read is closed
+        Harness.until("the last step", () -> Harness.onEdt(() -> {
+            tsunami.setTimeStep(239);
+            return mappers[2].GetInput() != step1;
+        }));
+        String path = dir.getCanonicalPath();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    assertFalse(fd.toString(), Files.readSymbolicLink(fd).toString().startsWith(path));
+                } catch (java.nio.file.NoSuchFileException gone) {
+                    // the directory stream's own descriptor
+                }
+            }
+        }
+
+        // a step the loader has not reached yet keeps the surface shown
+        Harness.onEdt(() -> {
+            AonaeTsunami early = new AonaeTsunami();
+            early.loadData();
+            vtkPolyDataMapper wave = (vtkPolyDataMapper) ((vtkActor) early.getPropAssembly().GetParts().GetItemAsObject(2)).GetMapper();
+            early.setTimeStep(239);
+            assertNotNull(wave.GetInput());
+            early.delete();
+        });
     }
 }

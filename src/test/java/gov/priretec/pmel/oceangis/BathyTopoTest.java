@@ -1,6 +1,7 @@
 package gov.priretec.pmel.oceangis;
 
 import gov.priretec.pmel.geoviz.BathyTopo;
+import gov.priretec.pmel.geoviz.DepthWidget;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -38,6 +39,7 @@ import vtk.vtkPropCollection;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Insert > Bathymetry: ETOPO topography over a box dragged on the globe, from a file in the data directory or a URL. */
@@ -76,6 +78,17 @@ public class BathyTopoTest {
         Harness.until("the topography hidden", () -> Harness.onEdt(() -> topo.getPropAssembly().GetVisibility()) == 0);
         Harness.tool(topo, "Toggle Visibility");
         Harness.until("the topography shown", () -> Harness.onEdt(() -> topo.getPropAssembly().GetVisibility()) == 1);
+
+        // a depth probe over it gives both corners, and once disposed leaves the mouse to the globe
+        Harness.onEdt(() -> {
+            vtkCanvas canvas = GobListManager.getInstance().getRenderWindow();
+            DepthWidget probe = new DepthWidget(canvas, topo);
+            assertNotNull(probe.getLowerRightLonLat());
+            long style = canvas.getIren().GetInteractorStyle().GetVTKId();
+            probe.dispose();
+            canvas.getIren().InvokeEvent("LeftButtonReleaseEvent");
+            assertEquals(style, canvas.getIren().GetInteractorStyle().GetVTKId());
+        });
     }
 
     @Test
@@ -112,18 +125,20 @@ public class BathyTopoTest {
         server.start();
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/etopo_test.cdf";
-            int before = Harness.gobCount();
-            SetTopoOptions options = open("etopo_test.cdf");
-            Harness.onEdt(() -> {
-                JTextField typed = all(options, JTextField.class).stream().filter(t -> t.getClass() == JTextField.class).findFirst().get();
-                typed.setText(url);
-                typed.postActionEvent(); // Enter
-            });
-            selectRegion(options);
-            Harness.until("the topography from the URL", () -> Harness.gobCount() > before);
-            BathyTopo topo = (BathyTopo) Harness.lastGob();
-            assertTrue(topo.getInfo(), topo.getInfo().contains(url));
-            assertTrue(Harness.onEdt(() -> cellsPerPart(topo.getPropAssembly())).stream().allMatch(n -> n > 0));
+            for (boolean enter : new boolean[] {true, false}) { // typed, with or without Enter
+                int before = Harness.gobCount();
+                SetTopoOptions options = open("etopo_test.cdf");
+                Harness.onEdt(() -> {
+                    JTextField typed = all(options, JTextField.class).stream().filter(t -> t.getClass() == JTextField.class).findFirst().get();
+                    typed.setText(url);
+                    if (enter) typed.postActionEvent();
+                });
+                selectRegion(options);
+                Harness.until("the topography from the URL", () -> Harness.gobCount() > before);
+                BathyTopo topo = (BathyTopo) Harness.lastGob();
+                assertTrue(topo.getInfo(), topo.getInfo().contains(url));
+                assertTrue(Harness.onEdt(() -> cellsPerPart(topo.getPropAssembly())).stream().allMatch(n -> n > 0));
+            }
         } finally {
             server.stop(0);
         }

@@ -30,10 +30,10 @@ public class HydroDapperTest {
 
     static final float[] DEPTHS = {0f, 5f, 10f, 20f, 30f};
 
-    static void writeCast(File f, float lon, float lat, float[] temps) throws Exception {
+    static void writeCast(File f, float lon, float lat, float[] depths, float[] temps) throws Exception {
         NetcdfFileWriteable nc = NetcdfFileWriteable.createNew(f.getPath(), false);
         Dimension time = nc.addDimension("time", 1);
-        Dimension depth = nc.addDimension("depth", DEPTHS.length);
+        Dimension depth = nc.addDimension("depth", depths.length);
         Dimension latD = nc.addDimension("lat", 1);
         Dimension lonD = nc.addDimension("lon", 1);
         nc.addVariable("T_20", DataType.FLOAT, new Dimension[] {time, depth, latD, lonD});
@@ -41,8 +41,8 @@ public class HydroDapperTest {
         nc.addVariable("lat", DataType.FLOAT, new Dimension[] {latD});
         nc.addVariable("lon", DataType.FLOAT, new Dimension[] {lonD});
         nc.create();
-        nc.write("T_20", Array.factory(DataType.FLOAT, new int[] {1, DEPTHS.length, 1, 1}, temps));
-        nc.write("depth", Array.factory(DEPTHS));
+        nc.write("T_20", Array.factory(DataType.FLOAT, new int[] {1, depths.length, 1, 1}, temps));
+        nc.write("depth", Array.factory(depths));
         nc.write("lat", Array.factory(new float[] {lat}));
         nc.write("lon", Array.factory(new float[] {lon}));
         nc.close();
@@ -65,9 +65,12 @@ public class HydroDapperTest {
         Harness.start();
         File dir = new File(Harness.dir(), "casts");
         dir.mkdir();
-        // Mixed layer depth: first depth more than 0.5 from the surface mean, 20 m and 30 m.
-        writeCast(new File(dir, "cast1.nc"), -125.0f, 45.0f, new float[] {10f, 10f, 10f, 8f, 6f});
-        writeCast(new File(dir, "cast2.nc"), -124.5f, 45.5f, new float[] {12f, 12f, 11.8f, 11.6f, 11f});
+        // Mixed layer depth: first depth more than 0.5 from the mean down to 5 m, 20 m and 30 m;
+        // 30 m for the third cast, whose first sample is already below 5 m.
+        writeCast(new File(dir, "cast1.nc"), -125.0f, 45.0f, DEPTHS, new float[] {10f, 10f, 10f, 8f, 6f});
+        writeCast(new File(dir, "cast2.nc"), -124.5f, 45.5f, DEPTHS, new float[] {12f, 12f, 11.8f, 11.6f, 11f});
+        writeCast(new File(dir, "cast3.nc"), -124.0f, 46.0f, new float[] {6f, 10f, 20f, 30f, 40f},
+            new float[] {10f, 10f, 10f, 8f, 6f});
         double ve = GobListManager.getInstance().getPrefs().getVerticalExageration();
 
         // The wizard is built on a worker at start; the menu item does nothing until then.
@@ -77,18 +80,18 @@ public class HydroDapperTest {
         SwingUtilities.invokeLater(() -> find(wiz, JButton.class, "Browse...").doClick());
         Harness.choose(dir);
         JList list = find(wiz, JList.class, null);
-        Harness.until("two casts listed", () -> Harness.onEdt(() -> list.getModel().getSize()) == 2);
-        Harness.onEdt(() -> list.setSelectionInterval(0, 1));
+        Harness.until("three casts listed", () -> Harness.onEdt(() -> list.getModel().getSize()) == 3);
+        Harness.onEdt(() -> list.setSelectionInterval(0, 2));
         SwingUtilities.invokeLater(() -> find(wiz, JButton.class, "Load Selected Casts").doClick());
         Harness.until("HydroDapper listed", () -> Harness.lastGob() instanceof HydroDapper);
         HydroDapper hd = (HydroDapper) Harness.lastGob();
 
-        // Two profiles of five samples; the deepest sample at 30 m, times VE, below the surface.
+        // Three profiles of five samples; the second's deepest sample at 30 m, times VE, below the surface.
         Harness.onEdt(() -> {
             vtkActor profile = (vtkActor) hd.getPropAssembly().GetParts().GetItemAsObject(0);
             vtkDataSet data = profile.GetMapper().GetInputAsDataSet();
-            assertEquals(2, data.GetNumberOfCells());
-            assertEquals(10, data.GetNumberOfPoints());
+            assertEquals(3, data.GetNumberOfCells());
+            assertEquals(15, data.GetNumberOfPoints());
             assertEquals(-0.03 * ve, hd.XYZToLonLatHeight(data.GetPoint(9))[2], 1e-3);
         });
 
@@ -97,12 +100,14 @@ public class HydroDapperTest {
         MixedLayerDepth mld = (MixedLayerDepth) Harness.lastGob();
         Harness.onEdt(() -> {
             vtkAssembly spheres = (vtkAssembly) mld.getPropAssembly().GetParts().GetItemAsObject(0);
-            assertEquals(2, spheres.GetParts().GetNumberOfItems());
+            assertEquals(3, spheres.GetParts().GetNumberOfItems());
             double[] first = mld.XYZToLonLatHeight(((vtkActor) spheres.GetParts().GetItemAsObject(0)).GetPosition());
             double[] second = mld.XYZToLonLatHeight(((vtkActor) spheres.GetParts().GetItemAsObject(1)).GetPosition());
             assertEquals(360 - 125.0, first[0], 1e-5);
             assertEquals(-0.02 * ve, first[2], 1e-3);
             assertEquals(-0.03 * ve, second[2], 1e-3);
+            double[] third = mld.XYZToLonLatHeight(((vtkActor) spheres.GetParts().GetItemAsObject(2)).GetPosition());
+            assertEquals(-0.03 * ve, third[2], 1e-3);
         });
     }
 }

@@ -83,6 +83,9 @@ public class MainWindowTest {
         });
         assertTrue("the globe has its sphere and overlays", parts >= 2);
         assertNotNull(label("Latitude: "));
+        // a topography globe (any type but 0 and 1) carries no overlays, and the globe comes back
+        onEdt(() -> app.createGlobe(2));
+        onEdt(() -> app.createGlobe(GobListManager.getInstance().getPrefs().getGlobeType()));
     }
 
     @Test

@@ -3,6 +3,7 @@ package gov.priretec.pmel.oceangis;
 import static gov.priretec.pmel.oceangis.Harness.*;
 import static org.junit.Assert.*;
 
+import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
@@ -13,6 +14,7 @@ import java.util.zip.GZIPOutputStream;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
 
@@ -83,6 +85,11 @@ public class PreferencesTest {
         JCheckBox grat = field(d, "gratCheckBox");
         onEdt(() -> grat.doClick());
         assertEquals(parts - 1, (int) onEdt(() -> globe.GetParts().GetNumberOfItems()));
+        // a ctrl-click that clears the city list keeps the city
+        JList cities = field(d, "cityList");
+        java.awt.geom.Point2D.Double home = d.getLonLat();
+        onEdt(() -> cities.clearSelection());
+        assertEquals(home, d.getLonLat());
         setVerticalExageration(d, ve + 10);
 
         Preferences saved = Preferences.userNodeForPackage(OceanGIS.class);
@@ -95,5 +102,23 @@ public class PreferencesTest {
         onEdt(() -> grat.doClick());
         assertEquals(parts, (int) onEdt(() -> globe.GetParts().GetNumberOfItems()));
         setVerticalExageration(d, ve);
+    }
+
+    @Test
+    public void dialogsOpenWithoutTheMainWindow() {
+        OceanGIS app = start();
+        onEdt(() -> new PreferencesDialog().dispose());
+        PreferencesDialogNew.main(new String[0]);
+        until("the dialog of its own", () -> onEdt(() -> alone(app)) != null);
+        onEdt(() -> alone(app).dispose());
+    }
+
+    private static Window alone(OceanGIS app) {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof PreferencesDialogNew && w.isShowing() && w.getOwner() != app) {
+                return w;
+            }
+        }
+        return null;
     }
 }

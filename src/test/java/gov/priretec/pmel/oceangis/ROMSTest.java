@@ -2,6 +2,7 @@ package gov.priretec.pmel.oceangis;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -10,6 +11,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFormattedTextField;
+import javax.swing.JOptionPane;
 import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
 
@@ -28,6 +30,7 @@ import vtk.vtkPolyData;
 import vtk.vtkPropCollection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -40,18 +43,10 @@ public class ROMSTest {
 
     @Test
     public void contourSurfaceColouredAndSteppedThroughTime() throws Exception {
-        Harness.start();
         File data = new File(Harness.dir(), "roms_his.nc"), grid = new File(Harness.dir(), "roms_grd.nc");
-        write(data, grid, "sc_r");
+        write(data, grid, "sc_r", 2);
         int before = Harness.gobCount();
-        Harness.menu("Insert", "ROMS model data");
-        ROMSDataReader rdr = Harness.window(ROMSDataReader.class);
-        List<AbstractButton> browse = all(rdr, AbstractButton.class, "Browse");
-        SwingUtilities.invokeLater(browse.get(0)::doClick);
-        Harness.choose(data);
-        SwingUtilities.invokeLater(browse.get(1)::doClick);
-        Harness.choose(grid);
-        Harness.until("a row per 4-D variable", () -> Harness.onEdt(() -> all(rdr, ContourGUI.class, null).size() == 2));
+        ROMSDataReader rdr = open(data, grid);
 
         // The red outline: every edge is a chain of 2-point lines.
         vtkPolyData edge = Harness.onEdt(() -> {
@@ -84,6 +79,7 @@ public class ROMSTest {
         double[] colours = shown.GetPointData().GetArray("color").GetRange();
         assertEquals(30, colours[0], 1e-6);
         assertEquals(36, colours[1], 1e-6);
+        assertEquals(shown.GetNumberOfPoints(), shown.GetPointData().GetScalars().GetNumberOfTuples());
 
         // t=1: between level 0 (12, -71.047 m) and level 1 (17, -40.41 m), 4/5 up.
         Harness.onEdt(() -> all(rdr, JSlider.class, null).get(0).setValue(1));
@@ -93,13 +89,67 @@ public class ROMSTest {
 
         SwingUtilities.invokeLater(all(temp, AbstractButton.class, "Delete").get(0)::doClick);
         Harness.until("the ContourGob deleted", () -> Harness.gobCount() == before);
+
+        // a step the worker has not built yet keeps the surface shown
+        ContourGob early = Harness.onEdt(() -> {
+            ContourGob g = new ContourGob(rdr.getNetcdfFile().findVariable("temp"), 16, temp, rdr);
+            g.loadData();
+            g.getPropAssembly();
+            g.actionPerformed(new ActionEvent(rdr, 0, "1"));
+            return g;
+        });
+        assertNotNull(Harness.onEdt(() -> shown(early)));
+        Harness.onEdt(early::delete);
         Harness.onEdt(rdr::dispose);
+    }
+
+    @Test
+    public void anotherFileReplacesTheRows() throws Exception {
+        // a single time step: the contour range sample (step 1) can't be read and falls back to 0..10
+        File data = new File(Harness.dir(), "one_his.nc"), grid = new File(Harness.dir(), "one_grd.nc");
+        write(data, grid, "sc_r", 1);
+        ROMSDataReader rdr = open(data, grid);
+        vtkPropCollection props = GobListManager.getInstance().getRenderWindow().GetRenderer().GetViewProps();
+        int shown = Harness.onEdt(() -> props.GetNumberOfItems());
+        List<AbstractButton> browse = all(rdr, AbstractButton.class, "Browse");
+
+        // a grid file is no data file, even after a good one
+        SwingUtilities.invokeLater(browse.get(0)::doClick);
+        Harness.choose(grid);
+        Harness.until("the error", () -> Harness.find(JOptionPane.class) != null);
+        Harness.onEdt(() -> SwingUtilities.getWindowAncestor(Harness.find(JOptionPane.class)).dispose());
+
+        // the data file again: its rows and outline replace the old ones
+        SwingUtilities.invokeLater(browse.get(0)::doClick);
+        Harness.choose(data);
+        assertEquals(2, (int) Harness.onEdt(() -> all(rdr, ContourGUI.class, null).size()));
+        assertEquals(shown, (int) Harness.onEdt(() -> props.GetNumberOfItems()));
+
+        ContourGUI temp = Harness.onEdt(() -> all(rdr, ContourGUI.class, null).get(0));
+        JFormattedTextField value = Harness.onEdt(() -> all(temp, JFormattedTextField.class, null).get(0));
+        SwingUtilities.invokeLater(all(temp, JCheckBox.class, null).get(0)::doClick);
+        Harness.until("the middle of 0..10", () -> Harness.onEdt(() -> value.getText().equals("5")));
+        Harness.onEdt(rdr::dispose);
+    }
+
+    /** Insert > ROMS model data, with the data and the grid file chosen. */
+    static ROMSDataReader open(File data, File grid) {
+        Harness.start();
+        Harness.menu("Insert", "ROMS model data");
+        ROMSDataReader rdr = Harness.window(ROMSDataReader.class);
+        List<AbstractButton> browse = all(rdr, AbstractButton.class, "Browse");
+        SwingUtilities.invokeLater(browse.get(0)::doClick);
+        Harness.choose(data);
+        SwingUtilities.invokeLater(browse.get(1)::doClick);
+        Harness.choose(grid);
+        Harness.until("a row per 4-D variable", () -> Harness.onEdt(() -> all(rdr, ContourGUI.class, null).size() == 2));
+        return rdr;
     }
 
     @Test
     public void oceanSDepths() throws Exception {
         File data = new File(Harness.dir(), "s_his.nc"), grid = new File(Harness.dir(), "s_grd.nc");
-        write(data, grid, "s_rho");
+        write(data, grid, "s_rho", 2);
         NetcdfFile nc = NetcdfFile.open(data.getPath()), ncg = NetcdfFile.open(grid.getPath());
         Array z = new OceanS(nc, ncg, nc.findDimension("time")).getCoordinateArray(1);
         assertEquals(3, z.getShape()[0]);
@@ -133,11 +183,11 @@ public class ROMSTest {
         f.write(name, a);
     }
 
-    static void write(File data, File grid, String sName) throws Exception {
+    static void write(File data, File grid, String sName, int times) throws Exception {
         NetcdfFileWriteable d = NetcdfFileWriteable.createNew(data.getPath(), false);
         d.addGlobalAttribute("version", 3);
         d.addGlobalAttribute("type", "ROMS/TOMS history file");
-        d.addDimension("time", 2);
+        d.addDimension("time", times);
         d.addDimension("s_rho", 3);
         d.addDimension("eta_rho", 7);
         d.addDimension("xi_rho", 7);
@@ -151,10 +201,10 @@ public class ROMSTest {
         d.addVariable("Cs_r", DataType.DOUBLE, "s_rho");
         d.addVariable("hc", DataType.DOUBLE, new Dimension[0]);
         d.create();
-        int[] four = {2, 3, 7, 7};
+        int[] four = {times, 3, 7, 7};
         put(d, "temp", four, c -> 10 + 5 * c[1] + 2 * c[0]);
         put(d, "salt", four, c -> 30 + c[3]);
-        put(d, "zeta", new int[] {2, 7, 7}, c -> c[0]);
+        put(d, "zeta", new int[] {times, 7, 7}, c -> c[0]);
         put(d, sName, new int[] {3}, c -> S[c[0]]);
         put(d, "Cs_r", new int[] {3}, c -> CS[c[0]]);
         put(d, "hc", new int[0], c -> 10);

@@ -50,7 +50,9 @@ public class UnitSourceReaderTest {
         InfoDialog info = Harness.window(InfoDialog.class);
         String text = Harness.onEdt(() -> ((JTextArea) ((javax.swing.JScrollPane) info.getContentPane()
                 .getComponent(0)).getViewport().getView()).getText());
-        assertTrue(text, text.contains("Source Name: acsz_b2") && text.contains("Strike: 250 deg"));
+        // the depth read from the file, not the lower edge of the dipping patch
+        assertTrue(text, text.contains("Source Name: acsz_b2") && text.contains("Strike: 250 deg")
+                && text.contains("Depth: -20 km"));
 
         Harness.tool(gob, "Toggle source visibility");
         Harness.until("patches hidden", () -> Harness.onEdt(() -> gob.pActor.GetVisibility()) == 0);
@@ -66,6 +68,10 @@ public class UnitSourceReaderTest {
         Harness.tool(gob, "Set Vertical Exaggeration");
         pick(2);
         Harness.until("exaggeration applied", () -> Math.abs(height(gob) - (h0 / ve + 10) * 2) < 1e-2);
+        // asking for the tools again leaves the point-to-height conversion as it was
+        double h = height(gob);
+        Harness.onEdt(() -> gob.queryTools());
+        assertEquals(h, height(gob), 1e-9);
 
         Harness.tool(gob, "Clear Info Dialogs");
         Harness.until("info dialog closed", () -> !Harness.onEdt(() -> info.isShowing()));

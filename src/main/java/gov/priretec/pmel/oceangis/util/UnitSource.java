@@ -201,8 +201,8 @@ public class UnitSource extends Polygon implements Serializable
     // Turns the strike bearing into a math angle; strike 0 gives 270 deg, so +halfLength maps to
     // (0, -halfLength) km.
     double angle = ((270.0 - strike)) * D2R;        // angle along strike
-    // Uses a fixed 50 km, not width; dip 30 puts these corners 25 km deeper.
-    double dipDepth = depth - 50 * Math.sin(dip * D2R); // kilometers below water
+    // The width in km down the dip; 50 km at dip 30 puts these corners 25 km deeper.
+    double dipDepth = depth - width * 1e-5 * Math.sin(dip * D2R); // kilometers below water
 
     //
     // Corner 1
@@ -238,11 +238,6 @@ public class UnitSource extends Polygon implements Serializable
     Pt.x = longitude + (Pt.x / (Math.cos(latitude*D2R)*KM2D));
     Pt.y = latitude + (Pt.y / KM2D);
     rect[3] = new Point3D(Pt, dipDepth);
-
-    // Overwrites depth, so getDepth and Print report dipDepth. A second call starts from the
-    // lowered value.
-    depth = dipDepth; // for dip drawing on map
-    
   }
 
   /**
