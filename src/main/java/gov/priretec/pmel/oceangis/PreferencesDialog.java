@@ -16,7 +16,7 @@ public class PreferencesDialog extends javax.swing.JDialog {
     
     /** component that spawned this one */
     private OceanGIS parent;
-    /** user preferences node for the parent's package */
+    /** user preferences node for OceanGIS's package */
     private Preferences myPreferences = null;
     
     /** background RGB components and the vertical exageration **/

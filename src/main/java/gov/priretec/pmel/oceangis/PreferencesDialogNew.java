@@ -52,7 +52,7 @@ import javax.swing.event.ListSelectionListener;
 /**
  * Settings dialog for OceanGIS. Most controls push their change to the parent window as soon as
  * they change; only vertical exaggeration waits for OK and a confirmation. All values are loaded
- * from, and saved to, the user Preferences node of the parent's package.
+ * from, and saved to, the user Preferences node of OceanGIS's package.
  */
 public class PreferencesDialogNew extends JDialog 
                                implements ListSelectionListener,
