@@ -360,19 +360,7 @@ public class ROMSData3D extends GeoData implements GeoConstants {
 
     @Override
     public void setVerticalExageration(double vE) {
-        verticalExageration = (float) vE;
-
-        // The grid points and the bathymetry carry the exaggeration, so both are placed again.
-        CreateGeometry();
-        mainPropAssembly.RemovePart(bathymetryActor);
-        createBathymetry();
-        bathymetryActor.SetVisibility(bathymetry ? 1 : 0);
-        mainPropAssembly.AddPart(bathymetryActor);
-        // Update the actor!
-        createTimeActor();
-        (timeActor).Modified();
-        renWin.Render();
-        setInfo();        
+        setVerticalExageration((float) vE);
     }
 
     @Override
