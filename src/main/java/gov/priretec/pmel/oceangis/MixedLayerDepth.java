@@ -327,13 +327,13 @@ public class MixedLayerDepth extends GeoData {
     double[] upperLeft = LonLatHeightToXYZ(maxLon, maxLat, 0);
     double[] lowerRight = LonLatHeightToXYZ(minLon, minLat, 0);
 
-    // distanceBetween returns the squared distance between the corners. Corners 300 apart give
-    // 90000, which times 0.001 over 10 casts is a radius of 9.
-    double radius = .001 * Math.abs(distanceBetween(upperLeft, lowerRight)) / numCasts;
+    // Corners 300 apart give a squared distance of 90000, which times 0.001 over 10 casts is a
+    // radius of 9.
+    double radius = .001 * Math.abs(squaredDistanceBetween(upperLeft, lowerRight)) / numCasts;
     return radius;
   }
 
-  private double distanceBetween(double[] pointOne, double[] pointTwo) {
+  private double squaredDistanceBetween(double[] pointOne, double[] pointTwo) {
     double dist = Math.pow((pointOne[0] - pointTwo[0]), 2) +
                    Math.pow((pointOne[1] - pointTwo[1]), 2) +
                     Math.pow((pointOne[2] - pointTwo[2]), 2);

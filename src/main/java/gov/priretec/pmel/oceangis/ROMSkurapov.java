@@ -55,18 +55,18 @@ public class ROMSkurapov extends GeoData implements GeoConstants {
     private String fileNameGrid = "/home/sampleuser/SeaFest2005/data/grd_OR_PBC.nc";
     private String outFile;
     private NetcdfFile nc, ncg;
-    private Variable tempVariable, wVariable, lonVariable,
+    private Variable tempVariable, saltVariable, lonVariable,
             latVariable, maskVariable, depVariable, bathymetryVariable;
-    private Array tempArray, wArray, lonArray,
+    private Array tempArray, saltArray, lonArray,
             latArray, maskArray, bathyArray, no3Array;
     private float[][][] saltJArray, no3JArray;
     private Array depthArray;
     private vtkStructuredGrid tempGrid;
     private vtkPoints points;
     private vtkFloatArray scalars;
-    private vtkStructuredGrid wGrid;
-    private vtkPoints wpoints;
-    private vtkFloatArray wscalars;
+    private vtkStructuredGrid saltGrid;
+    private vtkPoints saltPoints;
+    private vtkFloatArray saltScalars;
     private vtkContourFilter contour;
     private vtkPolyDataNormals normals;
     private vtkStripper stripper;
@@ -102,12 +102,12 @@ public class ROMSkurapov extends GeoData implements GeoConstants {
         tempGrid.SetPoints(points);
         tempGrid.GetPointData().SetScalars(scalars);
 
-        wGrid = new vtkStructuredGrid();
-        wscalars = new vtkFloatArray();
+        saltGrid = new vtkStructuredGrid();
+        saltScalars = new vtkFloatArray();
         // Uses the same vtkPoints instance as tempGrid, so filling the points once positions both
         // grids.
-        wGrid.SetPoints(points);
-        wGrid.GetPointData().SetScalars(wscalars);
+        saltGrid.SetPoints(points);
+        saltGrid.GetPointData().SetScalars(saltScalars);
 
         contour = new vtkContourFilter();
         normals = new vtkPolyDataNormals();
@@ -127,7 +127,7 @@ public class ROMSkurapov extends GeoData implements GeoConstants {
         probe.SetInputConnection(normals.GetOutputPort());
         // The probe samples the salinity grid at the isosurface points, so the surfaces carry
         // salinity values for coloring.
-        probe.SetSourceData(wGrid);
+        probe.SetSourceData(saltGrid);
 
         // Holds one polydata per time step, indexed 0 to timeStepMax - 1.
         wavePD = new vtkPolyData[timeStepMax];
@@ -159,7 +159,7 @@ public class ROMSkurapov extends GeoData implements GeoConstants {
             nc = new NetcdfFile(fileName);
             ncg = new NetcdfFile(fileNameGrid);
             tempVariable = nc.findVariable("temp");
-            wVariable = nc.findVariable("salt");
+            saltVariable = nc.findVariable("salt");
 
             // Take the shape from temperature and trim the horizontal edges
 
@@ -193,9 +193,9 @@ public class ROMSkurapov extends GeoData implements GeoConstants {
             scalars.SetNumberOfComponents(1);
             points.SetNumberOfPoints(nX * nY * nZ);
 
-            wGrid.SetDimensions(nX, nY, nZ);
-            wscalars.SetNumberOfTuples(nX * nY * nZ);
-            wscalars.SetNumberOfComponents(1);
+            saltGrid.SetDimensions(nX, nY, nZ);
+            saltScalars.SetNumberOfTuples(nX * nY * nZ);
+            saltScalars.SetNumberOfComponents(1);
 
             // Set up the longitude and latitude origin/shape arrays
             llorigin = new int[lonVariable.getRank()];
@@ -291,13 +291,13 @@ public class ROMSkurapov extends GeoData implements GeoConstants {
         depshape[2] = shape[3];
         try {
             tempArray = tempVariable.read(origin, shape);
-            wArray = wVariable.read(origin, shape);
+            saltArray = saltVariable.read(origin, shape);
 
             // Depths come from the s-coordinate transform for this time step
             depthArray = myOceanS.getCoordinateArray(t).section(deporigin, depshape);
 
             Index taI = tempArray.getIndex();
-            Index waI = wArray.getIndex();
+            Index saI = saltArray.getIndex();
             Index loI = lonArray.getIndex();
             Index laI = latArray.getIndex();
             maskArray.getIndex();
@@ -321,17 +321,17 @@ public class ROMSkurapov extends GeoData implements GeoConstants {
                         // Time index is 0 because shape[0] was set to 1 for this read.
                         float holder = tempArray.getFloat(taI.set(0, k, j, i));
                         scalars.SetTuple1(count, holder);
-                        holder = wArray.getFloat(waI.set(0, k, j, i));
-                        wscalars.SetTuple1(count, (double) holder);
+                        holder = saltArray.getFloat(saI.set(0, k, j, i));
+                        saltScalars.SetTuple1(count, (double) holder);
                         count++;
                     }
                 }
             }
             points.Modified();
             scalars.Modified();
-            wscalars.Modified();
+            saltScalars.Modified();
 
-            double ra[] = wscalars.GetRange();
+            double ra[] = saltScalars.GetRange();
             System.out.println("salt range: " + ra[0] + " " + ra[1]);
             ra = scalars.GetRange();
             System.out.println("temp range: " + ra[0] + " " + ra[1]);
@@ -384,7 +384,7 @@ public class ROMSkurapov extends GeoData implements GeoConstants {
                         try {
                             nc = new NetcdfFile(fileName);
                             tempVariable = nc.findVariable("temp");
-                            wVariable = nc.findVariable("salt");
+                            saltVariable = nc.findVariable("salt");
                             depVariable = nc.findVariable("sc_r");
                             myOceanS = new OceanS(nc, ncg, nc.findVariable("zeta").getDimension(0));
                         } catch (Exception ex) {

@@ -319,11 +319,11 @@ public class SelectTopography extends JFrame implements ChangeListener, GeoConst
      
   }
  
-  private class UpdateAComponent implements Runnable {
+  private class ErrorMessageBox implements Runnable {
 
     private String err;
 
-    UpdateAComponent(String e) {
+    ErrorMessageBox(String e) {
       err = e;
     }
 
@@ -337,7 +337,7 @@ public class SelectTopography extends JFrame implements ChangeListener, GeoConst
    * after the dialog has been disposed.
    */
   public void showError(String err) { // Shown on the event dispatch thread
-    UpdateAComponent myUpdate = new UpdateAComponent(err);
+    ErrorMessageBox myUpdate = new ErrorMessageBox(err);
     SwingUtilities.invokeLater(myUpdate);
   }
 
