@@ -25,6 +25,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+import javax.swing.border.BevelBorder;
 import javax.swing.border.EtchedBorder;
 import javax.swing.border.SoftBevelBorder;
 import javax.swing.border.TitledBorder;
@@ -103,24 +104,23 @@ public class ContourGUI extends JPanel {
 
         setLayout(new AbsoluteLayout());
 
-        setBorder(new SoftBevelBorder(0));
+        setBorder(new SoftBevelBorder(BevelBorder.RAISED));
         // All three sizes are fixed because the panels are placed at absolute positions: x 10+230,
         // 240+210 and 450+220 end at 670, just inside the 672 width.
         setMaximumSize(new Dimension(672, 190));
         setMinimumSize(new Dimension(672, 190));
         setPreferredSize(new Dimension(672, 190));
-        // Font style 1 is BOLD, 0 is PLAIN and 2 is ITALIC.
-        varNameLabel.setFont(new Font("Dialog", 1, 14));
+        varNameLabel.setFont(new Font("Dialog", Font.BOLD, 14));
         varNameLabel.setText("VarName");
         add(varNameLabel, new AbsoluteConstraints(50, 10, -1, -1));
 
-        longNameLabel.setFont(new Font("Dialog", 0, 14));
+        longNameLabel.setFont(new Font("Dialog", Font.PLAIN, 14));
         longNameLabel.setText("LongName");
         add(longNameLabel, new AbsoluteConstraints(140, 10, -1, -1));
 
         jPanel1.setLayout(new AbsoluteLayout());
 
-        jPanel1.setBorder(new TitledBorder(new EtchedBorder(), "Contour Surface", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 2, 12)));
+        jPanel1.setBorder(new TitledBorder(new EtchedBorder(), "Contour Surface", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.ITALIC, 12)));
         jPanel1.setMinimumSize(new Dimension(67, 53));
         jPanel1.setPreferredSize(new Dimension(191, 53));
         contourRenderButton.setText("Render");
@@ -160,7 +160,7 @@ public class ContourGUI extends JPanel {
         jPanel1.add(jSlider21, new AbsoluteConstraints(10, 20, 150, 50));
 
         contourValueTextField.setColumns(5);
-        contourValueTextField.setHorizontalAlignment(0);
+        contourValueTextField.setHorizontalAlignment(JFormattedTextField.CENTER);
         contourValueTextField.setText("0.0");
         contourValueTextField.setEnabled(false);
         contourValueTextField.addActionListener(new ActionListener() {
@@ -181,7 +181,7 @@ public class ContourGUI extends JPanel {
 
         jPanel1.add(colorVarComboBox, new AbsoluteConstraints(90, 70, -1, -1));
 
-        jLabel1.setFont(new Font("Dialog", 0, 12));
+        jLabel1.setFont(new Font("Dialog", Font.PLAIN, 12));
         jLabel1.setText("Color By:");
         jPanel1.add(jLabel1, new AbsoluteConstraints(30, 70, -1, -1));
 
@@ -189,7 +189,7 @@ public class ContourGUI extends JPanel {
 
         jPanel2.setLayout(new AbsoluteLayout());
 
-        jPanel2.setBorder(new TitledBorder(new EtchedBorder(), "Horizontal Slice", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 2, 12)));
+        jPanel2.setBorder(new TitledBorder(new EtchedBorder(), "Horizontal Slice", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.ITALIC, 12)));
         horizontalRenderButton.setText("Render");
         horizontalRenderButton.setToolTipText("Add slice at this position");
         horizontalRenderButton.setEnabled(false);
@@ -212,7 +212,7 @@ public class ContourGUI extends JPanel {
 
         jPanel2.add(horizontalDeleteButton, new AbsoluteConstraints(110, 110, -1, 20));
 
-        jComboBox1.setFont(new Font("Dialog", 0, 12));
+        jComboBox1.setFont(new Font("Dialog", Font.PLAIN, 12));
         jComboBox1.setModel(new DefaultComboBoxModel<>(new String[] { "Eta position:", "Xi position:" }));
         jComboBox1.setEnabled(false);
         jComboBox1.addActionListener(new ActionListener() {
@@ -232,7 +232,7 @@ public class ContourGUI extends JPanel {
 
         jPanel3.setLayout(new AbsoluteLayout());
 
-        jPanel3.setBorder(new TitledBorder(new EtchedBorder(), "Vertical Slice", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 2, 12)));
+        jPanel3.setBorder(new TitledBorder(new EtchedBorder(), "Vertical Slice", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.ITALIC, 12)));
         jSlider23.setHandleSize(5);
         jSlider23.setShowBorder(false);
         jSlider23.setTwoHandles(false);
@@ -249,7 +249,7 @@ public class ContourGUI extends JPanel {
         jButton6.setEnabled(false);
         jPanel3.add(jButton6, new AbsoluteConstraints(110, 110, -1, 20));
 
-        jLabel2.setFont(new Font("Dialog", 0, 12));
+        jLabel2.setFont(new Font("Dialog", Font.PLAIN, 12));
         jLabel2.setText("Depth:");
         jPanel3.add(jLabel2, new AbsoluteConstraints(20, 30, -1, -1));
 

@@ -47,6 +47,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
+import javax.swing.border.BevelBorder;
 
 import ndEdit.Constants;
 
@@ -180,7 +181,7 @@ public class OceanGIS extends JFrame implements GeoConstants, ActionListener, It
 
 		  toolPanel.setLayout(new GridBagLayout());
 
-		  toolPanel.setBorder(BorderFactory.createBevelBorder(0));
+		  toolPanel.setBorder(BorderFactory.createBevelBorder(BevelBorder.RAISED));
 		  showGlobeButton.setIcon(new ImageIcon(getClass().getResource("/gov/priretec/pmel/oceangis/icons/globegone.png")));
 		  showGlobeButton.setSelected(true);
 		  showGlobeButton.setBorder(null);

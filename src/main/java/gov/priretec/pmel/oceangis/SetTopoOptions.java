@@ -220,7 +220,7 @@ private void initComponents() {//GEN-BEGIN:initComponents
 	jPanel5.add(deciSlider, new java.awt.GridBagConstraints());
 
 	deciTextField.setColumns(4);
-	deciTextField.setHorizontalAlignment(0);
+	deciTextField.setHorizontalAlignment(javax.swing.JTextField.CENTER);
 	deciTextField.setText("0");
 	deciTextField.setMinimumSize(new java.awt.Dimension(36, 14));
 	deciTextField.addPropertyChangeListener(new java.beans.PropertyChangeListener() {
@@ -253,7 +253,7 @@ private void initComponents() {//GEN-BEGIN:initComponents
 	jPanel5.add(smoothSlider, gridBagConstraints1);
 
 	smoothTextField.setColumns(4);
-	smoothTextField.setHorizontalAlignment(0);
+	smoothTextField.setHorizontalAlignment(javax.swing.JTextField.CENTER);
 	smoothTextField.setText("0");
 	smoothTextField.setMinimumSize(new java.awt.Dimension(36, 14));
 	smoothTextField.addPropertyChangeListener(new java.beans.PropertyChangeListener() {
@@ -292,7 +292,7 @@ private void initComponents() {//GEN-BEGIN:initComponents
 	jPanel5.add(vExagSlider, gridBagConstraints1);
 
 	vExagTextField.setColumns(4);
-	vExagTextField.setHorizontalAlignment(0);
+	vExagTextField.setHorizontalAlignment(javax.swing.JTextField.CENTER);
 	vExagTextField.setText(String.valueOf((int)prefsDialog.getVerticalExageration()));
 	vExagTextField.setMinimumSize(new java.awt.Dimension(36, 14));
 	vExagTextField.addPropertyChangeListener(new java.beans.PropertyChangeListener() {
@@ -327,7 +327,7 @@ private void initComponents() {//GEN-BEGIN:initComponents
 	jPanel5.add(featureSlider, gridBagConstraints1);
 
 	featureTextField.setColumns(4);
-	featureTextField.setHorizontalAlignment(0);
+	featureTextField.setHorizontalAlignment(javax.swing.JTextField.CENTER);
 	featureTextField.setText("90");
 	featureTextField.setMinimumSize(new java.awt.Dimension(36, 14));
 	featureTextField.addPropertyChangeListener(new java.beans.PropertyChangeListener() {
