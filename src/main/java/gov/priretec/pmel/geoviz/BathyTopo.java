@@ -361,7 +361,7 @@ public class BathyTopo extends GeoData implements GeoConstants {
 			mapper.SetInputConnection(surface.GetOutputPort());
 		}
 		// land colours span 0 to the highest point, sea colours the deepest point to 0
-		landSeaLookupTable lut = new landSeaLookupTable(land ? 0 : 1);
+		landSeaLookupTable lut = new landSeaLookupTable(land ? LOOKUPTABLE_LAND : LOOKUPTABLE_SEA);
 		mapper.SetLookupTable(lut);
 		mapper.ScalarVisibilityOn();
 		if (land) {

@@ -140,9 +140,7 @@ public abstract class GeoData implements GeoConstants {
 		double result[] = new double[3];
 		
 		// radius, colatitude and longitude in radians
-		result = toRectangular.TransformPoint(6371.0 + height, (90.0 - lat) * 0.017453292522222223, lon * 0.017453292522222223);
-
-		return result;
+		return toRectangular.TransformPoint(RADIUS_EARTH + height, (90.0 - lat) * D2R, lon * D2R);
 	}
 
 	public double[] LonLatHeightToXYZ(double[] pos) {
@@ -155,9 +153,9 @@ public abstract class GeoData implements GeoConstants {
 		result = toSpherical.TransformPoint(x, y, z);
 
 		// Longitude is kept first because result[2] is overwritten with height below.
-		double holder = result[2] * 57.29577950560105;
-		result[1] = 90.0 - result[1] * 57.29577950560105;
-		result[2] = result[0] - 6371.0; //height
+		double holder = result[2] * R2D;
+		result[1] = 90.0 - result[1] * R2D;
+		result[2] = result[0] - RADIUS_EARTH; //height
 		result[0] = holder; //lon
 		
 		return result;
@@ -177,7 +175,7 @@ public abstract class GeoData implements GeoConstants {
 			double lat,
 			double height) {
 		double result[] = new double[3];
-		scale = 6371.0 * scale;
+		scale = RADIUS_EARTH * scale;
 
 		lon_o = Math.toRadians(lon_o);
 		lat_o = Math.toRadians(lat_o);
@@ -189,7 +187,7 @@ public abstract class GeoData implements GeoConstants {
 
 		// atanh(B) diverges when |B| reaches 1, on the equator 90 degrees from lon_o. Those points
 		// map to (0, 0, 0).
-		if (Math.abs(Math.abs(B) - 1.0) < .000001) {
+		if (Math.abs(Math.abs(B) - 1.0) < TOLERENCE) {
 			result[0] = 0.0;
 			result[1] = 0.0;
 			result[2] = 0.0;

@@ -88,11 +88,11 @@ public class Graticule implements GeoConstants {
 	private static double[] LonLatHeightToXYZ(double lon, double lat, double height) {
 		double result[] = new double[3];
 
-		double rho = 6371.0 + height;
+		double rho = RADIUS_EARTH + height;
 
-		result[0] = rho * (Math.cos(0.017453292522222223 * lat) * Math.cos(0.017453292522222223 * lon));
-		result[1] = rho * (Math.cos(0.017453292522222223 * lat) * Math.sin(0.017453292522222223 * lon));
-		result[2] = rho * (Math.sin(0.017453292522222223 * lat));
+		result[0] = rho * (Math.cos(D2R * lat) * Math.cos(D2R * lon));
+		result[1] = rho * (Math.cos(D2R * lat) * Math.sin(D2R * lon));
+		result[2] = rho * (Math.sin(D2R * lat));
 
 		return result;
 	}

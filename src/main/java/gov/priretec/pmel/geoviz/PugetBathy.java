@@ -251,13 +251,13 @@ public class PugetBathy extends GeoData implements GeoConstants {
 			n = mfInput.nextToken();
 			n = mfInput.nextToken();
 			FalseEasting = mfInput.nval;
-			// The same .0003048 scaling is applied to the grid coordinates in SetPointsAndScalars,
+			// The same FT2KM scaling is applied to the grid coordinates in SetPointsAndScalars,
 			// so the subtraction there works in one unit.
-			FalseEasting *= .0003048;
+			FalseEasting *= FT2KM;
 			n = mfInput.nextToken();
 			n = mfInput.nextToken();
 			FalseNorthing = mfInput.nval;
-			FalseNorthing *= .0003048;
+			FalseNorthing *= FT2KM;
 		} catch (IOException e) {
 			System.out.println("IO Exception reading metadata file: "+mfName);
 			return false;
@@ -284,9 +284,9 @@ public class PugetBathy extends GeoData implements GeoConstants {
 		// The cut plane sits at 90% of the scaled no-data depth and has to move with the
 		// exaggeration to keep separating the no-data vertices.
 		plane.SetOrigin(LonLatHeightToXYZ((maxLon+minLon)/2., (maxLat+minLat)/2., 
-					(NODATA * .0003048 * verticalExageration) * .9 ));
+					(NODATA * FT2KM * verticalExageration) * .9 ));
 		plane.SetNormal(LonLatHeightToXYZ((maxLon+minLon)/2., (maxLat+minLat)/2., 
-					(NODATA * .0003048 * verticalExageration) * .9 + 1.));
+					(NODATA * FT2KM * verticalExageration) * .9 + 1.));
 		// Marks the points changed so the pipeline runs again on the next render.
 		points.Modified();
 		renWin.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
@@ -330,7 +330,7 @@ public class PugetBathy extends GeoData implements GeoConstants {
 
 	public vtkLODProp3D getLandActor() {
 		vtkPolyDataMapper mp = new vtkPolyDataMapper();
-		landSeaLookupTable landLut = new landSeaLookupTable(0);
+		landSeaLookupTable landLut = new landSeaLookupTable(LOOKUPTABLE_LAND);
 		vtkStripper strip = new vtkStripper();
 		strip.SetInputConnection(clipper.GetOutputPort());
 		vtkPolyDataNormals nors = new vtkPolyDataNormals();
@@ -341,9 +341,9 @@ public class PugetBathy extends GeoData implements GeoConstants {
 		numLandPolys = (int) nors.GetOutput().GetNumberOfPolys();
 		if (cutNoDataPoints ) {
 			plane.SetOrigin(LonLatHeightToXYZ((maxLon+minLon)/2., (maxLat+minLat)/2., 
-						(NODATA * .0003048 * verticalExageration) * .9 ));
+						(NODATA * FT2KM * verticalExageration) * .9 ));
 			plane.SetNormal(LonLatHeightToXYZ((maxLon+minLon)/2., (maxLat+minLat)/2., 
-						(NODATA * .0003048 * verticalExageration) * .9 + 1.));
+						(NODATA * FT2KM * verticalExageration) * .9 + 1.));
 			// Keeps only the cells that lie wholly on the side the normal points to, so any
 			// triangle with a vertex at no-data depth is dropped.
 			vtkExtractPolyDataGeometry extract = new vtkExtractPolyDataGeometry();
@@ -395,9 +395,9 @@ public class PugetBathy extends GeoData implements GeoConstants {
 		numSeaPolys = (int) seanors.GetOutput().GetNumberOfPolys();
 		if (cutNoDataPoints ) {
 			plane.SetOrigin(LonLatHeightToXYZ((maxLon+minLon)/2., (maxLat+minLat)/2., 
-						(NODATA * .0003048 * verticalExageration) * .9 ));
+						(NODATA * FT2KM * verticalExageration) * .9 ));
 			plane.SetNormal(LonLatHeightToXYZ((maxLon+minLon)/2., (maxLat+minLat)/2., 
-						(NODATA * .0003048 * verticalExageration) * .9 + 1.));
+						(NODATA * FT2KM * verticalExageration) * .9 + 1.));
 			vtkExtractPolyDataGeometry extract = new vtkExtractPolyDataGeometry();
 			extract.SetImplicitFunction(plane);
 			extract.SetInputConnection(seanors.GetOutputPort());
@@ -491,8 +491,8 @@ public class PugetBathy extends GeoData implements GeoConstants {
 								// CellSize per row.
 								Y = ( (YllCorner - .5 * CellSize) + (NumberOfRows - j) * CellSize );
 								X = ( (XllCorner + .5 * CellSize) + i * CellSize );
-								X *= .0003048;
-								Y *= .0003048;
+								X *= FT2KM;
+								Y *= FT2KM;
 								X -= FalseEasting;
 								Y -= FalseNorthing;
 								llPoint = proj.projToLatLon(X,Y);
@@ -506,7 +506,7 @@ public class PugetBathy extends GeoData implements GeoConstants {
 								// The vertex keeps the raw value, so no-data points sink far below
 								// the surface where the cut plane catches them; only the scalar is
 								// replaced.
-								points.SetPoint(count, LonLatHeightToXYZ(llPoint.getLongitude(), llPoint.getLatitude(), (holder * .0003048 * verticalExageration)) );
+								points.SetPoint(count, LonLatHeightToXYZ(llPoint.getLongitude(), llPoint.getLatitude(), (holder * FT2KM * verticalExageration)) );
 								
 								// Anything below 0.9*NODATA (-8999.1 by default) counts as
 								// no-data: its scalar becomes 0, the land/sea split value, and the
@@ -515,7 +515,7 @@ public class PugetBathy extends GeoData implements GeoConstants {
 									cutNoDataPoints = true;
 									holder = 0.;
 								}	
-								scalars.SetTuple1(count, holder * .0003048);
+								scalars.SetTuple1(count, holder * FT2KM);
 								count++;
 							}
 						}

@@ -27,35 +27,35 @@ public class StateOutline implements GeoConstants {
 	 */
 	public static  vtkAssembly get (int flags, String dataDir) {
 		vtkAssembly mainOutlineAssembly = new vtkAssembly();
-		if( (flags & 1) == 1) {
+		if( (flags & OUTLINE_STATES) == OUTLINE_STATES) {
 			mainOutlineAssembly.AddPart(
 					get(dataDir+File.separator+"State_Country_Boundaries/North_America/USA"));
 		}
-		if( (flags & 2) == 2) {
+		if( (flags & OUTLINE_NA) == OUTLINE_NA) {
 			mainOutlineAssembly.AddPart(
 					get(dataDir+File.separator+"State_Country_Boundaries/North_America"));
 		}
-		if( (flags & 4) == 4) {
+		if( (flags & OUTLINE_SA) == OUTLINE_SA) {
 			mainOutlineAssembly.AddPart(
 					get(dataDir+File.separator+"State_Country_Boundaries/Central_South_America"));
 		}
-		if( (flags & 8) == 8) {
+		if( (flags & OUTLINE_AFRICA) == OUTLINE_AFRICA) {
 			mainOutlineAssembly.AddPart(
 					get(dataDir+File.separator+"State_Country_Boundaries/Africa"));
 		}
-		if( (flags & 0x10) == 0x10) {
+		if( (flags & OUTLINE_ASIA) == OUTLINE_ASIA) {
 			mainOutlineAssembly.AddPart(
 					get(dataDir+File.separator+"State_Country_Boundaries/Asia"));
 		}
-		if( (flags & 0x20) == 0x20) {
+		if( (flags & OUTLINE_AUS) == OUTLINE_AUS) {
 			mainOutlineAssembly.AddPart(
 					get(dataDir+File.separator+"State_Country_Boundaries/Australasia"));
 		}
-		if( (flags & 0x40) == 0x40) {
+		if( (flags & OUTLINE_EUROPE) == OUTLINE_EUROPE) {
 			mainOutlineAssembly.AddPart(
 					get(dataDir+File.separator+"State_Country_Boundaries/Europe-EU"));
 		}
-		if( (flags & 0x80) == 0x80) {
+		if( (flags & OUTLINE_ANT) == OUTLINE_ANT) {
 			mainOutlineAssembly.AddPart(
 					get(dataDir+File.separator+"State_Country_Boundaries/Misc"));
 		}
@@ -136,13 +136,13 @@ public class StateOutline implements GeoConstants {
 		double result [] = new double[3];
 		// The height is added to a sphere radius of 6371; e.g. lon 0, lat 0, height 1 gives (6372,
 		// 0, 0).
-		double rho = 6371.0 + height;
+		double rho = RADIUS_EARTH + height;
 		// degrees to radians
-		result[0] = rho * (Math.cos(lat * 0.017453292522222223) *
-		Math.cos(lon * 0.017453292522222223));
-		result[1] = rho * (Math.cos(lat * 0.017453292522222223) *
-		Math.sin(lon * 0.017453292522222223));
-		result[2] = rho * Math.sin(lat * 0.017453292522222223);
+		result[0] = rho * (Math.cos(lat * D2R) *
+		Math.cos(lon * D2R));
+		result[1] = rho * (Math.cos(lat * D2R) *
+		Math.sin(lon * D2R));
+		result[2] = rho * Math.sin(lat * D2R);
 		return result;
 	}
 

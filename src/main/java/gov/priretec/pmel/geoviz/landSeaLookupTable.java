@@ -11,7 +11,7 @@ public class landSeaLookupTable extends vtkLookupTable {
 
 	public landSeaLookupTable(int type) {
 		SetNumberOfColors(256);
-		if (type == 0) {
+		if (type == GeoConstants.LOOKUPTABLE_LAND) {
 			SetHueRange(0.33, 0.08);
 			SetSaturationRange(0.7, 0.5);
 			SetValueRange(0.45, 0.85);

@@ -445,7 +445,7 @@ public class GobListManager extends MouseAdapter implements GeoConstants, Action
     renWin.lock();
     
     // Change the position and rotate (earth radius of 6371 km, about 111 km per degree)
-    camera.SetPosition(6371.0F+(float)(latLonRange[3]-latLonRange[2])*111*1.0F+100.0, 0.0, 0.0);
+    camera.SetPosition(RADIUS_EARTH+(float)(latLonRange[3]-latLonRange[2])*111*1.0F+100.0, 0.0, 0.0);
     // The focal point is set to the origin before the rotations so that Azimuth and Elevation turn
     // the camera around the globe's center.
     camera.SetFocalPoint( 0.0, 0.0, 0.0 );

@@ -1,5 +1,7 @@
 package gov.priretec.pmel.oceangis;
 
+import gov.priretec.pmel.geoviz.GeoConstants;
+
 import vtk.vtkCellArray;
 import vtk.vtkPoints;
 import vtk.vtkPolyData;
@@ -10,17 +12,17 @@ import vtk.vtkPolyData;
  * any other name west and north, so each tab opens into the box. The widget turns it to its
  * corner with RotateZ(lon - 90) and RotateX(lat).
  */
-public class LonLatHandle {
+public class LonLatHandle implements GeoConstants {
 
   private vtkPolyData output = new vtkPolyData();
 
   public LonLatHandle(String name) {
-    double arm = 2.0 * 6371.0 * Math.PI / 180.0; // 2 degrees of arc in km
+    double arm = 2.0 * RADIUS_EARTH * Math.PI / 180.0; // 2 degrees of arc in km
     double dir = name.equals("Upper Left") ? 1.0 : -1.0;
     vtkPoints points = new vtkPoints();
-    points.InsertNextPoint(-dir * arm, 6371.0, 0.0);
-    points.InsertNextPoint(0.0, 6371.0, 0.0);
-    points.InsertNextPoint(0.0, 6371.0, -dir * arm);
+    points.InsertNextPoint(-dir * arm, RADIUS_EARTH, 0.0);
+    points.InsertNextPoint(0.0, RADIUS_EARTH, 0.0);
+    points.InsertNextPoint(0.0, RADIUS_EARTH, -dir * arm);
     vtkCellArray lines = new vtkCellArray();
     lines.InsertNextCell(3);
     lines.InsertCellPoint(0);

@@ -682,7 +682,7 @@ public class OceanGIS extends JFrame implements GeoConstants, ActionListener, It
 	
 	public void setGraticules(int grat) {
 	    if ( !(earth instanceof WireEarth) ) return;
-	    if ( grat == 1 ) {
+	    if ( grat == GRATICULES_ON ) {
 	        ((WireEarth)earth).graticulesOn();
 	    } else {
 	        ((WireEarth)earth).graticulesOff();

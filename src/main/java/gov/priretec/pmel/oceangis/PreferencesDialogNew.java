@@ -344,7 +344,7 @@ public class PreferencesDialogNew extends JDialog
     	gratCheckBox.setHorizontalTextPosition(SwingConstants.LEADING);
         // Only the value 1 ticks the box. The item listener is added afterwards, so setting the
         // initial state does not call setGraticules.
-        if (graticules==1){
+        if (graticules==GRATICULES_ON){
         	gratCheckBox.setSelected(true);
         }
         gratCheckBox.addItemListener(new ItemListener(){
@@ -429,7 +429,7 @@ public class PreferencesDialogNew extends JDialog
         // outlineFlags is a bit mask: 1 United States, 2 North America, 4 South America, 8 Africa,
         // 16 Asia, 32 Australia, 64 Europe, 128 Antarctica. For example, 65 = 1 + 64 ticks United
         // States and Europe.
-        if ((outlineFlags & 1) == 1) {
+        if ((outlineFlags & OUTLINE_STATES) == OUTLINE_STATES) {
         	jCheckBoxUS.setSelected(true);
         }
         jCheckBoxUS.addItemListener(new ItemListener(){       		
@@ -444,7 +444,7 @@ public class PreferencesDialogNew extends JDialog
         jPanel1.add(jCheckBoxUS, gridBagConstraints);
 
     	jCheckBoxNA.setText("North America");
-        if ((outlineFlags & 2) == 2) {
+        if ((outlineFlags & OUTLINE_NA) == OUTLINE_NA) {
         	jCheckBoxNA.setSelected(true);
         }
         jCheckBoxNA.addItemListener(new ItemListener(){       		
@@ -459,7 +459,7 @@ public class PreferencesDialogNew extends JDialog
         jPanel1.add(jCheckBoxNA, gridBagConstraints);
         
     	jCheckBoxSA.setText("South America");
-        if ((outlineFlags & 4) == 4) {
+        if ((outlineFlags & OUTLINE_SA) == OUTLINE_SA) {
         	jCheckBoxSA.setSelected(true);
         }
         jCheckBoxSA.addItemListener(new ItemListener(){      		
@@ -474,7 +474,7 @@ public class PreferencesDialogNew extends JDialog
         jPanel1.add(jCheckBoxSA, gridBagConstraints);        
         
     	jCheckBoxAfrica.setText("Africa");
-        if ((outlineFlags & 8) == 8) {
+        if ((outlineFlags & OUTLINE_AFRICA) == OUTLINE_AFRICA) {
         	jCheckBoxAfrica.setSelected(true);
         }
         jCheckBoxAfrica.addItemListener(new ItemListener(){      		
@@ -489,7 +489,7 @@ public class PreferencesDialogNew extends JDialog
         jPanel1.add(jCheckBoxAfrica, gridBagConstraints);
         
     	jCheckBoxAsia.setText("Asia");
-        if ((outlineFlags & 16) == 16) {
+        if ((outlineFlags & OUTLINE_ASIA) == OUTLINE_ASIA) {
         	jCheckBoxAsia.setSelected(true);
         }
         jCheckBoxAsia.addItemListener(new ItemListener(){      		
@@ -504,7 +504,7 @@ public class PreferencesDialogNew extends JDialog
         jPanel1.add(jCheckBoxAsia, gridBagConstraints);        
         
     	jCheckBoxAus.setText("Australia");
-        if ((outlineFlags & 32) == 32) {
+        if ((outlineFlags & OUTLINE_AUS) == OUTLINE_AUS) {
         	jCheckBoxAus.setSelected(true);
         }
         jCheckBoxAus.addItemListener(new ItemListener(){      		
@@ -519,7 +519,7 @@ public class PreferencesDialogNew extends JDialog
         jPanel1.add(jCheckBoxAus, gridBagConstraints);        
         
     	jCheckBoxEurope.setText("Europe");
-        if ((outlineFlags & 64) == 64) {
+        if ((outlineFlags & OUTLINE_EUROPE) == OUTLINE_EUROPE) {
         	jCheckBoxEurope.setSelected(true);
         }
         jCheckBoxEurope.addItemListener(new ItemListener(){      		
@@ -534,7 +534,7 @@ public class PreferencesDialogNew extends JDialog
         jPanel1.add(jCheckBoxEurope, gridBagConstraints);  
         
     	jCheckBoxAnt.setText("Antarctica");
-        if ((outlineFlags & 128) == 128) {
+        if ((outlineFlags & OUTLINE_ANT) == OUTLINE_ANT) {
         	jCheckBoxAnt.setSelected(true);
         }
         jCheckBoxAnt.addItemListener(new ItemListener(){      		
@@ -599,70 +599,70 @@ public class PreferencesDialogNew extends JDialog
      */
     private void jCheckBoxAntItemStateChanged(ItemEvent evt) {
     	if(evt.getStateChange() == ItemEvent.SELECTED){
-    		outlineFlags = outlineFlags | 128;
+    		outlineFlags = outlineFlags | OUTLINE_ANT;
     	}
     	else{
-    		outlineFlags = outlineFlags & ~128;
+    		outlineFlags = outlineFlags & ~OUTLINE_ANT;
     	}
     	parent.setOutlines(outlineFlags, dataDir);
    }
 
     private void jCheckBoxEuropeItemStateChanged(ItemEvent evt) {
     	if(evt.getStateChange() == ItemEvent.SELECTED){
-    		outlineFlags = outlineFlags | 64;            		
+    		outlineFlags = outlineFlags | OUTLINE_EUROPE;            		
     	}
     	else{
-    		outlineFlags = outlineFlags & ~64;
+    		outlineFlags = outlineFlags & ~OUTLINE_EUROPE;
     	}
     	parent.setOutlines(outlineFlags, dataDir);
    }
 
     private void jCheckBoxAusItemStateChanged(ItemEvent evt) {
     	if(evt.getStateChange() == ItemEvent.SELECTED){
-    		outlineFlags = outlineFlags | 32;            		
+    		outlineFlags = outlineFlags | OUTLINE_AUS;            		
     	}
     	else{
-    		outlineFlags = outlineFlags & ~32;
+    		outlineFlags = outlineFlags & ~OUTLINE_AUS;
     	}
     	parent.setOutlines(outlineFlags, dataDir);
    }
 
     private void jCheckBoxAsiaItemStateChanged(ItemEvent evt) {
     	if(evt.getStateChange() == ItemEvent.SELECTED){
-    		outlineFlags = outlineFlags | 16;            		
+    		outlineFlags = outlineFlags | OUTLINE_ASIA;            		
     	}
     	else{
-    		outlineFlags = outlineFlags & ~16;
+    		outlineFlags = outlineFlags & ~OUTLINE_ASIA;
     	}
     	parent.setOutlines(outlineFlags, dataDir);
    }
 
     private void jCheckBoxAfricaItemStateChanged(ItemEvent evt) {
     	if(evt.getStateChange() == ItemEvent.SELECTED){
-    		outlineFlags = outlineFlags | 8;            		
+    		outlineFlags = outlineFlags | OUTLINE_AFRICA;            		
     	}
     	else{
-    		outlineFlags = outlineFlags & ~8;
+    		outlineFlags = outlineFlags & ~OUTLINE_AFRICA;
     	}
     	parent.setOutlines(outlineFlags, dataDir);
    }
 
     private void jCheckBoxSAItemStateChanged(ItemEvent evt) {
     	if(evt.getStateChange() == ItemEvent.SELECTED){
-    		outlineFlags = outlineFlags | 4;            		
+    		outlineFlags = outlineFlags | OUTLINE_SA;            		
     	}
     	else{
-    		outlineFlags = outlineFlags & ~4;
+    		outlineFlags = outlineFlags & ~OUTLINE_SA;
     	}
     	parent.setOutlines(outlineFlags, dataDir);
    }
 
     private void jCheckBoxNAItemStateChanged(ItemEvent evt) {
     	if(evt.getStateChange() == ItemEvent.SELECTED){
-    		outlineFlags = outlineFlags | 2;            		
+    		outlineFlags = outlineFlags | OUTLINE_NA;            		
     	}
     	else{
-    		outlineFlags = outlineFlags & ~2;
+    		outlineFlags = outlineFlags & ~OUTLINE_NA;
     	}
     	parent.setOutlines(outlineFlags, dataDir);
     	
@@ -671,10 +671,10 @@ public class PreferencesDialogNew extends JDialog
     private void jCheckBoxUSItemStateChanged (ItemEvent evt) {
 
     	if(evt.getStateChange() == ItemEvent.SELECTED){
-    		outlineFlags = outlineFlags | 1;            		
+    		outlineFlags = outlineFlags | OUTLINE_STATES;            		
     	}
     	else{
-    		outlineFlags = outlineFlags & ~1;
+    		outlineFlags = outlineFlags & ~OUTLINE_STATES;
     	}
     	parent.setOutlines(outlineFlags, dataDir);
     	
@@ -687,11 +687,11 @@ public class PreferencesDialogNew extends JDialog
     private void gratCheckBoxItemStateChanged (ItemEvent evt) {
 
     	if(evt.getStateChange() == ItemEvent.DESELECTED){
-    		graticules = 0;
-    		parent.setGraticules(0);
+    		graticules = GRATICULES_OFF;
+    		parent.setGraticules(GRATICULES_OFF);
     	}
 		else{
-			graticules = 1;
+			graticules = GRATICULES_ON;
 			parent.setGraticules(graticules);
     	}
 }

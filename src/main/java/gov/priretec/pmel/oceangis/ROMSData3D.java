@@ -724,7 +724,7 @@ public class ROMSData3D extends GeoData implements GeoConstants {
             plane.SetInputData(bathyGrid);
             plane.SetExtent(0,nLon,0,nLat,0,0); // nx1, nx2, ny1, ny2, nz1, nz2    
 
-            landSeaLookupTable lut = new landSeaLookupTable(1);
+            landSeaLookupTable lut = new landSeaLookupTable(LOOKUPTABLE_SEA);
             vtkBandedPolyDataContourFilter bcf = new vtkBandedPolyDataContourFilter();
             bcf.SetInputConnection(plane.GetOutputPort()); 
             // Index mode stores each cell's band number, hence the mapper's 0..8 range and

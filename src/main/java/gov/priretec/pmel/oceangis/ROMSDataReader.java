@@ -796,8 +796,7 @@ public class ROMSDataReader extends JFrame
         // Earth radius 6371.0 plus height gives the radial distance. The second argument is
         // colatitude (90 minus latitude) and the third is longitude, both turned into radians by
         // the pi/180 factor. For example, lat 60, lon -150 gives angles 0.5236 and -2.618.
-        result = toRectangular.TransformPoint(6371.0+height,(90.0-lat)*0.017453292522222223,lon*0.017453292522222223);
-        return result;
+        return toRectangular.TransformPoint(RADIUS_EARTH+height,(90.0-lat)*D2R,lon*D2R);
     }
 
     // clean up stuff before we actually close window frame

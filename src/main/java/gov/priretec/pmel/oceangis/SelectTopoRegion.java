@@ -109,7 +109,7 @@ public class SelectTopoRegion implements GeoConstants {
     basemap.setFeatureAngle(featureAngle);
 
     // As in SelectTopography: more than 250000 points is refused before any data is read.
-    if (numDataPoints > 250000) {
+    if (numDataPoints > MAXDATAPOINTS) {
       showError("Error: exceeded maximum data points\nPlease select a smaller region\nor a lower-resolution data set");
     } else if (!basemap.loadData()) {
       showError("Error: Etopo bathymetry file not found");

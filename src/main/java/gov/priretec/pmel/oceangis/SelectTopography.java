@@ -288,7 +288,7 @@ public class SelectTopography extends JFrame implements ChangeListener, GeoConst
     endRenderObserver = renWin.GetRenderer().AddObserver("EndEvent", this, "changeCursor");
     
     // A count of exactly 250000 still loads; 250001 is refused before any data is read.
-    if (numDataPoints > 250000) {
+    if (numDataPoints > MAXDATAPOINTS) {
 	  showError("Error: exceeded maximum data points\nPlease select a smaller region\nor a lower-resolution data set");
       // Rendering even on failure fires the renderer's EndEvent, so the observer resets the
       // cursor.

@@ -66,7 +66,7 @@ implements GeoConstants {
   private vtkPolyDataMapper upperLeftHandleMapper;
   private vtkActor upperLeftHandleActor;
   private double[] upperLeftHandleDirection = {1.0, 0.0, 0.0};
-  private double[] upperLeftHandlePosition = {0.0, -6371.0, 0.0};
+  private double[] upperLeftHandlePosition = {0.0, -RADIUS_EARTH, 0.0};
   private double[] upperLeftLastPickPosition;
   private vtkTransform upperLeftJoint;
   private vtkTransform upperLeftTransform1;
@@ -81,7 +81,7 @@ implements GeoConstants {
   private vtkPolyDataMapper lowerRightHandleMapper;
   private vtkActor lowerRightHandleActor;
   private double[] lowerRightHandleDirection = {1.0, 0.0, 0.0};
-  private double[] lowerRightHandlePosition = {0.0, -6371.0, 0.0};
+  private double[] lowerRightHandlePosition = {0.0, -RADIUS_EARTH, 0.0};
   private double[] lowerRightLastPickPosition;
   private vtkTransform lowerRightJoint;
   private vtkTransform lowerRightTransform1;
@@ -192,7 +192,7 @@ implements GeoConstants {
       (90.0-lonLat[0].getY())*D2R;
 
     // Spherical input is (radius, phi, theta), matching the conversion in the constructor.
-    upperLeftHandlePosition = toRectangular.TransformPoint(6371.0, upperLeftPhi,
+    upperLeftHandlePosition = toRectangular.TransformPoint(RADIUS_EARTH, upperLeftPhi,
                                               upperLeftTheta);
           
     // The rotation order Z then X must match MoveHandle, which rebuilds the joint the same way.
@@ -228,7 +228,7 @@ implements GeoConstants {
     lowerRightPhi =
       (90.0-lonLat[1].getY())*D2R;
 
-    lowerRightHandlePosition = toRectangular.TransformPoint(6371.0, lowerRightPhi,
+    lowerRightHandlePosition = toRectangular.TransformPoint(RADIUS_EARTH, lowerRightPhi,
                                               lowerRightTheta);
           
     lowerRightJoint.RotateZ(lowerRightAz);         
@@ -345,7 +345,7 @@ implements GeoConstants {
         upperLeftHandleDirection[i] = upperLeftHandlePosition[i] + v[i];
       }
       // Scale the moved position back onto the earth radius
-      double sf = 6371.0 / math.Norm(upperLeftHandleDirection);
+      double sf = RADIUS_EARTH / math.Norm(upperLeftHandleDirection);
       upperLeftHandlePosition[0] = sf * upperLeftHandleDirection[0];
       upperLeftHandlePosition[1] = sf * upperLeftHandleDirection[1];
       upperLeftHandlePosition[2] = sf * upperLeftHandleDirection[2];
@@ -378,7 +378,7 @@ implements GeoConstants {
         lowerRightHandleDirection[i] = lowerRightHandlePosition[i] + v[i];
       }
       // Scale the moved position back onto the earth radius
-      double sf = 6371.0 / math.Norm(lowerRightHandleDirection);
+      double sf = RADIUS_EARTH / math.Norm(lowerRightHandleDirection);
       lowerRightHandlePosition[0] = sf * lowerRightHandleDirection[0];
       lowerRightHandlePosition[1] = sf * lowerRightHandleDirection[1];
       lowerRightHandlePosition[2] = sf * lowerRightHandleDirection[2];

@@ -43,13 +43,13 @@ public class UpdatePositionLabel implements GeoConstants {
         double S = Math.sqrt(Math.pow(position[0], 2)
                 + Math.pow(position[1], 2));
         double theta = Math.acos(position[2] / rho);
-        theta = 90. - theta * (180. / 3.141592654);
+        theta = 90. - theta * R2D;
         double phi;
         // asin alone covers only -90..90. When x is negative, phi is mirrored into 90..270.
         if (position[0] >= 0.) {
-            phi = (180. / 3.141592654) * Math.asin(position[1] / S);
+            phi = R2D * Math.asin(position[1] / S);
         } else {
-            phi = (180. / 3.141592654) * (3.141592654 - Math.asin(position[1] / S));
+            phi = R2D * (PI - Math.asin(position[1] / S));
         }
 
         // When x and y are both 0, phi is NaN, no branch matches, and the longitude label keeps
@@ -78,7 +78,7 @@ public class UpdatePositionLabel implements GeoConstants {
             latLabel.setText("Latitude: " + output + " S");
         }
 
-        rho = rho - 6371.;
+        rho = rho - RADIUS_EARTH;
         output = myFormatter2.format(rho);
         heightLabel.setText("Height: " + output + " km");
     }
