@@ -489,7 +489,7 @@ public class OceanGIS extends JFrame implements GeoConstants, ActionListener, It
 	}
 
 	private void resetClippingMenuItemActionPerformed(java.awt.event.ActionEvent evt) {
-	    // Every change to VTK state from Swing code is wrapped in Lock/UnLock on the canvas. This
+	    // Every change to VTK state from Swing code is wrapped in lock/unlock on the canvas. This
 	    // keeps it from interleaving with the canvas's own rendering.
 	    renWin.lock();
 	    ren.ResetCameraClippingRange();
