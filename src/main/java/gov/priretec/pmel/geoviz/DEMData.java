@@ -36,8 +36,7 @@ public class DEMData extends GeoData implements GeoConstants {
 
     @Override
     public vtkPropAssembly doOperation(String toolName) {
-	vtkPropAssembly pA = null;
-	return  pA;
+	return null;
     }
 
     /**

@@ -320,11 +320,9 @@ public class DepthWidget extends vtk3DWidget implements GeoConstants {
 
   
     public double[] LonLatHeightToXYZ(double lon, double lat, double height) {
-	double[] result = new double[3];
-	result = toRectangular.TransformPoint(RADIUS_EARTH + height,
+	return toRectangular.TransformPoint(RADIUS_EARTH + height,
 					      (90.0 - lat) * D2R,
 					      lon * D2R);
-	return result;
     }
 
     public void HighlightHandle(boolean highlight) {
@@ -342,11 +340,9 @@ public class DepthWidget extends vtk3DWidget implements GeoConstants {
   * Divides by the homogeneous w. When w is 0 the point is returned undivided.
   */
  public double[] ComputeDisplayToWorld(double x, double y, double z) {
-        double[] worldPt = new double[4];
-
         ren.SetDisplayPoint(x,y,z);
         ren.DisplayToWorld();
-	worldPt = ren.GetWorldPoint();
+	double[] worldPt = ren.GetWorldPoint();
         if (worldPt[3] != 0.0){
             worldPt[0] /= worldPt[3];
             worldPt[1] /= worldPt[3];
@@ -357,12 +353,9 @@ public class DepthWidget extends vtk3DWidget implements GeoConstants {
     }
 
     public double[] ComputeWorldToDisplay(double x, double y, double z) {
-        double[] displayPt = new double[3];
-
         ren.SetWorldPoint(x, y, z, 1.0);
         ren.WorldToDisplay();
-	displayPt = ren.GetDisplayPoint();
-        return displayPt;
+	return ren.GetDisplayPoint();
     }
 
     public void addChangeListener(ChangeListener l) {

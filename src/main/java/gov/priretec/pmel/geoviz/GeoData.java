@@ -137,8 +137,6 @@ public abstract class GeoData implements GeoConstants {
 	 * colatitude 0, the pole.
 	 */
 	public double[] LonLatHeightToXYZ(double lon, double lat, double height) {
-		double result[] = new double[3];
-		
 		// radius, colatitude and longitude in radians
 		return toRectangular.TransformPoint(RADIUS_EARTH + height, (90.0 - lat) * D2R, lon * D2R);
 	}
@@ -148,9 +146,7 @@ public abstract class GeoData implements GeoConstants {
 	}
 
 	public double[] XYZToLonLatHeight(double x, double y, double z) {
-		double result[] = new double[3];
-
-		result = toSpherical.TransformPoint(x, y, z);
+		double result[] = toSpherical.TransformPoint(x, y, z);
 
 		// Longitude is kept first because result[2] is overwritten with height below.
 		double holder = result[2] * R2D;

@@ -271,7 +271,7 @@ public class PugetBathy extends GeoData implements GeoConstants {
 	 */
 	public void setVerticalExageration(float vE) {
 		float oldVE = verticalExageration;
-		double holder[] = new double [3];
+		double holder[];
 		verticalExageration = vE;
 		renWin.Render();
 		renWin.setCursor(new Cursor(Cursor.WAIT_CURSOR));
@@ -469,7 +469,7 @@ public class PugetBathy extends GeoData implements GeoConstants {
 		System.out.println("nLat: "+nLat);
 		System.out.println("nLon * nLat: "+nLon * nLat);
 		LambertConformal proj = new LambertConformal(LatProjectionOrigin, LongCentralMeridian, StandardPar1, StandardPar2);
-		LatLonPointImpl llPoint = new LatLonPointImpl();
+		LatLonPointImpl llPoint;
 		double X,Y;
 
 		points.SetNumberOfPoints(nLat * nLon);

@@ -190,8 +190,7 @@ public class AonaeTsunami extends GeoData implements GeoConstants {
   }
   
   public vtkActor createBox() {
-    vtkActor Actor = new vtkActor();
-    return Actor;
+    return new vtkActor();
   }
  
   //creates a texture for the topography
@@ -255,7 +254,7 @@ public class AonaeTsunami extends GeoData implements GeoConstants {
         for(int i = 0; i < nLon; i++) {
           input.nextToken();
           topopoints.InsertPoint(count, LonLatHeightToXYZ(lonArray[i], 
-            latArray[j], (double) (verticalExageration*input.nval)/1000000 ));
+            latArray[j], (verticalExageration*input.nval)/1000000 ));
           tCoords.SetTuple2(count, s, r);
           s += deltaS;
           count++;
@@ -377,7 +376,7 @@ public class AonaeTsunami extends GeoData implements GeoConstants {
         for(int i = 0; i < nLon; i++) {
           input.nextToken();
           points.InsertPoint(count, LonLatHeightToXYZ(lonArray[i], 
-          latArray[j], (double) (verticalExageration*input.nval)/1000000  ));
+          latArray[j], (verticalExageration*input.nval)/1000000  ));
           count++;
         }
       }
@@ -386,7 +385,7 @@ public class AonaeTsunami extends GeoData implements GeoConstants {
       for(int j = 0; j < nLat; j++) {
         for(int i = 0; i < nLon; i++) {
           input.nextToken();
-          scalars.SetTuple1(count, (double) input.nval);
+          scalars.SetTuple1(count, input.nval);
           count++;
         }
        }

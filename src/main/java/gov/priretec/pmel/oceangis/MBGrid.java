@@ -192,12 +192,12 @@ public class MBGrid extends GeoData implements GeoConstants {
                         br.close();
 
                         for (int ii = 0; ii < nLon; ii++) {
-                            lon1DArray[ii] = 229.8333 + (double) (0.00065 * ii);
+                            lon1DArray[ii] = 229.8333 + (0.00065 * ii);
                         }
                         // Latitude decreases with the row index, so row 0 is the northernmost row.
                         // That is why maxLat comes from index 0 and minLat from the last row.
                         for (int ii = 0; ii < nLat; ii++) {
-                            lat1DArray[ii] = 46.08333 - (double) (0.00065 * ii);
+                            lat1DArray[ii] = 46.08333 - (0.00065 * ii);
                         }
 
                         // geographic extent of the grid

@@ -180,7 +180,7 @@ public class MixedLayerDepth extends GeoData {
       if (!reader.hasNext())
         return;
 
-      feature = (Feature) reader.next();
+      feature = reader.next();
       // Attribute 1 is the cast id and attribute 8 the temperature. Rows of one cast must be
       // consecutive, and casts must come in the same order as locations, because mld[i] is drawn
       // at locations.get(i).
@@ -194,7 +194,7 @@ public class MixedLayerDepth extends GeoData {
       }
       depthProfile.add(new Double( depHold.doubleValue() ));
       while (reader.hasNext()) {
-        feature = (Feature) reader.next();
+        feature = reader.next();
         cast = (String) feature.getAttribute(1);
 
         if (cast.equals(prevCast)) {

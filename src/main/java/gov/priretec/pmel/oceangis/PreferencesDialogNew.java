@@ -179,7 +179,7 @@ public class PreferencesDialogNew extends JDialog
         0,
 		1000,
 		10);
-          vExagSpinner = vExagSpinner = new JSpinner(veModel);
+          vExagSpinner = new JSpinner(veModel);
           // The pattern shows at most one decimal place, for example 30.0 shows as "30".
           vExagSpinner.setEditor(new JSpinner.NumberEditor(vExagSpinner, "#.#"));
           vExagSpinner.addChangeListener(this);
@@ -884,7 +884,6 @@ public String getDataDir(){
 }
 	private void initHashtable(){
 		//create city Hashtable
-		Point2D.Double point = new Point2D.Double();
 		// The x value is longitude and the y value is latitude, in degrees. Negative values are
 		// west and south, for example Rio de Janeiro at (-43.2, -22.95).
 		cityLocations = new Hashtable<>();

@@ -122,11 +122,11 @@ public class ROMSData3D extends GeoData implements GeoConstants {
     private double scalarRange[] = new double[2];
     private int numPolys;
 
-    private double decimate = (double) 0.0;
+    private double decimate = 0.0;
     // read from gobListManager:
     private float verticalExageration = (float)GobListManager.getInstance().getPrefs().getVerticalExageration();
     private int smoothingIterations = 0;
-    private float featureAngle = (float) 90.0f;
+    private float featureAngle = 90.0f;
 
     // constructors
 
@@ -475,7 +475,6 @@ public class ROMSData3D extends GeoData implements GeoConstants {
                 Index loI = lonArray.getIndex();
                 Index laI = latArray.getIndex();
                 Index maI = maskArray.getIndex();
-                bathyArray.getIndex();
                 Index daI = depthArray.getIndex();
                 Index naI = no3Array.getIndex();
 
@@ -687,8 +686,8 @@ public class ROMSData3D extends GeoData implements GeoConstants {
                 Index loI = lonArray.getIndex();
                 Index laI = latArray.getIndex();
                 Index baI = bathyArray.getIndex();
-                nLat = (int)bathyArray.getShape()[0];
-                nLon = (int)bathyArray.getShape()[1];
+                nLat = bathyArray.getShape()[0];
+                nLon = bathyArray.getShape()[1];
                 // Points and scalars are sized to the full lat x lon grid, one per count.
                 bathyPoints.SetNumberOfPoints(nLon*nLat);
                 bathyGrid.SetDimensions(nLon, nLat, 1);
@@ -700,8 +699,8 @@ public class ROMSData3D extends GeoData implements GeoConstants {
                 bathyGrid.GetPointData().SetScalars(bathyScalars);
                 for (int j=0; j < nLat; j++) {
                     for (int i = 0; i < nLon; i++) {
-                        float lon = (float)lonArray.getFloat( loI.set(j,i) );
-                        float lat = (float)latArray.getFloat( laI.set(j,i) );
+                        float lon = lonArray.getFloat( loI.set(j,i) );
+                        float lat = latArray.getFloat( laI.set(j,i) );
                         // negate the depth and convert it to km
                         float dep = -1*bathyArray.getFloat( baI.set(j,i) ) * 0.001f;
                         bathyPoints.InsertPoint(count, LonLatHeightToXYZ(lon, lat,

@@ -611,7 +611,7 @@ public class ROMSDataReader extends JFrame
 
             // read maximum grid depth
             double[] maxDepth = (double[])
-            ((Array)ncg.findVariable("depthmax").read()).copyTo1DJavaArray();
+            ncg.findVariable("depthmax").read().copyTo1DJavaArray();
 
             // Negates the positive maximum depth and scales it by 1/1000, so 4000 becomes -4.0.
             // The outline's lower edge then sits below the 6371.0 surface radius used in
@@ -792,7 +792,6 @@ public class ROMSDataReader extends JFrame
     }
 
     public double[] LonLatHeightToXYZ(double lon, double lat, double height) {
-        double[] result = new double[3];
         // Earth radius 6371.0 plus height gives the radial distance. The second argument is
         // colatitude (90 minus latitude) and the third is longitude, both turned into radians by
         // the pi/180 factor. For example, lat 60, lon -150 gives angles 0.5236 and -2.618.

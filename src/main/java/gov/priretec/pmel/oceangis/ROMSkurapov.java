@@ -300,8 +300,6 @@ public class ROMSkurapov extends GeoData implements GeoConstants {
             Index saI = saltArray.getIndex();
             Index loI = lonArray.getIndex();
             Index laI = latArray.getIndex();
-            maskArray.getIndex();
-            bathyArray.getIndex();
             Index daI = depthArray.getIndex();
 
             for (int k = 0; k < nZ; k++) {

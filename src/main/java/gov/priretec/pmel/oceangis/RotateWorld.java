@@ -40,8 +40,8 @@ public class RotateWorld {
     }
 
     private void rotateLights() {
-        double[] a = new double[3];
-        double[] pos = new double[3];
+        double[] a;
+        double[] pos;
 
         vtkLightCollection lc = ren.GetLights();
         lc.InitTraversal();

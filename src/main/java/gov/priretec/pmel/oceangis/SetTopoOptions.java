@@ -395,7 +395,7 @@ private void initComponents() {//GEN-BEGIN:initComponents
 
   private void featureSliderStateChanged(javax.swing.event.ChangeEvent evt) {//GEN-FIRST:event_featureSliderStateChanged
 	  JSlider source = (JSlider) evt.getSource();
-	  int feat = (int) source.getValue();
+	  int feat = source.getValue();
 	  if (!source.getValueIsAdjusting()) {
 		  featureAngle = (float) (feat/10);
 	  }
@@ -415,7 +415,7 @@ private void initComponents() {//GEN-BEGIN:initComponents
 
   private void vExagSliderStateChanged(javax.swing.event.ChangeEvent evt) {//GEN-FIRST:event_vExagSliderStateChanged
 	  JSlider source = (JSlider) evt.getSource();
-	  int vExag = (int) source.getValue();
+	  int vExag = source.getValue();
 	  if (!source.getValueIsAdjusting()) {
 		  verticalExageration = (float) (vExag/10);
 	  }
@@ -434,7 +434,7 @@ private void initComponents() {//GEN-BEGIN:initComponents
 
   private void smoothSliderStateChanged(javax.swing.event.ChangeEvent evt) {//GEN-FIRST:event_smoothSliderStateChanged
 	  JSlider source = (JSlider) evt.getSource();
-	  int smooth = (int) source.getValue();
+	  int smooth = source.getValue();
 	  if (!source.getValueIsAdjusting()) {
 		  smoothing = smooth;
 	  }
@@ -454,7 +454,7 @@ private void initComponents() {//GEN-BEGIN:initComponents
 
   private void deciSliderStateChanged(javax.swing.event.ChangeEvent evt) {//GEN-FIRST:event_deciSliderStateChanged
 	  JSlider source = (JSlider) evt.getSource();
-	  int deci = (int) source.getValue();
+	  int deci = source.getValue();
 	  if (!source.getValueIsAdjusting()) {
 		  // Integer division drops the tenth, so a slider value of 537 stores 53.0. The value is
 		  // stored only when the drag ends; the text follows the knob all along.

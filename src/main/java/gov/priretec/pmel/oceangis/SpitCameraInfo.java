@@ -13,9 +13,8 @@ public class SpitCameraInfo {
         
     }
     public void spitInfo(){
-        // One buffer serves all three reads; each Get overwrites it, so it is printed before the
-        // next.
-        double[] position = new double[3];
+        // Each Get returns a new array, which is printed before the next read.
+        double[] position;
         
         System.out.println( "UserMethod:");
 		position = camera.GetPosition();

@@ -135,9 +135,8 @@ implements GeoConstants {
 
     this.toRectangular = new vtkSphericalTransform();
 
-    double[] ve = new double[3];
     Point2D.Double loc = new Point2D.Double();
-    ve = toSpherical.TransformPoint(pos);
+    double[] ve = toSpherical.TransformPoint(pos);
     // Phi is measured from the pole, so latitude = 90 - phi. Longitude is theta in degrees.
     loc.setLocation(ve[2] * R2D,
                     90.0 - ve[1] * R2D);	
@@ -429,11 +428,9 @@ implements GeoConstants {
    * Returns: double x, y, z, w world point coordinates.
    */
   public double[] ComputeDisplayToWorld(double x, double y, double z) {
-    double[] worldPt = new double[4];
-
     ren.SetDisplayPoint(x, y, z);
     ren.DisplayToWorld();
-    worldPt = ren.GetWorldPoint();
+    double[] worldPt = ren.GetWorldPoint();
     // Homogeneous divide. When w is 0 the raw point is returned unchanged.
     if (worldPt[3] != 0.0) {
       worldPt[0] /= worldPt[3];
@@ -452,11 +449,9 @@ implements GeoConstants {
    * Returns: double x, y, z display coordinates.
    */
   public double[] ComputeWorldToDisplay(double x, double y, double z) {
-    double[] displayPt = new double[3];
     ren.SetWorldPoint(x, y, z, 1.0);
     ren.WorldToDisplay();
-    displayPt = ren.GetDisplayPoint();
-    return displayPt;
+    return ren.GetDisplayPoint();
   }
 
   /**
