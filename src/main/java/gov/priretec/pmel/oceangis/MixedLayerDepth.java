@@ -154,12 +154,13 @@ public class MixedLayerDepth extends GeoData {
         Variable depVar = tempSD.findVariable("depth");
         ArrayFloat.D1 depArray = (ArrayFloat.D1)depVar.read();
         mld[count] = findMLD(tempArray, depArray);
+        // count advances only after a successful read, as HydroDapper adds a location only for a
+        // cast it can read, so each depth stays with its own cast's location.
+        count++;
       } catch (IOException e) {
         System.out.println("error reading Epic database StationCollection");
         System.out.println("in MixedLayerDepth.java");
       }
-      // count advances for a failed cast too, so each depth stays with its own cast's location.
-      count++;
     }
   }
   

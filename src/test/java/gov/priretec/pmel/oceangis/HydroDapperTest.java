@@ -2,12 +2,15 @@ package gov.priretec.pmel.oceangis;
 
 import static org.junit.Assert.assertEquals;
 
+import gov.priretec.pmel.nc2.station.StationCollection;
 import gov.priretec.pmel.swing.dapper.DapperWizard;
+import gov.priretec.pmel.swing.dapper.SelectionEvent;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.swing.JButton;
@@ -108,6 +111,31 @@ public class HydroDapperTest {
             assertEquals(-0.03 * ve, second[2], 1e-3);
             double[] third = mld.XYZToLonLatHeight(((vtkActor) spheres.GetParts().GetItemAsObject(2)).GetPosition());
             assertEquals(-0.03 * ve, third[2], 1e-3);
+        });
+    }
+
+    @Test
+    public void aCastThatCannotBeReadIsLeftOutAndEachDepthStaysWithItsOwnCast() throws Exception {
+        OceanGIS app = Harness.start();
+        File dir = new File(Harness.dir(), "castsWithABadOne");
+        dir.mkdir();
+        writeCast(new File(dir, "cast_a.nc"), -125.0f, 45.0f, DEPTHS, new float[] {10f, 10f, 10f, 8f, 6f});
+        Files.write(new File(dir, "cast_b2.nc").toPath(), String.join("", java.util.Collections.nCopies(100, "not netCDF\n")).getBytes());
+        writeCast(new File(dir, "cast_c.nc"), -124.0f, 46.0f, DEPTHS, new float[] {12f, 12f, 11.8f, 11.6f, 11f});
+        double ve = GobListManager.getInstance().getPrefs().getVerticalExageration();
+
+        StationCollection coll = new StationCollection(dir);
+        Harness.onEdt(() -> app.selectionPerformed(new SelectionEvent(this, coll, coll.getDomains())));
+        HydroDapper hd = (HydroDapper) Harness.lastGob();
+        Harness.tool(hd, "Mixed Layer Depth");
+        Harness.until("MixedLayerDepth listed", () -> Harness.lastGob() instanceof MixedLayerDepth);
+        MixedLayerDepth mld = (MixedLayerDepth) Harness.lastGob();
+        Harness.onEdt(() -> {
+            vtkAssembly spheres = (vtkAssembly) mld.getPropAssembly().GetParts().GetItemAsObject(0);
+            assertEquals(2, spheres.GetParts().GetNumberOfItems());
+            double[] c = mld.XYZToLonLatHeight(((vtkActor) spheres.GetParts().GetItemAsObject(1)).GetPosition());
+            assertEquals(360 - 124.0, c[0], 1e-5);
+            assertEquals(-0.03 * ve, c[2], 1e-3);
         });
     }
 }
