@@ -131,8 +131,7 @@ public class AonaeTsunami extends GeoData implements GeoConstants {
 
  //set vertical Exagetation
   public void setVerticalExageration(double vE) {
-    // Only stores the value. The surfaces are not rebuilt.
-    verticalExageration = (float) vE;
+    setVerticalExageration((float) vE);
   }
   
   public void setVerticalExageration(float vE) {

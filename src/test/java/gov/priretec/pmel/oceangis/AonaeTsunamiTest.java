@@ -39,10 +39,9 @@ public class AonaeTsunamiTest {
         }
     }
 
-    @Test
-    public void waveSurfaceChangesWithTimeStep() throws Exception {
-        Harness.start();
-        File dir = new File("tsunami"); // in the data directory, by default the working directory
+    /** A run of 240 steps with its texture and compass, in the data directory (by default the working directory). */
+    private static File run() throws Exception {
+        File dir = new File("tsunami");
         dir.mkdirs();
         for (int step = 0; step < 240; step++) { // 00h04m00s.gz to 00h11m58s.gz, 2 s apart
             double[] heightsAndScalars = new double[18];
@@ -54,6 +53,14 @@ public class AonaeTsunamiTest {
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "tiff", new File(dir, "topoTex.tiff"));
         Files.write(new File(dir, "compass.vtk").toPath(), ("# vtk DataFile Version 3.0\ncompass\nASCII\n"
             + "DATASET POLYDATA\nPOINTS 3 float\n0 0 0 1 0 0 0 1 0\nPOLYGONS 1 4\n3 0 1 2\n").getBytes());
+        grid(new File(dir, "topo.dat.gz"), -3000, -2000, 1000, -3000, -2000, 1000, -3000, -2000, 1000);
+        return dir;
+    }
+
+    @Test
+    public void waveSurfaceChangesWithTimeStep() throws Exception {
+        Harness.start();
+        File dir = run();
 
         // without the topography file: an error, and nothing is listed
         new File(dir, "topo.dat.gz").delete();
@@ -114,6 +121,25 @@ public class AonaeTsunamiTest {
             early.setTimeStep(239);
             assertNotNull(wave.GetInput());
             early.delete();
+        });
+    }
+
+    @Test
+    public void topographyFollowsTheVerticalExaggerationSetLater() throws Exception {
+        Harness.start();
+        run();
+        int before = Harness.gobCount();
+        Harness.menu("Insert", "Tsunami model data");
+        Harness.until("the tsunami in the object list", () -> Harness.gobCount() > before);
+        AonaeTsunami tsunami = (AonaeTsunami) Harness.lastGob();
+        double ve = GobListManager.getInstance().getPrefs().getVerticalExageration();
+        Harness.onEdt(() -> {
+            GobListManager.getInstance().setVerticalExageration(10 * ve);
+            vtkPolyDataMapper topo = (vtkPolyDataMapper) ((vtkActor) tsunami.getPropAssembly().GetParts().GetItemAsObject(0)).GetMapper();
+            topo.Update();
+            // the first topography point, 3000 m deep, lies at exaggeration times metres / 1000000
+            assertEquals(-3000 * 10 * ve / 1000000, tsunami.XYZToLonLatHeight(topo.GetInput().GetPoint(0))[2], 1e-3);
+            GobListManager.getInstance().setVerticalExageration(ve);
         });
     }
 }
