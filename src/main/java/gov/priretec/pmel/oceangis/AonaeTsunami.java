@@ -431,7 +431,6 @@ public class AonaeTsunami extends GeoData implements GeoConstants {
     //so the rest of the GUI can be used in the meantime.
     worker = new SwingWorker() {
       public Object construct() {
-        workerRunning = true;
         int t=1;
         // Stops early when workerCanceled is set. Slots not yet reached keep their previous
         // surface.
@@ -445,9 +444,12 @@ public class AonaeTsunami extends GeoData implements GeoConstants {
         return null;
       }
       public void finished() {
-        workerRunning = false;
+        // construct() has cleared workerRunning. This runs later on the event thread, perhaps after
+        // a newer worker has started, so it leaves that worker's flag alone.
       }
     };
+    // Set before the thread starts, so an exaggeration change that comes first still waits for it.
+    workerRunning = true;
     worker.start();
   }
   

@@ -385,7 +385,8 @@ public class ContourGob extends GeoData implements GeoConstants, ActionListener 
             }
 
             public void finished() {
-                workerRunning = false;
+                // construct() has cleared workerRunning. This runs later on the event thread,
+                // perhaps after a newer worker has started, so it leaves that worker's flag alone.
             }
         };
 
