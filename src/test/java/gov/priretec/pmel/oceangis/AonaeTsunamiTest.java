@@ -4,6 +4,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
+import java.lang.reflect.Field;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -55,6 +56,19 @@ public class AonaeTsunamiTest {
             + "DATASET POLYDATA\nPOINTS 3 float\n0 0 0 1 0 0 0 1 0\nPOLYGONS 1 4\n3 0 1 2\n").getBytes());
         grid(new File(dir, "topo.dat.gz"), -3000, -2000, 1000, -3000, -2000, 1000, -3000, -2000, 1000);
         return dir;
+    }
+
+    /** Waits until the object's step loader has ended, so that no loader reads the run's files while a case writes them. */
+    private static void loaderEnded(AonaeTsunami tsunami) throws Exception {
+        Field running = AonaeTsunami.class.getDeclaredField("workerRunning");
+        running.setAccessible(true);
+        Harness.until("the step loader to end", () -> {
+            try {
+                return !running.getBoolean(tsunami);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     @Test
@@ -114,14 +128,15 @@ public class AonaeTsunamiTest {
         }
 
         // a step the loader has not reached yet keeps the surface shown
+        AonaeTsunami early = Harness.onEdt(() -> new AonaeTsunami());
         Harness.onEdt(() -> {
-            AonaeTsunami early = new AonaeTsunami();
             early.loadData();
             vtkPolyDataMapper wave = (vtkPolyDataMapper) ((vtkActor) early.getPropAssembly().GetParts().GetItemAsObject(2)).GetMapper();
             early.setTimeStep(239);
             assertNotNull(wave.GetInput());
             early.delete();
         });
+        loaderEnded(early);
     }
 
     @Test
@@ -141,5 +156,6 @@ public class AonaeTsunamiTest {
             assertEquals(-3000 * 10 * ve / 1000000, tsunami.XYZToLonLatHeight(topo.GetInput().GetPoint(0))[2], 1e-3);
             GobListManager.getInstance().setVerticalExageration(ve);
         });
+        loaderEnded(tsunami);
     }
 }
