@@ -63,6 +63,20 @@ public class HydroDapperTest {
         return null;
     }
 
+    /** Runs Ocean Tools > Mixed Layer Depth on the casts and gives each sphere's longitude, latitude and height. */
+    static double[][] mixedLayerDepths(HydroDapper hd) {
+        Harness.tool(hd, "Mixed Layer Depth");
+        Harness.until("MixedLayerDepth listed", () -> Harness.lastGob() instanceof MixedLayerDepth);
+        MixedLayerDepth mld = (MixedLayerDepth) Harness.lastGob();
+        return Harness.onEdt(() -> {
+            vtkAssembly spheres = (vtkAssembly) mld.getPropAssembly().GetParts().GetItemAsObject(0);
+            double[][] at = new double[spheres.GetParts().GetNumberOfItems()][];
+            for (int i = 0; i < at.length; i++)
+                at[i] = mld.XYZToLonLatHeight(((vtkActor) spheres.GetParts().GetItemAsObject(i)).GetPosition());
+            return at;
+        });
+    }
+
     @Test
     public void castsChosenInTheWizardShowAsProfilesAndTheirMixedLayerDepths() throws Exception {
         Harness.start();
@@ -98,20 +112,12 @@ public class HydroDapperTest {
             assertEquals(-0.03 * ve, hd.XYZToLonLatHeight(data.GetPoint(9))[2], 1e-3);
         });
 
-        Harness.tool(hd, "Mixed Layer Depth");
-        Harness.until("MixedLayerDepth listed", () -> Harness.lastGob() instanceof MixedLayerDepth);
-        MixedLayerDepth mld = (MixedLayerDepth) Harness.lastGob();
-        Harness.onEdt(() -> {
-            vtkAssembly spheres = (vtkAssembly) mld.getPropAssembly().GetParts().GetItemAsObject(0);
-            assertEquals(3, spheres.GetParts().GetNumberOfItems());
-            double[] first = mld.XYZToLonLatHeight(((vtkActor) spheres.GetParts().GetItemAsObject(0)).GetPosition());
-            double[] second = mld.XYZToLonLatHeight(((vtkActor) spheres.GetParts().GetItemAsObject(1)).GetPosition());
-            assertEquals(360 - 125.0, first[0], 1e-5);
-            assertEquals(-0.02 * ve, first[2], 1e-3);
-            assertEquals(-0.03 * ve, second[2], 1e-3);
-            double[] third = mld.XYZToLonLatHeight(((vtkActor) spheres.GetParts().GetItemAsObject(2)).GetPosition());
-            assertEquals(-0.03 * ve, third[2], 1e-3);
-        });
+        double[][] spheres = mixedLayerDepths(hd);
+        assertEquals(3, spheres.length);
+        assertEquals(360 - 125.0, spheres[0][0], 1e-5);
+        assertEquals(-0.02 * ve, spheres[0][2], 1e-3);
+        assertEquals(-0.03 * ve, spheres[1][2], 1e-3);
+        assertEquals(-0.03 * ve, spheres[2][2], 1e-3);
     }
 
     @Test
@@ -127,15 +133,9 @@ public class HydroDapperTest {
         StationCollection coll = new StationCollection(dir);
         Harness.onEdt(() -> app.selectionPerformed(new SelectionEvent(this, coll, coll.getDomains())));
         HydroDapper hd = (HydroDapper) Harness.lastGob();
-        Harness.tool(hd, "Mixed Layer Depth");
-        Harness.until("MixedLayerDepth listed", () -> Harness.lastGob() instanceof MixedLayerDepth);
-        MixedLayerDepth mld = (MixedLayerDepth) Harness.lastGob();
-        Harness.onEdt(() -> {
-            vtkAssembly spheres = (vtkAssembly) mld.getPropAssembly().GetParts().GetItemAsObject(0);
-            assertEquals(2, spheres.GetParts().GetNumberOfItems());
-            double[] c = mld.XYZToLonLatHeight(((vtkActor) spheres.GetParts().GetItemAsObject(1)).GetPosition());
-            assertEquals(360 - 124.0, c[0], 1e-5);
-            assertEquals(-0.03 * ve, c[2], 1e-3);
-        });
+        double[][] spheres = mixedLayerDepths(hd);
+        assertEquals(2, spheres.length);
+        assertEquals(360 - 124.0, spheres[1][0], 1e-5);
+        assertEquals(-0.03 * ve, spheres[1][2], 1e-3);
     }
 }
